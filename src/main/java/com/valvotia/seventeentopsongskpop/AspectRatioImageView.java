@@ -1,0 +1,172 @@
+package com.valvotia.seventeentopsongskpop;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/** Subclass of ImageView that maintains the aspect ratio of its source image. */
+
+public class AspectRatioImageView extends ImageView {
+
+  private final boolean adjustWidth;
+  private final boolean adjustHeight;
+  private final int parentId;
+  private final double widthRatio;
+  private final double heightRatio;
+
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+
+    // Indices follow the styleable's attribute order: 0 flags, 1 height ratio, 2 parent id, 3
+    // width ratio.
+    TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+
+    // Attribute 0 holds the adjust flags: bit 1 for the width, bit 2 for the height.
+    this.adjustWidth =  (a.getInt(0, 0) & 1) == 1;
+
+    this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+
+    // -1 means no bounding ancestor, which turns off the clamp in onMeasure.
+    this.parentId = a.getResourceId(2, -1);
+
+    this.widthRatio = a.getFloat(3, 1.0f);
+
+    this.heightRatio = a.getFloat(1, 1.0f);
+
+    a.recycle();
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+    // Get the padding of the border.
+    int pl = getPaddingLeft();
+    int pr = getPaddingRight();
+    int pt = getPaddingTop();
+    int pb = getPaddingBottom();
+
+    // Get the size of the padding, as it has to be subtracted later.
+    int hPadding = pl + pr;
+    int vPadding = pt + pb;
+
+    // Calculate the available size.
+    double width = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+    double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+
+    // If a parent id is set, compute the upper bounds for width/height of this ImageView from that parent.
+    if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+
+      ViewParent parent = getParent();
+
+      // Only the nearest ancestor with a matching id is used; the loop stops there whether or not
+      // it has layout params.
+      while (parent != null) {
+
+        View parentView = (View) parent;
+
+        if (parentView.getId() == this.parentId) {
+
+          ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();
+
+          if (parentLayoutParams != null) {
+
+            double upperWidth = 0.0;
+            double upperHeight = 0.0;
+
+            // If height/width parameters are explicitly set, use those, as they might not have been laid out
+            // yet.
+            if (parentLayoutParams.width > 0) {
+              upperWidth = parentLayoutParams.width;
+            } else {
+              upperWidth = parentView.getMeasuredWidth();
+            }
+
+            // For example, a 400 px parent, width ratio 0.5 and 20 px of padding give an upper
+            // width of 180.
+            upperWidth = upperWidth * this.widthRatio - hPadding;
+
+            if (parentLayoutParams.height > 0) {
+              upperHeight = parentLayoutParams.height;
+            } else {
+              upperHeight = parentView.getMeasuredHeight();
+            }
+
+            upperHeight = upperHeight * this.heightRatio - vPadding;
+
+            // A bound of zero or less, such as from a parent not yet measured, leaves the size
+            // unclamped.
+            if (upperWidth > 0 && width > upperWidth) {
+              width = upperWidth;
+            }
+            if (upperHeight > 0 && height > upperHeight) {
+              height = upperHeight;
+            }
+          }
+          break;
+        }
+
+        parent = parentView.getParent();
+      }
+    }
+
+    Drawable d = getDrawable();
+
+    if (d != null) {
+
+      // Ensure we respect padding by adding it to computed sizes.
+      if (this.adjustWidth && this.adjustHeight) {
+        double w = d.getIntrinsicWidth();
+        double h = d.getIntrinsicHeight();
+        if (w > 0 && h > 0) {
+          // The smaller scale fits both sides: a 200x100 drawable in 300x300 gives s = min(1.5, 3)
+          // = 1.5, so 300x150 plus padding.
+          double s = Math.min(Math.abs(width / w), Math.abs(height / h));
+          // Adding 0.5 before the int cast rounds to the nearest pixel.
+          int newWidth = (int) (w * s + 0.5) + hPadding;
+          int newHeight = (int) (h * s + 0.5) + vPadding;
+          super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
+                          MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+        } else {
+          // Drawables without an intrinsic size report -1, so default measuring is used.
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+      } else if (this.adjustWidth) {
+        double w = d.getIntrinsicWidth();
+        if (w > 0) {
+          // Height follows width at the drawable's ratio: width 300 with a 200x100 drawable gives
+          // 150.
+          int newHeight = (int) (0.5 + width * d.getIntrinsicHeight() / w) + vPadding;
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+        } else {
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+      } else if (this.adjustHeight) {
+        double h = d.getIntrinsicHeight();
+        if (h > 0) {
+          int newWidth = (int) (0.5 + height * d.getIntrinsicWidth() / h) + hPadding;
+          super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+        } else {
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+      } else {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+    } else {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+  }
+}

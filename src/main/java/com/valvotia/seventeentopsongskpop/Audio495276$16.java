@@ -1,0 +1,23 @@
+package com.valvotia.seventeentopsongskpop;
+
+final class Audio495276$16 implements TrackInfoFetcher.Listener {
+    final Audio495276 outer;
+    final AudioItem item;
+
+    Audio495276$16(final Audio495276 activity, final AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onResponse(final TrackInfoResponse response) {
+        this.outer.prepareTrackInfo(this.item, response);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 keep the text; every other error is dropped.
+        if (n != -3 && n != -1) return;
+        this.outer.lastBadHtml = s;
+    }
+}

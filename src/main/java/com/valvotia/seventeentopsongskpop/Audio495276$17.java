@@ -1,0 +1,36 @@
+package com.valvotia.seventeentopsongskpop;
+
+final class Audio495276$17 implements TrackInfoCallback {
+	final Audio495276 outer;
+	final AudioItem item;
+
+	Audio495276$17(final Audio495276 activity, final AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
+		// fillInTrackInfoDialog reads them.
+		this.outer.removeDialog(3);
+		this.outer.cleanupTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.fillInTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.handleTrackChange();
+        this.outer.showDialog(2);
+	}
+}

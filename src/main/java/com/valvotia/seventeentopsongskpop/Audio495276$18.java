@@ -1,0 +1,29 @@
+package com.valvotia.seventeentopsongskpop;
+
+final class Audio495276$18 implements Runnable {
+	final Audio495276 outer;
+	final AudioItem item;
+
+	Audio495276$18(final Audio495276 activity, final AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This path has no track info: artist, album and year are cleared. Here handleTrackChange
+		// runs before the fields are set.
+		this.outer.removeDialog(3);
+		this.outer.cleanupTrackInfo();
+		this.outer.handleTrackChange();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.fillInTrackInfoDialog();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.valvotia.seventeentopsongskpop;
+
+/**
+ * Forwards metadata results for one item to this activity. Only error results -3 and -1 record the
+ * playlist URL.
+ */
+final class AudioLoadListener implements MetadataTask2.Listener {
+    final Audio495278 audio;
+    final AudioItem item;
+
+    AudioLoadListener(Audio495278 audio, AudioItem item) {
+	super();
+	this.audio = audio;
+	this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastStatus(ShoutcastStatus status) {
+	audio.showTrackInfo(item, status);
+    }
+
+    @Override
+    public final void onError(String playlistUrl, int result) {
+	// Any other result code is ignored.
+	switch (result) {
+	case -3:
+	case -1:
+	    audio.lastBadHtml = playlistUrl;
+	    break;
+	default:
+	    break;
+	}
+    }
+}

@@ -1,0 +1,31 @@
+package com.valvotia.seventeentopsongskpop;
+
+/**
+ * Passes metadata task results on to the Audio495287 instance it was built for.
+ */
+final class MetadataCallback implements MetadataTask2.Listener {
+
+    final Audio495287 outer;
+    final AudioItem item;
+
+    MetadataCallback(Audio495287 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatusReceived(ShoutcastStatus status) {
+        outer.ShoutcastStatusUpdated(item, status);
+    }
+
+    @Override
+    public final void onQueryComplete(String retrievedString, int error) {
+
+        // only these two result codes keep the retrieved html
+        if ((error == -3)
+                || (error == -1)) {
+            // Any other code leaves lastBadHtml unchanged, so it keeps the last matching response.
+            outer.lastBadHtml = retrievedString;
+        }
+    }
+}

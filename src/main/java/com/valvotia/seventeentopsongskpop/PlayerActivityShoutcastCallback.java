@@ -1,0 +1,27 @@
+package com.valvotia.seventeentopsongskpop;
+
+/**
+ * Passes Shoutcast status to the activity's track info and keeps some raw responses for later use.
+ */
+final class PlayerActivityShoutcastCallback implements MetadataTask2.Listener {
+    final PlayerActivity activity;
+    final AudioItem item;
+
+    /* package */ PlayerActivityShoutcastCallback(final PlayerActivity activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+    }
+
+    @Override
+    public final void onStatus(final ShoutcastStatus status) {
+        activity.showTrackInfo(item, status);
+    }
+
+    @Override
+    public final void onRawResponse(final String data, final int headerValue) {
+        // Only responses flagged -3 or -1 are kept, in lastBadHtml; all others are dropped.
+        if (headerValue == -3 || headerValue == -1) {
+            activity.lastBadHtml = data;
+        }
+    }
+}

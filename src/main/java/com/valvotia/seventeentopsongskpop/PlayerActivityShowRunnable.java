@@ -1,0 +1,33 @@
+package com.valvotia.seventeentopsongskpop;
+
+/**
+ * Shows dialog 2 in place of dialog 3 without metadata. Artist, album and year are always empty,
+ * and the dialog is prepared before the fields are set.
+ */
+final class PlayerActivityShowRunnable implements Runnable {
+    final PlayerActivity activity;
+    final AudioItem item;
+
+    /* package */ PlayerActivityShowRunnable(final PlayerActivity activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        PlayerActivity.clearTrackInfo(activity);
+        PlayerActivity.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        PlayerActivity.updateTrackInfoViews(activity);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.valvotia.seventeentopsongskpop;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports, as a long toast, that track info could not be fetched.
+ */
+final class PlayerActivityToastRunnable implements Runnable {
+    final PlayerActivity activity;
+
+    /* package */ PlayerActivityToastRunnable(final PlayerActivity activity) {
+    this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.valvotia.seventeentopsongskpop;
+
+/**
+ * Fills the track-info fields from a lookup result and then shows dialog 2 for the item.
+ */
+final class TrackInfoCallbackAlt implements TrackInfoListener {
+    final Audio495283 audio;
+    final AudioItem item;
+
+    TrackInfoCallbackAlt(Audio495283 audio, AudioItem item) {
+	super();
+	this.audio = audio;
+	this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+	audio.removeDialog(3);
+	audio.stopBlink();
+	audio.trackInfoTitle = item.title;
+	if (trackInfo != null) {
+	    audio.trackInfoArtist = trackInfo.artist;
+	    audio.trackInfoAlbum = trackInfo.album;
+	    audio.trackInfoYear = trackInfo.year;
+	} else {
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	}
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.refreshAdapter();
+	audio.showingTrackInfo = true;
+	audio.showRefreshProgress();
+	audio.showDialog(2);
+    }
+}

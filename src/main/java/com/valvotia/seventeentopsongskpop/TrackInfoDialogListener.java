@@ -1,0 +1,39 @@
+package com.valvotia.seventeentopsongskpop;
+
+final class TrackInfoDialogListener implements TrackMetadataCallback { 
+    final Audio495285 audio;
+    final AudioItem item;
+    
+    TrackInfoDialogListener(Audio495285 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Replaces dialog 3 with dialog 2. Missing metadata blanks artist, album and genre; title and
+     * source always come from the item.
+     */
+    @Override public final void onMetadata(TrackMetadata dataCast) {
+        audio.removeDialog(3);
+        Audio495285.access$5300(audio);
+
+        audio.trackTitle = item.title;
+        if (dataCast != null) {
+            audio.trackArtist = dataCast.artist;
+            audio.trackAlbum = dataCast.album;
+            audio.trackGenre = dataCast.genre;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+        }
+        audio.trackComment = "";
+        audio.trackSource = item.source;
+        Audio495285.access$5100(audio);
+
+        audio.trackInfoLoaded = true;
+        Audio495285.access$5500(audio);
+        
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.valvotia.seventeentopsongskpop;
+
+/**
+ * Shows dialog 2 for an item with no lookup result. Artist, album and year are blanked so earlier
+ * values do not remain.
+ */
+final class TrackInfoDialogTaskAlt implements Runnable {
+    final Audio495283 audio;
+    final AudioItem item;
+
+    TrackInfoDialogTaskAlt(Audio495283 audio, AudioItem item) {
+	super();
+	this.audio = audio;
+	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+	audio.removeDialog(3);
+	audio.stopBlink();
+	audio.showRefreshProgress();
+	audio.trackInfoTitle = item.title;
+	audio.trackInfoArtist = "";
+	audio.trackInfoAlbum = "";
+	audio.trackInfoYear = "";
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.refreshAdapter();
+	audio.showingTrackInfo = true;
+	audio.showDialog(2);
+    }
+}
