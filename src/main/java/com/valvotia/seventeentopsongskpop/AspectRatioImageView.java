@@ -26,11 +26,11 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    // Indices follow the styleable's attribute order: 0 flags, 1 height ratio, 2 parent id, 3
-    // width ratio.
-    TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+    // Indices follow the styleable's attribute order (attrs.xml, sorted by name): 0 adjust flags,
+    // 1 heightRatio, 2 parentId, 3 widthRatio.
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 holds the adjust flags: bit 1 for the width, bit 2 for the height.
+    // Attribute 0 holds the adjust flags: width = 1, height = 2.
     this.adjustWidth =  (a.getInt(0, 0) & 1) == 1;
 
     this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
@@ -73,8 +73,8 @@ public class AspectRatioImageView extends ImageView {
       ViewParent parent = getParent();
 
       // Only the nearest ancestor with a matching id is used; the loop stops there whether or not
-      // it has layout params.
-      while (parent != null) {
+      // it has layout params, or at the window's root, whose parent is no View.
+      while (parent instanceof View) {
 
         View parentView = (View) parent;
 
@@ -148,9 +148,10 @@ public class AspectRatioImageView extends ImageView {
         double w = d.getIntrinsicWidth();
         if (w > 0) {
           // Height follows width at the drawable's ratio: width 300 with a 200x100 drawable gives
-          // 150.
+          // 150. The width is the bounded one, not the spec's.
           int newHeight = (int) (0.5 + width * d.getIntrinsicHeight() / w) + vPadding;
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + hPadding, MeasureSpec.EXACTLY),
+                          MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -158,7 +159,8 @@ public class AspectRatioImageView extends ImageView {
         double h = d.getIntrinsicHeight();
         if (h > 0) {
           int newWidth = (int) (0.5 + height * d.getIntrinsicWidth() / h) + hPadding;
-          super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
+                          MeasureSpec.makeMeasureSpec((int) (height + 0.5) + vPadding, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
