@@ -79,17 +79,17 @@ public class Audio495276_PlaylistManager extends IntentService {
 
     try {
       final long beginLoad = System.currentTimeMillis();
-      this.loader.read(this, filename);
-      if (this.loader.isCancelled() || this.loader.isFailed()) {
+      this.loader.load(this, filename);
+      if (this.loader.isCancelled() || this.loader.hasFailed()) {
         return null;
       }
       // For example, with a one-day limit of 86,400,000 ms, a file saved 25 hours earlier gives
       // 90,000,000 and is STALE. A negative age, meaning a save time in the future, is also STALE.
-      final long millis = beginLoad - this.loader.savedAt;
+      final long millis = beginLoad - this.loader.lastModified;
       if (maxAgeMillis > 0L && (millis < 0L || millis > maxAgeMillis)) {
         this.setStatus(PlaylistStatus.STALE);
       } else {
-        playlist = this.loader.toPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         this.setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the load before the loaded broadcast goes out.
         AudioService.onPlaylistLoaded(playlist);
@@ -141,7 +141,7 @@ public class Audio495276_PlaylistManager extends IntentService {
     }
 
     try {
-      this.loader.write(this, filename);
+      this.loader.save(this, filename);
       this.setStatus(PlaylistStatus.SAVED);
 
       final Intent broadcast = new Intent();
@@ -149,7 +149,7 @@ public class Audio495276_PlaylistManager extends IntentService {
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     } catch (IOException ex) {
       ex.printStackTrace();
 
@@ -188,7 +188,7 @@ public class Audio495276_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(broadcast);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -243,11 +243,11 @@ public class Audio495276_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish. Only reads and other writes are cancelled.
     if (this.status != PlaylistStatus.SAVING) {
-      if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+      if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -291,12 +291,12 @@ public class Audio495276_PlaylistManager extends IntentService {
           final Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // currentPlaylist is set before broadcastManager.a is called, so receivers can read it
+          // currentPlaylist is set before sendBroadcast is called, so receivers can read it
           // through getCurrentPlaylist.
           Audio495276_PlaylistManager.currentPlaylist = playlist;
           broadcast.putExtra(EXTRA_FILENAME, filename);
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else {
         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING, and it is passed
@@ -306,7 +306,7 @@ public class Audio495276_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -347,7 +347,7 @@ public class Audio495276_PlaylistManager extends IntentService {
         final Resources resources = this.getResources();
 
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(uncompressedPlaylist.id, uncompressedPlaylist.name);
+          expander = new Playlist.PlaylistExpander(uncompressedPlaylist.id, uncompressedPlaylist.folder);
           if (expander != null) {
 
             // Absent resource ids stay 0, and getStringArray(0) throws
@@ -357,12 +357,12 @@ public class Audio495276_PlaylistManager extends IntentService {
             String descriptions[] = resources.getStringArray(descriptionsResId);
             String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-            expander.mode = uncompressedPlaylist.mode;
-            expander.source = uncompressedPlaylist.source;
-            expander.format = uncompressedPlaylist.format;
-            expander.options = uncompressedPlaylist.options;
+            expander.shuffleMode = uncompressedPlaylist.shuffleMode;
+            expander.origin = uncompressedPlaylist.origin;
+            expander.repeatMode = uncompressedPlaylist.repeatMode;
+            expander.currentIndex = uncompressedPlaylist.currentIndex;
 
-            expandedPlaylist = expander.expand(
+            expandedPlaylist = expander.addTracks(
               files,
               titles,
               descriptions,
@@ -385,7 +385,7 @@ public class Audio495276_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           Audio495276_PlaylistManager.currentPlaylist = expandedPlaylist;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          this.broadcastManager.a(broadcast);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         // Saving runs after the expanded broadcast. The status then moves to SAVING, then to SAVED
         // or ERROR_SAVING.

@@ -26,7 +26,7 @@ public class Audio495278_PlaylistManager extends IntentService {
      * This value, not the Java package, prefixes every action, extra key and the preferences file.
      * Changing it loses the stored status.
      */
-    private static final String packageName = "com.sampleapps.seventeentopsongskpop";
+    private static final String packageName = "com.valvotia.seventeentopsongskpop";
 
     /** Prefix of the actions, broadcasts and preferences of this service. */
     private static final String action_prefix = packageName + ".Audio495278.PlaylistManager";
@@ -89,7 +89,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 	// A save in progress is left to finish so the file is not cut short. Loads and expands are
 	// cancelled.
 	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 	if (expander != null && (expander.isRunning() || expander.isPending())) {
 	    expander.cancel();
@@ -115,7 +115,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 		}
 		final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-		if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+		if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 		    if (playlist != null) {
 			broadcastPlaylistLoaded(BRCAST_PLAYLIST_LOADED, filename, playlist);
 		    } else {
@@ -126,7 +126,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 			// stays LOADING if the loader fails without throwing.
 			brcastIntent.putExtra(KEY_STATUS, status.name());
 			brcastIntent.putExtra(KEY_FILENAME, filename);
-			broadcastManager.a(brcastIntent);
+			broadcastManager.sendBroadcast(brcastIntent);
 		    }
 		} else { // Loading was cancelled
 		    setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -138,7 +138,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 		final Playlist previousPlaylist = currentPlaylist;
 		if (previousPlaylist != null) {
 		    // Note: We duplicate a few values from previousPlaylist for error handling below
-		    final String previousPlaylistId = previousPlaylist.playlistId;
+		    final String previousPlaylistId = previousPlaylist.id;
 		    // Resource ids default to 0, which getStringArray rejects with
 		    // Resources.NotFoundException, so all four ids must be supplied.
 		    final int filesResId = intent.getIntExtra(KEY_FILES_RES_ID, 0);
@@ -197,7 +197,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 	    if (ACTION_CANCEL.equals(action)) {
 		// Cancel any running load or expand and stop the service
 		cancelled = true;
-		if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) expander.cancel();
 		stopSelf();
 	    }
@@ -218,7 +218,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 	brcastIntent.putExtra(KEY_STATUS, status.name());
 	if (playlistId != null) brcastIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
 	if (filename != null) brcastIntent.putExtra(KEY_FILENAME, filename);
-	broadcastManager.a(brcastIntent);
+	broadcastManager.sendBroadcast(brcastIntent);
     }
 
     /**
@@ -231,8 +231,8 @@ public class Audio495278_PlaylistManager extends IntentService {
 	    brcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    // Set before sending so that a receiver calling getCurrentPlaylist gets this playlist.
 	    currentPlaylist = playlist;
-	    brcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
-	    broadcastManager.a(brcastIntent);
+	    brcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+	    broadcastManager.sendBroadcast(brcastIntent);
 	}
     }
 
@@ -247,39 +247,39 @@ public class Audio495278_PlaylistManager extends IntentService {
 	    brcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    currentPlaylist = playlist;
 	    brcastIntent.putExtra(KEY_FILENAME, filename);
-	    brcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
-	    broadcastManager.a(brcastIntent);
+	    brcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
+	    broadcastManager.sendBroadcast(brcastIntent);
 	}
     }
 
     /**
      * Builds a playlist from four parallel string arrays and keeps the previous playlist's id,
-     * name, base URL, folder, extension and flags. previousPlaylist must be non-null.
+     * folder, origin and modes. previousPlaylist must be non-null.
      */
     private Playlist createExpandedPlaylist(final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId, final Playlist previousPlaylist) {
 	Playlist playlist = null;
 	final Resources resources = getResources();
 	if (resources != null) {
 	    // Stored in the field so that onDestroy and a cancel request can stop the build.
-	    expander = new Playlist.PlaylistExpander(previousPlaylist.playlistId, previousPlaylist.name);
+	    expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.folder);
 	    if (expander != null) {
 		final String[] previousFilepaths = resources.getStringArray(filesResId);
 		final String[] titles = resources.getStringArray(titlesResId);
 		final String[] descriptions = resources.getStringArray(descriptionsResId);
 		final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-		expander.baseUrl = previousPlaylist.baseUrl;
+		expander.origin = previousPlaylist.origin;
 		expander.folder = previousPlaylist.folder;
-		expander.extension = previousPlaylist.extension;
-		expander.flags = previousPlaylist.flags;
-		playlist = expander.buildPlaylist(previousFilepaths, titles, descriptions, trackTypesArray).build();
+		expander.shuffleMode = previousPlaylist.shuffleMode;
+		expander.repeatMode = previousPlaylist.repeatMode;
+		playlist = expander.addTracks(previousFilepaths, titles, descriptions, trackTypesArray).build();
 	    }
 	}
 	return playlist;
     }
 
     /**
-     * Returns null when the file is missing, stale or unreadable, or when the loader finishes or
-     * fails. The status tells which case occurred.
+     * Returns null when the file is missing, stale or unreadable, or when the loader is cancelled
+     * or fails. The status tells which case occurred.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 	Playlist playlist = null;
@@ -289,12 +289,12 @@ public class Audio495278_PlaylistManager extends IntentService {
 		// Time is read before loading, so the load's own duration does not add to the age.
 		final long nowMillis = System.currentTimeMillis();
 		loader.load(this, filename);
-		if (!loader.isFinished() && !loader.hasFailed()) {
-		    final long ageMillis = nowMillis - loader.lastModifiedMillis;
+		if (!loader.isCancelled() && !loader.hasFailed()) {
+		    final long ageMillis = nowMillis - loader.lastModified;
 		    // A max age of 0 or less disables the check, and a future modified time (negative age)
 		    // counts as stale. With max 86400000, an age of 90000000 gives STALE.
 		    if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-			playlist = loader.parse(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		    } else {
@@ -327,7 +327,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 		    brcastIntent.setAction(BRCAST_PLAYLIST_SAVED);
 		    brcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    brcastIntent.putExtra(KEY_FILENAME, filename);
-		    broadcastManager.a(brcastIntent);
+		    broadcastManager.sendBroadcast(brcastIntent);
 		} catch (IOException e) {
 		    e.printStackTrace();
 		    setStatus(PlaylistStatus.ERROR_SAVING);
@@ -354,7 +354,7 @@ public class Audio495278_PlaylistManager extends IntentService {
     }
 
     /** Returns the prefix, ending in a dot, shared by the actions and broadcasts of this service. */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return action_prefix + ".";
     }
 

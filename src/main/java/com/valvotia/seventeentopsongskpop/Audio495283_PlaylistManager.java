@@ -16,26 +16,26 @@ import java.io.IOException;
  * as local broadcasts.
  */
 public class Audio495283_PlaylistManager extends IntentService {
-    private static final String ACTION_LOAD = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String KEY_STATUS = "STATUS";
     /**
@@ -45,7 +45,7 @@ public class Audio495283_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
-     * Static so the playlist outlives any one service instance. Load, expand and setLoadedPlaylist
+     * Static so the playlist outlives any one service instance. Load, expand and setCurrentPlaylist
      * replace it.
      */
     private static Playlist loadedPlaylist = null;
@@ -54,8 +54,8 @@ public class Audio495283_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -67,7 +67,7 @@ public class Audio495283_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences state = context.getSharedPreferences("com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences state = context.getSharedPreferences("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager", Context.MODE_PRIVATE);
         if (state != null) {
             if (state.contains(KEY_STATUS)) {
                 result = PlaylistStatus.valueOf(state.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -82,7 +82,7 @@ public class Audio495283_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager.";
+        return "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.";
     }
 
     /**
@@ -100,24 +100,24 @@ public class Audio495283_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts here as well as in isSaving.
+     * EXPANDING counts here as well as in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = getStatus(context);
         return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = getStatus(context);
         // An expand may end in a save, so EXPANDING counts as saving.
         return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -129,7 +129,7 @@ public class Audio495283_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {  //Allow saving to finish
             if (loader != null && (loader.isLoading() || loader.isSaving())) {  
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // An expander is cancelled whatever the status, even during a save.
@@ -164,7 +164,7 @@ public class Audio495283_PlaylistManager extends IntentService {
                                 message.setAction(BROADCAST_PLAYLIST_LOADED);
                                 message.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before broadcasting, so receivers that call
-                                // getLoadedPlaylist get the new playlist.
+                                // getCurrentPlaylist get the new playlist.
                                 loadedPlaylist = playlist;
                                 message.putExtra(EXTRA_FILENAME, filename);
                                 message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -187,7 +187,7 @@ public class Audio495283_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Local snapshot, so a later setLoadedPlaylist cannot swap the base mid-expansion.
+                // Local snapshot, so a later setCurrentPlaylist cannot swap the base mid-expansion.
                 Playlist base = loadedPlaylist;
                 String loadedPlaylistId = null;
                 if (base != null) {
@@ -217,16 +217,16 @@ public class Audio495283_PlaylistManager extends IntentService {
                                 // Kept in the field so CANCEL or onDestroy on the main thread can
                                 // stop it. It starts from the base metadata and appends the tracks
                                 // from the arrays.
-                                expander = new Playlist.Expander(base.id, base.title);
+                                expander = new Playlist.PlaylistExpander(base.id, base.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] desc = resources.getStringArray(descriptions);
                                     String[] tracks = resources.getStringArray(trackTypes);
-                                    expander.description = base.description;
-                                    expander.image = base.image;
-                                    expander.author = base.author;
-                                    expander.extras = base.extras;
+                                    expander.origin = base.origin;
+                                    expander.shuffleMode = base.shuffleMode;
+                                    expander.repeatMode = base.repeatMode;
+                                    expander.currentIndex = base.currentIndex;
                                     expanded = expander.addTracks(files, titles, desc, tracks).build();
                                 }
                             }
@@ -285,7 +285,7 @@ public class Audio495283_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -299,7 +299,7 @@ public class Audio495283_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus loadFailureStatus;
             try {
@@ -311,11 +311,11 @@ public class Audio495283_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     // A negative age (timestamp after now) counts as stale unless maxAge ≤ 0
                     // disables the check.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -347,7 +347,7 @@ public class Audio495283_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             //Saving uses its own loader instance
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -373,7 +373,7 @@ public class Audio495283_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences state = getSharedPreferences("com.sampleapps.seventeentopsongskpop.Audio495283.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences state = getSharedPreferences("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager", Context.MODE_PRIVATE);
         if (state != null) {
             SharedPreferences.Editor editor = state.edit();
             if (editor != null) {

@@ -31,9 +31,9 @@ public class Audio495285_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private static final String PREFIX = "com.example.seventeentopsongskpop.Audio495285.PlaylistManager.";
+    private static final String PREFIX = "com.valvotia.seventeentopsongskpop.Audio495285.PlaylistManager.";
 
-    private static final String PREFS_NAME = "com.example.seventeentopsongskpop.Audio495285.PlaylistManager";
+    private static final String PREFS_NAME = "com.valvotia.seventeentopsongskpop.Audio495285.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
@@ -47,15 +47,15 @@ public class Audio495285_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_EXPIRATION = "com.example.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.seventeentopsongskpop.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.seventeentopsongskpop.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_EXPIRATION = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so it outlives a single service instance. EXPAND and SAVE act on whatever the last
@@ -123,12 +123,12 @@ public class Audio495285_PlaylistManager extends IntentService {
 
             // A loader that is writing is left alone so a save in progress is not cut off. Only
             // reading or parsing is cancelled.
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+            if ((playlistLoader != null) && playlistLoader.isLoading()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isLoadingResources() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -243,7 +243,7 @@ public class Audio495285_PlaylistManager extends IntentService {
                     if (res != null) {
 
                         playlistExpander =
-                            new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                            new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.folder);
 
                         if (playlistExpander != null) {
 
@@ -252,21 +252,21 @@ public class Audio495285_PlaylistManager extends IntentService {
                             String[] arDescriptions = res.getStringArray(resDescriptionsId);
                             String[] arTrackTypes = res.getStringArray(resTypesId);
 
-                            // Playback state is copied onto the expander so it is not lost from
-                            // the raw playlist.
+                            // Playback state and origin are copied onto the expander so they are
+                            // not lost from the raw playlist.
                             playlistExpander.currentIndex = rawPlaylist.currentIndex;
-                            playlistExpander.repeat = rawPlaylist.repeat;
-                            playlistExpander.shuffle = rawPlaylist.shuffle;
-                            playlistExpander.position = rawPlaylist.position;
+                            playlistExpander.repeatMode = rawPlaylist.repeatMode;
+                            playlistExpander.shuffleMode = rawPlaylist.shuffleMode;
+                            playlistExpander.origin = rawPlaylist.origin;
 
-                            expandedPlaylist = playlistExpander.setTracks(arFiles, arTitles, arDescriptions, arTrackTypes)
-                                    .expand();
+                            expandedPlaylist = playlistExpander.addTracks(arFiles, arTitles, arDescriptions, arTrackTypes)
+                                    .build();
                         }
                     }
                 }
 
                 // Cancellation is checked before the result, so a cancel reports
-                // CANCELLED_EXPANDING even when expand() returned a playlist.
+                // CANCELLED_EXPANDING even when build() returned a playlist.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,14 +338,14 @@ public class Audio495285_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
 
         PlaylistStatus status = getStatus(cw);
 
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
 
         PlaylistStatus status = getStatus(cw);
 
@@ -387,7 +387,7 @@ public class Audio495285_PlaylistManager extends IntentService {
             // Taken before the read so a slow read does not make the file look older.
             long now = System.currentTimeMillis();
 
-            playlistLoader.read(this, fileName);
+            playlistLoader.load(this, fileName);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
@@ -446,7 +446,7 @@ public class Audio495285_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, fileName);
+            playlistLoader.save(this, fileName);
 
             setStatus(PlaylistStatus.SAVED);
 

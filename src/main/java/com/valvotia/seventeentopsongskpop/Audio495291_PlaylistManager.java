@@ -17,51 +17,51 @@ import java.io.IOException;
  */
 public class Audio495291_PlaylistManager extends IntentService {
   // Name of the SharedPreferences file holding the current status
-  private static final String PREFS_NAME = "com.example.seventeentopsongskpop" +
+  private static final String PREFS_NAME = "com.valvotia.seventeentopsongskpop" +
       ".Audio495291.PlaylistManager";
   // Key of the current status within the SharedPreferences
   private static final String PREF_STATUS = "STATUS";
   // Actions:
   // - Load
-  private static final String ACTION_LOAD = "com.example.seventeentopsongskpop" +
+  private static final String ACTION_LOAD = "com.valvotia.seventeentopsongskpop" +
       ".Audio495291.PlaylistManager.action.LOAD";
   // - Expand (using last playlist used - the currentPlaylist)
-  private static final String ACTION_EXPAND = "com.example.seventeentopsongskpop" +
+  private static final String ACTION_EXPAND = "com.valvotia.seventeentopsongskpop" +
       ".Audio495291.PlaylistManager.action.EXPAND";
   // - Save (the currentPlaylist)
-  private static final String ACTION_SAVE = "com.example.seventeentopsongskpop" +
+  private static final String ACTION_SAVE = "com.valvotia.seventeentopsongskpop" +
       ".Audio495291.PlaylistManager.action.SAVE";
   // - Cancel intent
-  private static final String ACTION_CANCEL = "com.example.seventeentopsongskpop" +
+  private static final String ACTION_CANCEL = "com.valvotia.seventeentopsongskpop" +
       ".Audio495291.PlaylistManager.action.CANCEL";
   // -------------
   // Extra keys for the playlist to be loaded and expanded:
   // - The maximum age (in milliseconds) of a playlist file that is still accepted when loading
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.MAX_AGE_MILLISECS";
   // - The name of the file to load/save the playlist from/to
-  private static final String EXTRA_FILENAME = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_FILENAME = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.FILENAME";
   // - The current status (in broadcasts)
-  private static final String EXTRA_STATUS = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_STATUS = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.STATUS";
   // - The id of the playlist (in broadcasts)
-  private static final String EXTRA_PLAYLIST_ID = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_PLAYLIST_ID = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.PLAYLIST_ID";
   // - Expand: The type char/String for each track in the playlist[]
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
   // - Expand: The titles for each track in the playlist[]
-  private static final String EXTRA_TITLES_RES_ID = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_TITLES_RES_ID = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.TITLES_RES_ID";
   // - Expand: The descriptions for each track in the playlist[]
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   // - Expand: The (audio resource) files for each track in the playlist[]
-  private static final String EXTRA_FILES_RES_ID = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_FILES_RES_ID = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.FILES_RES_ID";
   // - Expand: The extra key for whether to save the playlist after expanding it
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.seventeentopsongskpop" +
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.seventeentopsongskpop" +
       ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   // -------------------------------------------------------------------------------------------
   // When we attempt to load a playlist (from the app's private local storage),
@@ -100,7 +100,7 @@ public class Audio495291_PlaylistManager extends IntentService {
     super("Audio495291_PlaylistManager");
   }
 
-  static Intent loadIntent(Context context, String filename) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio495291_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A maximum age of 0 turns off the stale check, so loads started from this helper accept a
@@ -167,7 +167,7 @@ public class Audio495291_PlaylistManager extends IntentService {
    * Matches the start of this class's action and broadcast action names, not of its extra keys.
    */
   public static String getPrefix() {
-    return "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.";
+    return "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist values) {
@@ -195,7 +195,7 @@ public class Audio495291_PlaylistManager extends IntentService {
       // Broadcast the name of the file the playlist was saved to
       Intent savedPLIntent = new Intent();
       savedPLIntent.setAction(
-          "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_SAVED");
       savedPLIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedPLIntent.putExtra(EXTRA_FILENAME, filename);
       broadcaster.sendBroadcast(savedPLIntent);
@@ -228,7 +228,7 @@ public class Audio495291_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistID) {
     Intent errorIntent = new Intent();
     errorIntent.setAction(
-        "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.ERROR");
+        "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.ERROR");
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
@@ -281,7 +281,7 @@ public class Audio495291_PlaylistManager extends IntentService {
     }
     // Cancel any expanding that is still going on
     if (expander != null) {
-      if (expander.isPending() || expander.isExpanding()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -320,7 +320,7 @@ public class Audio495291_PlaylistManager extends IntentService {
           if (loadedPlaylist != null) {
             Intent loadedPLIntent = new Intent();
             loadedPLIntent.setAction(
-                "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_LOADED");
             loadedPLIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so receivers calling getCurrentPlaylist() get the playlist
             // just loaded.
@@ -334,7 +334,7 @@ public class Audio495291_PlaylistManager extends IntentService {
           // Broadcast the failed load of the playlist
           Intent loadedPLIntent = new Intent();
           loadedPLIntent.setAction(
-              "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           loadedPLIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or still
           // LOADING when the loader reported failure.
@@ -389,24 +389,24 @@ public class Audio495291_PlaylistManager extends IntentService {
 
             expander =
                 new Playlist.PlaylistExpander(restoredPlaylist.id,
-                    restoredPlaylist.tracks);
+                    restoredPlaylist.folder);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResourceID);
               String[] titles = resources.getStringArray(titlesResourceID);
               String[] descriptions = resources.getStringArray(descriptionsResourceID);
               String[] types = resources.getStringArray(typesResourceID);
 
-              // Carries the playback state across, so the expanded playlist resumes at the same
-              // track and position.
+              // Carries the playback state and origin across, so the expanded playlist resumes at
+              // the same track in the same modes.
               expander.currentIndex =
                   restoredPlaylist.currentIndex;
-              expander.repeat =
-                  restoredPlaylist.repeat;
-              expander.shuffle =
-                  restoredPlaylist.shuffle;
-              expander.position =
-                  restoredPlaylist.position;
-              expandedPlaylist = expander.setTracks(files,
+              expander.repeatMode =
+                  restoredPlaylist.repeatMode;
+              expander.shuffleMode =
+                  restoredPlaylist.shuffleMode;
+              expander.origin =
+                  restoredPlaylist.origin;
+              expandedPlaylist = expander.addTracks(files,
                   titles,
                   descriptions,
                   types).build();
@@ -431,7 +431,7 @@ public class Audio495291_PlaylistManager extends IntentService {
           if (expandedPlaylist != null) {
             Intent loadedPLIntent = new Intent();
             loadedPLIntent.setAction(
-                "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             loadedPLIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast and before saving, so a later ACTION_SAVE writes the
             // expanded playlist.

@@ -13,17 +13,17 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step writes
- * its status to shared preferences, so activities can poll it with readStatus. Each result goes
+ * its status to shared preferences, so activities can poll it with getStatus. Each result goes
  * out as a local broadcast.
  */
-public class PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.examplestudio.seventeentopsongskpop.Audio495287.PlaylistManager.";
+public class Audio495287_PlaylistManager extends IntentService {
+    private static final String ACTION_PREFIX = "com.valvotia.seventeentopsongskpop.Audio495287.PlaylistManager.";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
-    private static final String EXTRA_PREFIX = "com.examplestudio.seventeentopsongskpop.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -42,7 +42,7 @@ public class PlaylistManager extends IntentService {
     public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BROADCAST_PLAYLIST_LOADED_PREFIX + "NOT_LOADED";
     public static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTION_BROADCAST_PLAYLIST_LOADED_PREFIX + "SAVED";
     public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_BROADCAST_PLAYLIST_LOADED_PREFIX + "EXPANDED";
-    public static final String PREFERENCES_NAME = "com.examplestudio.seventeentopsongskpop.Audio495287.PlaylistManager";
+    public static final String PREFERENCES_NAME = "com.valvotia.seventeentopsongskpop.Audio495287.PlaylistManager";
     public static final String STATUS_KEY = "STATUS";
 
     /**
@@ -60,12 +60,12 @@ public class PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    public PlaylistManager() {
+    public Audio495287_PlaylistManager() {
     super("Audio495287_PlaylistManager");
     }
 
     /* package */ static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio495287_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check in loadPlaylist off; leaving the extra out
         // would apply the one-day default instead.
@@ -73,12 +73,12 @@ public class PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
     // Returns PlaylistStatus.UNKNOWN if no status has been stored yet.
-    /* package */ static PlaylistStatus readStatus(final ContextWrapper receivingActivity) {
+    /* package */ static PlaylistStatus getStatus(final ContextWrapper receivingActivity) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = receivingActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
@@ -90,16 +90,16 @@ public class PlaylistManager extends IntentService {
     }
 
     /* package */ static boolean isLoadingOrExpanding(final ContextWrapper receivingActivity) {
-        final PlaylistStatus status = readStatus(receivingActivity);
+        final PlaylistStatus status = getStatus(receivingActivity);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /* package */ static boolean isExpanding(final ContextWrapper receivingActivity) {
-        return readStatus(receivingActivity) == PlaylistStatus.EXPANDING;
+        return getStatus(receivingActivity) == PlaylistStatus.EXPANDING;
     }
 
     /* package */ static boolean isSavingOrExpanding(final ContextWrapper receivingActivity) {
-        final PlaylistStatus status = readStatus(receivingActivity);
+        final PlaylistStatus status = getStatus(receivingActivity);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -108,7 +108,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /* package */ static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        PlaylistManager.currentPlaylist = currentPlaylist;
+        Audio495287_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     @Override
@@ -197,8 +197,8 @@ public class PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the original id and title.
-                            this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            // The expanded playlist keeps the original id and folder.
+                            this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                             if (this.playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -206,10 +206,10 @@ public class PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy some fields to the expander
-                                this.playlistExpander.description = originalPlaylist.description;
-                                this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                                this.playlistExpander.author = originalPlaylist.author;
-                                this.playlistExpander.version = originalPlaylist.version;
+                                this.playlistExpander.origin = originalPlaylist.origin;
+                                this.playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = originalPlaylist.repeatMode;
+                                this.playlistExpander.currentIndex = originalPlaylist.currentIndex;
 
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -228,7 +228,7 @@ public class PlaylistManager extends IntentService {
 
                         // Audio items of the original are released only after a successful
                         // expansion.
-                        AudioService.releaseAudioItems(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
                 } else {
-                    final long playlistAge = timeBeforeLoading - playlistLoader.savedTimeMillis;
+                    final long playlistAge = timeBeforeLoading - playlistLoader.lastModified;
                     // A max age of 0 or less disables the check. A negative age, meaning a saved
                     // time in the future, counts as stale. Example: max 86,400,000 ms and saved 25
                     // hours earlier gives an age of 90,000,000 ms, so STALE.
@@ -283,10 +283,10 @@ public class PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.prepareAudioItems(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException fileNotFound) {
@@ -352,7 +352,7 @@ public class PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -368,14 +368,14 @@ public class PlaylistManager extends IntentService {
         // Note we do NOT cancel a save in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                // Only a loader that is waiting or running is marked as cancelling.
-                if (playlistLoader.isWaiting() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                // Only a loader that is loading or saving is marked as cancelled.
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -389,7 +389,7 @@ public class PlaylistManager extends IntentService {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(STATUS_KEY, status.name());
-                // commit writes synchronously, so a readStatus from another component sees the new
+                // commit writes synchronously, so a getStatus from another component sees the new
                 // status at once.
                 editor.commit();
             }
