@@ -1,0 +1,6 @@
+package com.valvotia.seventeentopsongskpop;
+
+/** How the player gets its tracks: the app streams them. */
+public enum PlaybackMode {
+  STREAM
+}
