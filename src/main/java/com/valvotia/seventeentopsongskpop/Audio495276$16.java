@@ -1,6 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class Audio495276$16 implements TrackInfoFetcher.Listener {
+final class Audio495276$16 implements MetadataTask2.Listener {
     final Audio495276 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio495276$16 implements TrackInfoFetcher.Listener {
     }
     
     @Override
-    public final void onResponse(final TrackInfoResponse response) {
-        this.outer.prepareTrackInfo(this.item, response);
+    public final void onShoutcastStatus(final ShoutcastStatus status) {
+        this.outer.prepareTrackInfo(this.item, status);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class Audio495276$17 implements TrackInfoCallback {
+final class Audio495276$17 implements TrackInfoListener {
 	final Audio495276 outer;
 	final AudioItem item;
 

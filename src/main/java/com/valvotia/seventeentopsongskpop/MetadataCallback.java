@@ -14,12 +14,12 @@ final class MetadataCallback implements MetadataTask2.Listener {
     }
 
     @Override
-    public final void onStatusReceived(ShoutcastStatus status) {
+    public final void onShoutcastStatus(ShoutcastStatus status) {
         outer.ShoutcastStatusUpdated(item, status);
     }
 
     @Override
-    public final void onQueryComplete(String retrievedString, int error) {
+    public final void onError(String retrievedString, int error) {
 
         // only these two result codes keep the retrieved html
         if ((error == -3)

@@ -13,12 +13,12 @@ final class PlayerActivityShoutcastCallback implements MetadataTask2.Listener {
     }
 
     @Override
-    public final void onStatus(final ShoutcastStatus status) {
+    public final void onShoutcastStatus(final ShoutcastStatus status) {
         activity.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onRawResponse(final String data, final int headerValue) {
+    public final void onError(final String data, final int headerValue) {
         // Only responses flagged -3 or -1 are kept, in lastBadHtml; all others are dropped.
         if (headerValue == -3 || headerValue == -1) {
             activity.lastBadHtml = data;

@@ -3,7 +3,7 @@ package com.valvotia.seventeentopsongskpop;
 /**
  * Fills the track info from the fetched metadata, then replaces dialog 3 with dialog 2.
  */
-final class PlayerActivityShowDialogCallback implements TrackMetadataListener {
+final class PlayerActivityShowDialogCallback implements TrackInfoListener {
     final PlayerActivity activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class PlayerActivityShowDialogCallback implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onTrackInfo(final TrackInfo metadata) {
         activity.removeDialog(3);
         PlayerActivity.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
 

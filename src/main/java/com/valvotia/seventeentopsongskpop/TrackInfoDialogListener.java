@@ -1,6 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class TrackInfoDialogListener implements TrackMetadataCallback { 
+final class TrackInfoDialogListener implements TrackInfoListener { 
     final Audio495285 audio;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackMetadataCallback {
      * Replaces dialog 3 with dialog 2. Missing metadata blanks artist, album and genre; title and
      * source always come from the item.
      */
-    @Override public final void onMetadata(TrackMetadata dataCast) {
+    @Override public final void onTrackInfo(TrackInfo dataCast) {
         audio.removeDialog(3);
         Audio495285.access$5300(audio);
 

@@ -1,29 +1,8 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class TrackInfoListener implements TrackInfoRequest.Listener {
-    final Audio495285 audio;
-    final AudioItem item;
-    
-    TrackInfoListener(Audio495285 audio, AudioItem item) {
-        this.audio = audio;
-        this.item = item;
-    }
-    
-    @Override public final void onTrackInfo(TrackInfo ti) {
-        Audio495285.access$3300(audio, item, ti);
-    }
-    
-    /**
-     * Codes -1 and -3 record the failing asset path on audio. Any other code is ignored.
-     */
-    @Override public final void onError(String assetPath, int errorCode) {
-        switch (errorCode) {
-        case -1:
-            audio.failedAssetPath = assetPath;
-            break;
-        case -3:
-            audio.failedAssetPath = assetPath;
-            break;
-        }
-    }
+/** Receives, on the main thread, what AssetInfoTask or FileInfoTask read from a track's file. */
+public interface TrackInfoListener {
+
+  /** The track's tags, or null when its file could not be read. */
+  void onTrackInfo(TrackInfo trackInfo);
 }
