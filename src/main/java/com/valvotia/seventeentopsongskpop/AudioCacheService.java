@@ -93,11 +93,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
     public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
       lastChangeMillis = System.currentTimeMillis();
       Intent intent = new Intent();
-      intent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.STATUS_CHANGE");
+      intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("com.example.seventeentopsongskpop.extra.STATUS", status.name());
-      intent.putExtra("com.example.seventeentopsongskpop.extra.FILE", fileName);
-      localBroadcastManager.a(intent);
+      intent.putExtra("com.valvotia.seventeentopsongskpop.extra.STATUS", status.name());
+      intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", fileName);
+      localBroadcastManager.sendBroadcast(intent);
       if (externalListener != null) {
         externalListener.onStatusChanged(fileName, status);
       }
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
         if (toPath != null && !toPath.isEmpty()) {
           Intent launchIntent =
               new Intent(
-                  "com.example.seventeentopsongskpop.AudioCacheUpdater.action.SET_DOWNLOADED",
+                  "com.valvotia.seventeentopsongskpop.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null,
                   AudioCacheService.this.getApplicationContext(),
                   AudioCacheUpdater.class);
@@ -123,9 +123,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
             launchIntent.putExtras(intent.getExtras());
           }
 
-          launchIntent.putExtra("com.example.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME", loadingFileName);
-          launchIntent.putExtra("com.example.seventeentopsongskpop.extra.KEY", fromUrl);
-          launchIntent.putExtra("com.example.seventeentopsongskpop.extra.PATH", toPath);
+          launchIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME", loadingFileName);
+          launchIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.KEY", fromUrl);
+          launchIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PATH", toPath);
           // ContextCompat uses startForegroundService on API 26 and up and startService below it.
           ContextCompat.startForegroundService(AudioCacheService.this, launchIntent);
         }
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
         Intent intent = new Intent(this, AudioCacheSaver.class);
 
         putCacheMap(fileName, cacheMap);
-        intent.putExtra("com.example.seventeentopsongskpop.extra.FILENAME", fileName);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
         this.savingFileName = fileName;
         ContextCompat.startForegroundService(this, intent);
       }
@@ -361,10 +361,10 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
   final void broadcastError() {
     Intent intent = new Intent();
-    intent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.ERROR");
+    intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.example.seventeentopsongskpop.extra.FILE", "");
-    localBroadcastManager.a(intent);
+    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", "");
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     if (fileName != null && fileName.length() > 0) {
       if (!fileName.equals(this.loadingFileName)) {
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.seventeentopsongskpop.extra.FILENAME", fileName);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
         this.loadingFileName = fileName;
         this.startService(intent);
         if (fileName.equals(this.queuedFileName)) {
@@ -399,11 +399,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
   final void broadcastDownloaded(String fromUrl, String toPath) {
     Intent downloadedIntent = new Intent();
-    downloadedIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.DOWNLOADED");
+    downloadedIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.DOWNLOADED");
     downloadedIntent.addCategory("android.intent.category.DEFAULT");
-    downloadedIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", fromUrl);
-    downloadedIntent.putExtra("com.example.seventeentopsongskpop.extra.TO_PATH", toPath);
-    localBroadcastManager.a(downloadedIntent);
+    downloadedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fromUrl);
+    downloadedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", toPath);
+    localBroadcastManager.sendBroadcast(downloadedIntent);
   }
 
   public final void setItemFlag(String fileName, boolean flag) {
@@ -436,16 +436,16 @@ public class AudioCacheService extends Service implements ConnectionTask {
           if (file.exists()) {
             this.cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
             Intent foundIntent = new Intent();
-            foundIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            foundIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ALREADY_IN_CACHE");
             foundIntent.addCategory("android.intent.category.DEFAULT");
-            foundIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", fileName);
-            foundIntent.putExtra("com.example.seventeentopsongskpop.extra.TO_PATH", path);
-            this.localBroadcastManager.a(foundIntent);
+            foundIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fileName);
+            foundIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", path);
+            this.localBroadcastManager.sendBroadcast(foundIntent);
             return true;
           }
         }
 
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
           this.cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
           File cacheDir = new File(this.cacheMap.getCacheDir());
           cacheDir.mkdirs();
@@ -454,23 +454,23 @@ public class AudioCacheService extends Service implements ConnectionTask {
           String shortFileName = this.cacheMap.createPath(fileName);
           this.cacheMap.setPath(fileName, shortFileName);
           Intent intent = new Intent(this, FileDownloader.class);
-          intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", fileName);
-          intent.putExtra("com.example.seventeentopsongskpop.extra.TO_PATH", this.cacheMap.getPath(fileName));
-          intent.putExtra("com.example.seventeentopsongskpop.extra.ACCEPT_HEADER", "audio/*");
-          intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", autoplay);
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fileName);
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", this.cacheMap.getPath(fileName));
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.ACCEPT_HEADER", "audio/*");
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", autoplay);
           // Records which cache file was current when the request was made. The receiver compares
           // it with currentFileName to route the result.
-          intent.putExtra("com.example.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-          intent.putExtra("com.example.seventeentopsongskpop.extra.TIMESTAMP", System.currentTimeMillis());
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TIMESTAMP", System.currentTimeMillis());
           if (autoplayIntent != null) {
-            intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT", autoplayIntent);
           }
 
-          intent.putExtra("com.example.seventeentopsongskpop.extra.OVERWRITE", false);
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.OVERWRITE", false);
           ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
           unacceptableMimeTypes.add("text/html");
           intent.putStringArrayListExtra(
-              "com.example.seventeentopsongskpop.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+              "com.valvotia.seventeentopsongskpop.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
           this.startService(intent);
           this.addPending(fileName);
           return true;
@@ -483,11 +483,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
   final void broadcastDeleted(String fromUrl, String toPath) {
     Intent deletedIntent = new Intent();
-    deletedIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.DELETED");
+    deletedIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.DELETED");
     deletedIntent.addCategory("android.intent.category.DEFAULT");
-    deletedIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", fromUrl);
-    deletedIntent.putExtra("com.example.seventeentopsongskpop.extra.TO_PATH", toPath);
-    this.localBroadcastManager.a(deletedIntent);
+    deletedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fromUrl);
+    deletedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", toPath);
+    this.localBroadcastManager.sendBroadcast(deletedIntent);
   }
 
   /**
@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements ConnectionTask {
       if (!previouslyNotFound) {
         if (!fileName.equals(this.currentFileName)) {
           Intent intent = new Intent(this, AudioCacheLoader.class);
-          intent.putExtra("com.example.seventeentopsongskpop.extra.FILENAME", fileName);
-          intent.putExtra("com.example.seventeentopsongskpop.extra.MERGE_AND_DELETE", true);
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
+          intent.putExtra("com.valvotia.seventeentopsongskpop.extra.MERGE_AND_DELETE", true);
           this.startService(intent);
         }
       }
@@ -517,11 +517,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
   final void broadcastErrorMessage(String key, String message) {
     Intent errorIntent = new Intent();
-    errorIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.ERROR");
+    errorIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
-    errorIntent.putExtra("com.example.seventeentopsongskpop.extra.ERROR_MESSAGE", message);
-    errorIntent.putExtra("com.example.seventeentopsongskpop.extra.FILE", key);
-    this.localBroadcastManager.a(errorIntent);
+    errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE", message);
+    errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", key);
+    this.localBroadcastManager.sendBroadcast(errorIntent);
   }
 
   /**
@@ -570,13 +570,13 @@ public class AudioCacheService extends Service implements ConnectionTask {
       if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
         Intent intent =
             new Intent(
-                "com.example.seventeentopsongskpop.FileDownloader.action.CANCEL",
+                "com.valvotia.seventeentopsongskpop.FileDownloader.action.CANCEL",
                 null,
                 this.getApplicationContext(),
                 FileDownloader.class);
-        intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", fileName);
-        intent.putExtra("com.example.seventeentopsongskpop.extra.TIMESTAMP", System.currentTimeMillis());
-        intent.putExtra("com.example.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fileName);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
         this.startService(intent);
       }
     }
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     if (this.cacheMap != null
         && fileName != null
         && fileName.length() > 0
-        && CacheSettings.isEnabled()
+        && CacheSettings.isCacheEnabled()
         && this.cacheMap.hasEntry(fileName)) {
       final String path = this.cacheMap.getPath(fileName);
       if (path == null || path.length() <= 0) {
@@ -652,18 +652,18 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
   final void broadcastLoaded(String fileName) {
     Intent intent = new Intent();
-    intent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.LOADED");
+    intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.LOADED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.example.seventeentopsongskpop.extra.FILENAME", fileName);
-    localBroadcastManager.a(intent);
+    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(String fileName) {
     Intent intent = new Intent();
-    intent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.CANCELLED");
+    intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.CANCELLED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.example.seventeentopsongskpop.extra.FILENAME", fileName);
-    this.localBroadcastManager.a(intent);
+    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -703,11 +703,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
     // register file downloader receiver
     if (this.fileDownloaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.example.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.example.seventeentopsongskpop.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.example.seventeentopsongskpop.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.example.seventeentopsongskpop.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.fileDownloaderReceiver = new FileDownloaderReceiver();
       if (this.fileDownloaderReceiver != null) {
@@ -717,9 +717,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
     // register saver receiver
     if (this.audioCacheSaverReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.AudioCacheSaver.broadcast.SAVED");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheSaver.broadcast.CANCELLED");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheSaver.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheSaverReceiver = new AudioCacheSaverReceiver();
       if (this.audioCacheSaverReceiver != null) {
@@ -730,10 +730,10 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
     // register loader receiver
     if (this.audioCacheLoaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.LOADED");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.CANCELLED");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
       if (this.audioCacheLoaderReceiver != null) {
@@ -743,9 +743,9 @@ public class AudioCacheService extends Service implements ConnectionTask {
     }
 
     if (this.audioCacheUpdaterReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.AudioCacheUpdater.broadcast.SAVED");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheUpdater.broadcast.CANCELLED");
-      filter.addAction("com.example.seventeentopsongskpop.AudioCacheUpdater.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.SAVED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.CANCELLED");
+      filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
       if (this.audioCacheUpdaterReceiver != null) {
@@ -805,11 +805,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent.getAction();
-    if (action.equals("com.example.seventeentopsongskpop.AudioCache.action.START")) {
+    if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.START")) {
     } else {
       String fileName2;
-      if (action.equals("com.example.seventeentopsongskpop.AudioCache.action.SAVE_CACHE")) {
-        fileName2 = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.SAVE_CACHE")) {
+        fileName2 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null
             && this.currentFileName.length() > 0) {
           fileName2 = this.currentFileName;
@@ -817,15 +817,15 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
         // With ONLY_IF_CHANGED, the save is skipped unless a status change came after the last
         // successful save.
-        if (intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.ONLY_IF_CHANGED", false)) {
+        if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.ONLY_IF_CHANGED", false)) {
           if (this.isChanged()) {
             this.saveCache(fileName2);
           }
         } else {
           this.saveCache(fileName2);
         }
-      } else if (action.equals("com.example.seventeentopsongskpop.AudioCache.action.LOAD_CACHE")) {
-        fileName2 = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      } else if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.LOAD_CACHE")) {
+        fileName2 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null
             && this.currentFileName.length() > 0) {
           fileName2 = this.currentFileName;
@@ -836,15 +836,15 @@ public class AudioCacheService extends Service implements ConnectionTask {
         boolean overwrite;
         String fileName3;
         boolean autoplay;
-        if (action.equals("com.example.seventeentopsongskpop.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD")) {
-          fileName3 = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
-          overwrite = intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.OVERWRITE", false);
-          autoplay = intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", false);
-          PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
+        if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD")) {
+          fileName3 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
+          overwrite = intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.OVERWRITE", false);
+          autoplay = intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false);
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
           this.download(fileName3, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.seventeentopsongskpop.AudioCache.action.DELETE")) {
-          fileName3 = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
+        } else if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE")) {
+          fileName3 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
           this.deleteCached(fileName3);
         }
       }
@@ -872,13 +872,13 @@ public class AudioCacheService extends Service implements ConnectionTask {
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if ("com.example.seventeentopsongskpop.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.KEY");
+      if ("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.KEY");
         if (fromUrl != null && fromUrl.length() > 0) {
-          String toUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.PATH");
-          if (intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", false)) {
+          String toUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.PATH");
+          if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false)) {
             PendingIntent autoplayIntent = intent
-                    .getParcelableExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
+                    .getParcelableExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 // A cancelled PendingIntent just means there is nothing to play.
@@ -896,16 +896,16 @@ public class AudioCacheService extends Service implements ConnectionTask {
             broadcastDownloaded(fromUrl, toUrl);
           }
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.KEY");
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.KEY");
         if (fromUrl != null && fromUrl.length() > 0) {
           if (isPending(fromUrl)) {
             removePending(fromUrl);
             finishDownload();
           }
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.KEY");
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.KEY");
         if (fromUrl != null && fromUrl.length() > 0) {
           if (isPending(fromUrl)) {
             removePending(fromUrl);
@@ -925,40 +925,40 @@ public class AudioCacheService extends Service implements ConnectionTask {
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      String fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME");
+      String fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.AUDIO_CACHE_FILENAME");
       // A missing AUDIO_CACHE_FILENAME extra makes the result count as not current.
       boolean current = fileName != null && fileName.equals(currentFileName);
 
-      if ("com.example.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
+      if ("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0) {
           if (current || cacheMap.isDownloaded(fromUrl)) {
-            String toPath = intent.getStringExtra("com.example.seventeentopsongskpop.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH");
             cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
             // Marked pending so the later DOWNLOADED, CANCELLED or ERROR result calls
             // finishDownload.
             addPending(fromUrl);
             Intent downloadingIntent = new Intent();
-            downloadingIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.DOWNLOADING");
+            downloadingIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.DOWNLOADING");
             downloadingIntent.addCategory("android.intent.category.DEFAULT");
-            downloadingIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", fromUrl);
-            downloadingIntent.putExtra("com.example.seventeentopsongskpop.extra.TO_PATH", toPath);
-            localBroadcastManager.a(downloadingIntent);
+            downloadingIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fromUrl);
+            downloadingIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", toPath);
+            localBroadcastManager.sendBroadcast(downloadingIntent);
           }
         }
       }
 
-      if ("com.example.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
+      if ("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0) {
           boolean pending = false;
           if (current || cacheMap.isDownloaded(fromUrl)) {
-            String toPath = intent.getStringExtra("com.example.seventeentopsongskpop.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH");
             cacheMap.setFlag(fromUrl, true);
             cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
-            if (intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", false)) {
+            if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent = intent
-                      .getParcelableExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
+                      .getParcelableExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
           // A download finished for a cache file that is no longer current is handed to
           // AudioCacheUpdater with that file's name, even if it was also handled above.
           if (!current) {
-            String x = intent.getStringExtra("com.example.seventeentopsongskpop.extra.TO_PATH");
+            String x = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH");
             sendDownloadedUpdate(fileName, fromUrl, x, intent);
           }
         }
@@ -993,17 +993,17 @@ public class AudioCacheService extends Service implements ConnectionTask {
         return;
       }
 
-      if ("com.example.seventeentopsongskpop.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
+      if ("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0) {
           if (current || cacheMap.isDownloaded(fromUrl)) {
             // Missing extras default to 0. For example, 1250000 of 5000000 bytes gives a bar at
             // 25%.
             long progress =
-                intent.getLongExtra("com.example.seventeentopsongskpop.extra.PROGRESS_BYTES", 0L);
+                intent.getLongExtra("com.valvotia.seventeentopsongskpop.extra.PROGRESS_BYTES", 0L);
             long total =
-                intent.getLongExtra("com.example.seventeentopsongskpop.extra.TOTAL_BYTES", 0L);
-            String toPath = intent.getStringExtra("com.example.seventeentopsongskpop.extra.TO_PATH");
+                intent.getLongExtra("com.valvotia.seventeentopsongskpop.extra.TOTAL_BYTES", 0L);
+            String toPath = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH");
             String fileName2;
             // The notification shows only the last segment of TO_PATH.
             if (toPath != null) {
@@ -1024,8 +1024,8 @@ public class AudioCacheService extends Service implements ConnectionTask {
         return;
       }
 
-      if ("com.example.seventeentopsongskpop.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
+      if ("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0) {
           if (current || cacheMap.isDownloaded(fromUrl)) {
             cacheMap.setStatus(fromUrl, CacheItem.CacheState.CANCELLED);
@@ -1039,19 +1039,19 @@ public class AudioCacheService extends Service implements ConnectionTask {
         return;
       }
 
-      if ("com.example.seventeentopsongskpop.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fromUrl = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FROM_URI");
+      if ("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
         if (fromUrl != null && fromUrl.length() > 0) {
           if (current || cacheMap.isDownloaded(fromUrl)) {
             cacheMap.setStatus(fromUrl, CacheItem.CacheState.ERROR);
             String errorMessage =
-                intent.getStringExtra("com.example.seventeentopsongskpop.extra.ERROR_MESSAGE");
+                intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
               Intent errorIntent = new Intent();
-              errorIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.ERROR");
+              errorIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.example.seventeentopsongskpop.extra.FILE", errorMessage);
-              localBroadcastManager.a(errorIntent);
+              errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", errorMessage);
+              localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
             }
@@ -1076,10 +1076,10 @@ public class AudioCacheService extends Service implements ConnectionTask {
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
       String fileName;
-      if ("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      if ("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if (fileName != null && fileName.length() > 0) {
-          if (intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.MERGE_AND_DELETE", false)) {
+          if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.MERGE_AND_DELETE", false)) {
             if (mergeAndDelete(fileName)) {
               // Stamped so the merged content counts as a change and is written by the next
               // saveIfChanged.
@@ -1099,15 +1099,15 @@ public class AudioCacheService extends Service implements ConnectionTask {
             loadingFileName = "";
           }
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-        fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if (fileName != null && fileName.equals(loadingFileName)) {
           broadcastCancelled(fileName);
           loadingFileName = "";
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-        fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
-        if (intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.MERGE_AND_DELETE", false)) {
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+        fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
+        if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.MERGE_AND_DELETE", false)) {
           // A missing file during a merge is remembered so it is not retried. loadingFileName is
           // left alone because loadAndMerge never sets it.
           markNotFound(AudioCacheService.this, fileName);
@@ -1115,10 +1115,10 @@ public class AudioCacheService extends Service implements ConnectionTask {
           broadcastError();
           loadingFileName = "";
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         // Failures of a merge load are dropped without any broadcast.
-        if (!intent.getBooleanExtra("com.example.seventeentopsongskpop.extra.MERGE_AND_DELETE", false)) {
+        if (!intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.MERGE_AND_DELETE", false)) {
           if (fileName != null && fileName.equals(loadingFileName)) {
             broadcastError();
             loadingFileName = "";
@@ -1137,17 +1137,17 @@ public class AudioCacheService extends Service implements ConnectionTask {
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if ("com.example.seventeentopsongskpop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      if ("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if (fileName != null) {
           if (fileName.equals(savingFileName)) {
             // isChanged stays false from here until the next status change.
             lastSaveMillis = System.currentTimeMillis();
             Intent savedIntent = new Intent();
-            savedIntent.setAction("com.example.seventeentopsongskpop.AudioCache.broadcast.SAVED");
+            savedIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
-            savedIntent.putExtra("com.example.seventeentopsongskpop.extra.FILENAME", fileName);
-            localBroadcastManager.a(savedIntent);
+            savedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
+            localBroadcastManager.sendBroadcast(savedIntent);
             savingFileName = "";
             if (queuedFileName != null && queuedFileName.length() > 0) {
               loadFile(queuedFileName);
@@ -1155,8 +1155,8 @@ public class AudioCacheService extends Service implements ConnectionTask {
             }
           }
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-        String fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if (fileName != null) {
           if (fileName.equals(savingFileName)) {
             broadcastCancelled(fileName);
@@ -1167,8 +1167,8 @@ public class AudioCacheService extends Service implements ConnectionTask {
             }
           }
         }
-      } else if ("com.example.seventeentopsongskpop.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-        String fileName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.FILENAME");
+      } else if ("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
         if (fileName != null) {
           if (fileName.equals(savingFileName)) {
             broadcastError();
