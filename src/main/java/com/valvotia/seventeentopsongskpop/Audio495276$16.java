@@ -11,7 +11,7 @@ final class Audio495276$16 implements MetadataTask2.Listener {
     
     @Override
     public final void onShoutcastStatus(final ShoutcastStatus status) {
-        this.outer.prepareTrackInfo(this.item, status);
+        this.outer.describeAndPrepare(this.item, status);
     }
     
     @Override

@@ -14,7 +14,7 @@ final class Audio495276$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
 		// fillInTrackInfoDialog reads them.
 		this.outer.removeDialog(3);
-		this.outer.cleanupTrackInfo();
+		this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio495276$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.fillInTrackInfoDialog();
+        this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
-        this.outer.handleTrackChange();
+        this.outer.showRefreshSpinner();
         this.outer.showDialog(2);
 	}
 }

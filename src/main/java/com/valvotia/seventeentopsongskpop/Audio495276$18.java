@@ -14,15 +14,15 @@ final class Audio495276$18 implements Runnable {
 		// This path has no track info: artist, album and year are cleared. Here handleTrackChange
 		// runs before the fields are set.
 		this.outer.removeDialog(3);
-		this.outer.cleanupTrackInfo();
-		this.outer.handleTrackChange();
+		this.outer.stopBlinking();
+		this.outer.showRefreshSpinner();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.fillInTrackInfoDialog();
+		this.outer.refreshPlaylistView();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -89,7 +89,7 @@ public class Audio495276 extends AndromoActivity
   private MetadataTask trackInfoTask;
   private AudioItem pendingTrackItem;
   private View trackInfoView;
-  private volatile String lastBadHtml;
+  volatile String lastBadHtml;
   private CacheSyncTask cacheSyncTask;
   private boolean serviceBound = false;
   private boolean cacheBound = false;
@@ -144,7 +144,7 @@ public class Audio495276 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-          } else if (playlist.matches(similarList)) {
+          } else if (playlist.isSamePlaylist(similarList)) {
             playlist = similarList;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -184,8 +184,9 @@ public class Audio495276 extends AndromoActivity
       audioCacheService = (AudioCacheService) sbinder.service.get();
       cacheBound = true;
       // Both file names are set on every connect, before any cache call from this activity.
-      audioCacheService.setRoutingFilename("audio_cache.dat");
-      audioCacheService.setRegistryFilename("Audio495276_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio495276_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -293,7 +294,7 @@ public class Audio495276 extends AndromoActivity
           combo += ")";
           title = combo;
         }
-        if (item.hasUri()) {
+        if (item.shouldShareUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -401,8 +402,8 @@ public class Audio495276 extends AndromoActivity
       String EOL = System.getProperty("line.separator");
       // The now-playing text goes below the title after a blank line, for example "Station", empty
       // line, "Band - Song". An empty now-playing text leaves the title unchanged.
-      trackInfoTitle = status.getNowPlaying().length() > 0 ? (item.title + EOL + EOL + status.getNowPlaying()) : item.title;
-      shoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+      trackInfoTitle = status.getSongTitle().length() > 0 ? (item.title + EOL + EOL + status.getSongTitle()) : item.title;
+      shoutcast = getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
               EOL +
               getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) +
               EOL +
@@ -424,7 +425,7 @@ public class Audio495276 extends AndromoActivity
    * posted to the main thread. The task and pending item are cleared first so a recreation does
    * not fetch again.
    */
-  private void describeAndPrepare(final AudioItem item, final ShoutcastStatus status) {
+  void describeAndPrepare(final AudioItem item, final ShoutcastStatus status) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -485,7 +486,7 @@ public class Audio495276 extends AndromoActivity
     if (serPlaylist != null) {
       serPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !serPlaylist.contains(playlist)) {
+        if (playlist == null || !serPlaylist.hasSameTracks(playlist)) {
           serPlaylist.shuffle();
         }
       }
@@ -666,16 +667,15 @@ public class Audio495276 extends AndromoActivity
       if (service != null) {
         Playlist serPlaylist = audioService.getPlaylist();
         if (serPlaylist != null) {
-          Playlist.ensureLoaded();
-          boolean serMatchesMine = serPlaylist.isSameAs((Object) playlist);
+          boolean serMatchesMine = serPlaylist.isSameInstance((Object) playlist);
           if (!serMatchesMine) {
-            boolean serMatchesNew = serPlaylist.matches(service);
+            boolean serMatchesNew = serPlaylist.isSamePlaylist(service);
             if (serMatchesNew) {
               int currentIndex = serPlaylist.getCurrentIndex();
               // The stored current index is used only when it still points at the item the service
               // reports as current. Otherwise the new playlist is searched by item, then by uri,
               // and -1 means no match.
-              if (currentIndex == -1 || !AudioItem.areSameTrack(serPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              if (currentIndex == -1 || !AudioItem.isSameTrack(serPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                 AudioItem item = audioService.getCurrentItem();
                 currentIndex = -1;
                 if (item != null) {
@@ -729,8 +729,7 @@ public class Audio495276 extends AndromoActivity
     if (themeColor == -1) {
       toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-        themeColor = ThemeUtils.getContrastColor(themeColor);
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
         activeColor = themeColor;
       }
     } else {
@@ -739,8 +738,7 @@ public class Audio495276 extends AndromoActivity
     inactiveColor = activeColor;
     toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-      inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
     }
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) {
@@ -795,7 +793,7 @@ public class Audio495276 extends AndromoActivity
         }
         if (item != null) {
           Intent intent;
-          if (item.type.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast
                     .makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -920,11 +918,11 @@ public class Audio495276 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.valvotia.seventeentopsongskpop.Audio495276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio495276_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio495276/playlist_929944_495624_495276";
+    builder.folder = "Audio495276/playlist_929944_495624_495276";
     builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Audio495276_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495276_track_files);
     intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495276_track_titles);
@@ -940,7 +938,7 @@ public class Audio495276 extends AndromoActivity
    * The adapter is created once and afterwards only has its playlist swapped. The saved scroll
    * position is restored on every call.
    */
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (recyclerView == null) {
       return;
     }
@@ -958,6 +956,7 @@ public class Audio495276 extends AndromoActivity
         adapter.setPlaylist(playlist);
       }
     }
+    syncCache();
     SharedPreferences prefs = getPreferences(0);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -970,16 +969,16 @@ public class Audio495276 extends AndromoActivity
         // A pending auto-play starts only if the service is active, or is streaming a different
         // playlist. autoPlayTrack is cleared either way.
         if (autoPlayTrack >= 0) {
-          boolean isSame = playlist.matches(audioService.getPlaylist());
-          if (audioService.isActive() ||
-                  (audioService.isStreaming() && !isSame)) {
+          boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() ||
+                  (audioService.isPaused() && !isSame)) {
             Audio495276.this.playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
         } else if (playFirstOnConnect) {
-          boolean isSame = playlist.matches(audioService.getPlaylist());
-          if (audioService.isActive() ||
-                  (audioService.isStreaming() && !isSame)) {
+          boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() ||
+                  (audioService.isPaused() && !isSame)) {
             Audio495276.this.playTrack(0);
           }
         } else {
@@ -1071,7 +1070,7 @@ public class Audio495276 extends AndromoActivity
    * True whenever the service holds a matching playlist, even while paused or stopped.
    */
   private boolean isPlaylistPlaying() {
-    return (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1096,14 +1095,26 @@ public class Audio495276 extends AndromoActivity
    * onCreateOptionsMenu starts the spinner once the item is found. It is also saved across
    * recreation.
    */
-  private void showRefreshSpinner() {
+  void showRefreshSpinner() {
     boolean needDelayedStart = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       needDelayedStart = true;
     }
     progressStarted = needDelayedStart;
+  }
+
+  /**
+   * Reconciles the cache registry with the files on disk once the cache service is bound, unless
+   * a reconciliation is still running.
+   */
+  private void syncCache() {
+    if (audioCacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
   }
 
   private void resetProgress() {
@@ -1118,7 +1129,7 @@ public class Audio495276 extends AndromoActivity
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStarted = false;
   }
@@ -1222,7 +1233,7 @@ public class Audio495276 extends AndromoActivity
    * Visibility is restored explicitly so the label is never left hidden mid-blink. Nothing happens
    * if the label was never looked up.
    */
-  private void stopBlinking() {
+  void stopBlinking() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
         blinkTimer.stop();
@@ -1310,7 +1321,7 @@ public class Audio495276 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.checkParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1502,7 +1513,7 @@ public class Audio495276 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(id);
             if (selectedItem != null) {
-              selectedItem.type.isLive();
+              selectedItem.source.isLiveStream();
               pendingTrackItem = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1514,7 +1525,7 @@ public class Audio495276 extends AndromoActivity
         case 11: {
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(id);
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
               int requestCode = RequestCodes.next();
               Playlist currentPlaylist = playlist;
               String title = selectedItem.title;
@@ -1537,7 +1548,7 @@ public class Audio495276 extends AndromoActivity
                 // With the cache service bound, it is called directly; otherwise the request is
                 // sent as a DOWNLOAD intent carrying the same play PendingIntent.
                 if (audioCacheService != null) {
-                  audioCacheService.downloadAndPlay(selectedItem.uri, false, true, service);
+                  audioCacheService.download(selectedItem.uri, false, true, service);
                 } else {
                   Intent downloadIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
                           null, getApplicationContext(), AudioCacheService.class);
@@ -1559,9 +1570,9 @@ public class Audio495276 extends AndromoActivity
         case 12: {
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(id);
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(selectedItem.uri);
+                audioCacheService.downloadIfNeeded(selectedItem.uri);
                 return true;
               }
               Intent downloadIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
@@ -1596,8 +1607,8 @@ public class Audio495276 extends AndromoActivity
           boolean current = false;
           if (audioService != null) {
             if (playlist != null) {
-              current = playlist.matches(audioService.getPlaylist());
-              current = current && playlist.isSelectable(id);
+              current = playlist.isSamePlaylist(audioService.getPlaylist());
+              current = current && playlist.isCurrentIndex(id);
               if (current) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -1613,8 +1624,8 @@ public class Audio495276 extends AndromoActivity
           boolean current = false;
           if (audioService != null) {
             if (playlist != null) {
-              current = playlist.matches(audioService.getPlaylist());
-              current = current && playlist.isSelectable(id);
+              current = playlist.isSamePlaylist(audioService.getPlaylist());
+              current = current && playlist.isCurrentIndex(id);
               if (current) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -1632,19 +1643,19 @@ public class Audio495276 extends AndromoActivity
           boolean current = false;
           if (audioService != null) {
             if (playlist != null) {
-              boolean current2 = playlist.matches(audioService.getPlaylist());
-              current2 = current2 && playlist.isSelectable(id);
+              boolean current2 = playlist.isSamePlaylist(audioService.getPlaylist());
+              current2 = current2 && playlist.isCurrentIndex(id);
               if (current2) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                 }
                 current = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                   current = true;
                 }
               }
@@ -1664,7 +1675,7 @@ public class Audio495276 extends AndromoActivity
             AudioItem selectedItem = playlist.getItem(id);
             if (selectedItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(selectedItem.uri);
+                audioCacheService.deleteCached(selectedItem.uri);
                 return true;
               }
               Intent deleteIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE",
@@ -1772,7 +1783,7 @@ public class Audio495276 extends AndromoActivity
     // While the playlist manager is busy, no new load is started; its broadcast will deliver the
     // playlist. On a fresh launch only the expandable flag and refresh action are recomputed.
     if (!Audio495276_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.matchesResources(this, R.array.Audio495276_track_types, R.array.Audio495276_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio495276_track_types, R.array.Audio495276_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is 24 hours. A max age of 0 forces a fresh load when track info was open or
@@ -1783,8 +1794,8 @@ public class Audio495276 extends AndromoActivity
         // Non-expandable playlists are built directly from the resource arrays. The key must match
         // the one used in expandPlaylist.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio495276/playlist_929944_495624_495276";
-        builder = builder.withResources(this,
+        builder.folder = "Audio495276/playlist_929944_495624_495276";
+        builder = builder.addTracks(this,
                 R.array.Audio495276_track_files,
                 R.array.Audio495276_track_titles,
                 R.array.Audio495276_track_descriptions,
@@ -1792,13 +1803,13 @@ public class Audio495276 extends AndromoActivity
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
     } else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this, R.array.Audio495276_track_types, R.array.Audio495276_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio495276_track_types, R.array.Audio495276_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio495276_PlaylistManager.isExpanding(this)) {
@@ -1953,7 +1964,7 @@ public class Audio495276 extends AndromoActivity
           }
           AudioItem selectedItem = audioService.getCurrentItem();
           if (selectedItem != null) {
-            if (selectedItem.hasUri()) {
+            if (selectedItem.shouldShareUri()) {
               if (description.length() > 0) {
                 description += " ";
               }
@@ -2200,7 +2211,7 @@ public class Audio495276 extends AndromoActivity
       case DIALOG_GETTING_TRACK_INFO:
         item = pendingTrackItem;
         if (item != null) {
-          isLive = item.type.isLive();
+          isLive = item.source.isLiveStream();
           if (isLive) {
             // Live streams fetch Shoutcast metadata unless the uri equals lastBadHtml. In that
             // case the dialog opens at once with the basic item details.
@@ -2208,18 +2219,19 @@ public class Audio495276 extends AndromoActivity
               // pendingTrackItem stays set until a callback clears it, so onSaveInstanceState can
               // persist it and a recreated activity restarts the fetch.
               pendingTrackItem = item;
-              MetadataListener listener = new MetadataListener() {
+              MetadataTask2.Listener listener = new MetadataTask2.Listener() {
                 @Override
-                public final void onMetadataReceived(ShoutcastStatus status) {
+                public final void onShoutcastStatus(ShoutcastStatus status) {
                   describeAndPrepare(item, status);
                 }
 
                 @Override
-                public final void onMetadataFailed() {
-                  describeAndPrepare(item, ShoutcastStatus.empty());
+                public final void onError(String url, int code) {
+                  // ShoutcastStatus.empty() follows through onShoutcastStatus.
                 }
               };
-              MetadataTask2 metadataTask = new MetadataTask2(listener);
+              // Audio495276$16 also keeps an unreadable url in lastBadHtml.
+              MetadataTask2 metadataTask = new MetadataTask2(new Audio495276$16(this, item));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
             } else {
@@ -2227,9 +2239,17 @@ public class Audio495276 extends AndromoActivity
             }
           } else {
             pendingTrackItem = item;
-            AudioTrackListener listener =
-                    new AudioTrackListener() {
+            TrackInfoListener listener =
+                    new TrackInfoListener() {
                       @Override
+                      public final void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                          onTrackInfoFailed();
+                        } else {
+                          onTrackInfoReceived(info.album, info.artist, info.year);
+                        }
+                      }
+
                       public final void onTrackInfoReceived(final String album, final String artist, final String year) {
                         // May be called off the main thread, so the dialog work is posted to
                         // mainHandler. Album, artist and year are assigned after prepareTrackInfo,
@@ -2253,13 +2273,12 @@ public class Audio495276 extends AndromoActivity
                         }
                       }
 
-                      @Override
                       public final void onTrackInfoFailed() {
                         describeAndPrepare(item, null);
                       }
                     };
             if (item.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              AssetInfoTask assetTask = new AssetInfoTask(new Audio495276$17(this, item));
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
@@ -2279,28 +2298,30 @@ public class Audio495276 extends AndromoActivity
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
+                  Runnable basicInfo = new Runnable() {
                     @Override
                     public final void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
                       describeAndPrepare(item, null);
                     }
-                  });
+                  };
+                  mainHandler.post(new Audio495276$18(this, item));
                 }
               }
             } else {
-              FileInfoTask fileTask = new FileInfoTask(listener);
+              FileInfoTask fileTask = new FileInfoTask(new Audio495276$17(this, item));
               trackInfoTask = fileTask;
               fileTask.execute(new String[]{item.uri});
             }
           }
         } else if (mainHandler != null) {
-          mainHandler.post(new Runnable() {
+          Runnable dismiss = new Runnable() {
             @Override
             public final void run() {
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
-          });
+          };
+          mainHandler.post(new Audio495276$19(this));
         }
         break;
     }
@@ -2474,6 +2495,10 @@ public class Audio495276 extends AndromoActivity
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED");
       filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2525,6 +2550,10 @@ public class Audio495276 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2578,7 +2607,7 @@ public class Audio495276 extends AndromoActivity
           Playlist currentPlaylist = audioService.getPlaylist();
           // A service with no playlist also counts as matching. This is computed before the
           // playlist field is replaced, so it compares against the playlist shown before the load.
-          if (!(currentPlaylist != null && !currentPlaylist.matches(playlist))) {
+          if (!(currentPlaylist != null && !currentPlaylist.isSamePlaylist(playlist))) {
             serviceMatches = true;
           }
         }
@@ -2615,7 +2644,7 @@ public class Audio495276 extends AndromoActivity
       } else if ("com.valvotia.seventeentopsongskpop.Audio495276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
-          if (!(currentPlaylist != null && !currentPlaylist.matches(playlist))) {
+          if (!(currentPlaylist != null && !currentPlaylist.isSamePlaylist(playlist))) {
             serviceMatches = true;
           }
         }
@@ -2773,12 +2802,12 @@ public class Audio495276 extends AndromoActivity
 
       if (activity.playlist != null) {
         if (activity.audioCacheService != null) {
-          boolean cacheEnabled = CacheSettings.shouldKeepCached();
-          boolean queueEnabled = CacheSettings.shouldQueueDownloads();
+          boolean cacheEnabled = CacheSettings.isCacheEnabled();
+          boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
           boolean isCurrentTrack = false;
           boolean isCurrentPlaylist = false;
           if (activity.audioService != null) {
-            isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int n = activity.playlist.size();
             isCacheChanged = false;
@@ -2787,13 +2816,13 @@ public class Audio495276 extends AndromoActivity
               if (item != null) {
                 String uri = item.uri;
                 isCurrentTrack = item.isSameTrack(current);
-                if (activity.audioCacheService.isCached(uri)) {
+                if (activity.audioCacheService.isDownloaded(uri)) {
                   CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                   // A pinned entry whose file is gone, or with caching turned off, loses its pin.
                   // An unpinned DOWNLOADED entry is pinned if its file exists, otherwise reset to
                   // NONE.
                   if (cacheItem.pinned) {
-                    boolean exists = cacheEnabled && activity.isFileCached(cacheItem.path);
+                    boolean exists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                     if (!exists) {
                       activity.audioCacheService.setItemFlag(uri, false);
                       isCacheChanged = true;
@@ -2801,7 +2830,7 @@ public class Audio495276 extends AndromoActivity
                   } else {
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                       isCacheChanged = true;
-                      boolean exists = cacheEnabled && activity.isFileCached(cacheItem.path);
+                      boolean exists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                       if (exists) {
                         activity.audioCacheService.setItemFlag(uri, true);
                       } else {
@@ -2815,8 +2844,8 @@ public class Audio495276 extends AndromoActivity
                   // reset to STOPPED.
                   if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                     if (item.isCacheable()) {
-                      if (!item.type.isLive()) {
-                        activity.audioCacheService.download(item.uri);
+                      if (!item.source.isLiveStream()) {
+                        activity.audioCacheService.downloadIfNeeded(item.uri);
                       }
                     }
                   } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2830,10 +2859,10 @@ public class Audio495276 extends AndromoActivity
                 if (isCurrentPlaylist && isCurrentTrack) {
                   if (activity.audioService.isPlaying()) {
                     isCacheChanged = true;
-                    boolean isLive = activity.audioService.isLive();
+                    boolean isLive = activity.audioService.isStreaming();
                     activity.audioCacheService.setItemStatus(uri, isLive ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   } else {
-                    if (activity.audioService.isStreaming()) {
+                    if (activity.audioService.isPaused()) {
                       isCacheChanged = true;
                       activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                     }
@@ -2848,11 +2877,11 @@ public class Audio495276 extends AndromoActivity
               AudioItem item = activity.playlist.getItem(i);
               if (item != null) {
                 String uri = item.uri;
-                if (activity.audioCacheService.isCached(uri)) {
+                if (activity.audioCacheService.isDownloaded(uri)) {
                   CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                   boolean exists = false;
                   if (cacheItem.pinned) {
-                    exists = cacheEnabled && activity.isFileCached(cacheItem.path);
+                    exists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                     if (!exists) {
                       activity.audioCacheService.setItemFlag(uri, false);
                       isCacheChanged = true;
@@ -2860,7 +2889,7 @@ public class Audio495276 extends AndromoActivity
                   } else {
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                       isCacheChanged = true;
-                      exists = cacheEnabled && activity.isFileCached(cacheItem.path);
+                      exists = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                       if (exists) {
                         activity.audioCacheService.setItemFlag(uri, true);
                       } else {

@@ -385,7 +385,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
           fd.close();
         }
       } else {
-        this.player.setDataSource(item.uri);
+        // A track downloaded into the screens' cache (audio_cache.dat) plays from its file.
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        final String cached = cache != null && cache.getItem(item.uri).pinned ? cache.getPath(item.uri) : "";
+        this.player.setDataSource(cached.length() > 0 ? cached : item.uri);
       }
       this.player.prepareAsync();
     } catch (IOException | IllegalArgumentException ex) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +14,8 @@ import android.widget.TextView;
  * The rows of a screen's track list, in the screen's row layout (R.id.row_title,
  * R.id.row_description, R.id.row_state). The current track's row is activated, and its state icon
  * shows whether the playlist is playing or paused. A tap goes to the ItemClickListener; a long
- * press opens a context menu that the ItemMenuListener fills.
+ * press opens a context menu that the ItemMenuListener fills, followed by the playback and cache
+ * actions (groups 11-19) that the screens' onContextItemSelected carries out.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -105,7 +107,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-      menuListener.onCreateItemMenu(menu, getAdapterPosition());
+      int position = getAdapterPosition();
+      menuListener.onCreateItemMenu(menu, position);
+      AudioItem item = getItem(position);
+      if (item == null) {
+        return;
+      }
+      boolean current = position == playlist.getCurrentIndex();
+      AudioService.PlayerState state = current ? playlist.playerState : AudioService.PlayerState.Stopped;
+      if (state == AudioService.PlayerState.Playing) {
+        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+      } else if (state == AudioService.PlayerState.Paused) {
+        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+      } else {
+        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+      }
+      if (state != AudioService.PlayerState.Stopped) {
+        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+      }
+      menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+      if (item.isCacheable() && !item.source.isLiveStream()) {
+        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+      }
     }
   }
 }
