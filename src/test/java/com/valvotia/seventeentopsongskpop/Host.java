@@ -31,13 +31,13 @@ final class Host {
   private Host() {
   }
 
-  /** Call before the screen starts: each track plays 3 s after a prepare of 100 ms. */
+  /** Call before the screen starts: each track is 3 s long and prepares at once. */
   static void start() {
     running.clear();
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
       public ShadowMediaPlayer.MediaInfo get(final DataSource source) {
-        return new ShadowMediaPlayer.MediaInfo(3000, 100);
+        return new ShadowMediaPlayer.MediaInfo(3000, 0);
       }
     });
     bound(AudioService.class, P + "audio.action.START");
