@@ -11,16 +11,20 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Android's part, which Robolectric leaves to its caller: the app's bound services get one running
- * instance each and hand out its binder, the services the app starts are run (an IntentService's
- * work on the calling thread), and the media player's tracks last a few seconds.
+ * instance each and hand out its binder, the services the app starts are run, and the media
+ * player's tracks last a few seconds. An IntentService's work and an AsyncTask's background work
+ * run on the main thread when they are started, so a test sees their results in order.
  */
 final class Host {
   static final String P = "com.valvotia.seventeentopsongskpop.";
@@ -34,6 +38,7 @@ final class Host {
   /** Call before the screen starts: each track is 3 s long and prepares at once. */
   static void start() {
     running.clear();
+    ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
       public ShadowMediaPlayer.MediaInfo get(final DataSource source) {
@@ -52,44 +57,44 @@ final class Host {
         new ComponentName(app, type), service.onBind(intent));
   }
 
-  /**
-   * Runs the main looper and every service start until nothing is left, waiting up to a second
-   * for work on other threads (downloads, tag and status tasks) to post back.
-   */
-  static void settle() {
-    int quiet = 0;
-    while (quiet < 20) {
-      shadowOf(Looper.getMainLooper()).idle();
-      final Intent intent = shadowOf(app).getNextStartedService();
-      if (intent != null) {
-        quiet = 0;
-        run(intent);
-      } else {
-        quiet++;
-        try {
-          Thread.sleep(50);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-        }
-      }
+  /** Call after the test: the running services end, as when the app's process ends. */
+  static void stop() {
+    for (Service service : running.values()) {
+      service.onDestroy();
     }
+    running.clear();
+  }
+
+  /** Runs the main looper and every service start until nothing is left. */
+  static void settle() {
+    Intent intent;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      intent = shadowOf(app).getNextStartedService();
+      if (intent != null) {
+        run(intent);
+      }
+    } while (intent != null || !shadowOf(Looper.getMainLooper()).isIdle());
   }
 
   private static void run(final Intent intent) {
-    final Class<?> type;
     try {
-      type = Class.forName(intent.getComponent().getClassName());
-    } catch (ClassNotFoundException e) {
+      final Class<?> type = Class.forName(intent.getComponent().getClassName());
+      Service service = running.get(type);
+      if (service == null && IntentService.class.isAssignableFrom(type)) {
+        service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+        final Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, intent);
+        return;
+      }
+      if (service == null) {
+        service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+        running.put(type, service);
+      }
+      service.onStartCommand(intent, 0, ++startId);
+    } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
-    Service service = running.get(type);
-    if (service == null && !IntentService.class.isAssignableFrom(type)) {
-      service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-      running.put(type, service);
-    }
-    if (service == null) {
-      service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-    }
-    service.onStartCommand(intent, 0, ++startId);
   }
 }
