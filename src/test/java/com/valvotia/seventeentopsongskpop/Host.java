@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -82,10 +83,12 @@ final class Host {
       final Class<?> type = Class.forName(intent.getComponent().getClassName());
       Service service = running.get(type);
       if (service == null && IntentService.class.isAssignableFrom(type)) {
-        service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+        final ServiceController<? extends IntentService> worker =
+            Robolectric.buildService(type.asSubclass(IntentService.class), intent).create();
         final Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
         work.setAccessible(true);
-        work.invoke(service, intent);
+        work.invoke(worker.get(), intent);
+        worker.destroy();
         return;
       }
       if (service == null) {
