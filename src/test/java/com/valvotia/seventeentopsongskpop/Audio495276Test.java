@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -20,6 +29,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +40,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +71,7 @@ public class Audio495276Test {
     IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
     filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(Host.app).registerReceiver(new BroadcastReceiver() {
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         heard.add(intent.getAction().substring(MANAGER.length()));
@@ -68,14 +90,10 @@ public class Audio495276Test {
     controller = Robolectric.buildActivity(Audio495276.class).setup();
     Host.settle();
     screen = controller.get();
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 2000);
   }
 
   private void close() {
-    if (!screen.isDestroyed()) {
+    if (screen != null && !screen.isDestroyed()) {
       controller.pause().stop().destroy();
       Host.settle();
     }
@@ -85,8 +103,13 @@ public class Audio495276Test {
     return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
+  /** The list laid out tall enough for every row. */
   private View row(int position) {
-    return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 2000);
+    return list.getLayoutManager().findViewByPosition(position);
   }
 
   private void click(int id) {
@@ -101,6 +124,11 @@ public class Audio495276Test {
 
   /** Long-presses a row and picks the context-menu item with that title. */
   private void pick(int position, int title) {
+    choose(position, title);
+    Host.settle();
+  }
+
+  private void choose(int position, int title) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(position).createContextMenu(menu);
     MenuItem chosen = null;
@@ -111,7 +139,6 @@ public class Audio495276Test {
     }
     assertNotNull(screen.getString(title), chosen);
     screen.onContextItemSelected(chosen);
-    Host.settle();
   }
 
   private AudioService service() {
@@ -196,5 +223,185 @@ public class Audio495276Test {
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
     option(R.id.repeat_mode_single);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+  }
+
+  private static final String LIVE = "http://localhost:8000/stream";
+  private static final String WEB_FILE = "http://localhost:8000/Audio495276/track3.mp3";
+
+  /**
+   * OK on the track-info dialog. Robolectric prepares a managed dialog only when it creates it, so
+   * the dialog is also removed, for the next showDialog to prepare it as a device does.
+   */
+  private void closeInfo() {
+    clickDialog(Dialog.BUTTON_POSITIVE);
+    screen.removeDialog(2);
+  }
+
+  /** The track-info dialog's line, or null when it is hidden. */
+  private String info(int id) {
+    View view = ShadowDialog.getLatestDialog().findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+  }
+
+  @Test
+  public void trackInfoShowsTheTagsOfAFileAndTheStatusOfALiveStream() throws IOException {
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(WEB_FILE, new java.util.HashMap<String, String>()),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(WEB_FILE, new java.util.HashMap<String, String>()),
+        MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+    open();
+    pick(0, R.string.audio_context_menu_track_info);
+    assertEquals("Morning Light", info(R.id.title_text));
+    assertEquals("A bundled song", info(R.id.description_text));
+    closeInfo();
+    pick(2, R.string.audio_context_menu_track_info);
+    assertEquals("Band", info(R.id.artist_text));
+    assertEquals("2017", info(R.id.year_text));
+    assertEquals(null, info(R.id.album_text));
+    closeInfo();
+
+    ShoutcastStubServer server = new ShoutcastStubServer(ShoutcastStubServer.configuredPort());
+    server.setSongTitle("Band - Song");
+    server.start();
+    try {
+      pick(3, R.string.audio_context_menu_track_info);
+    } finally {
+      server.stop();
+    }
+    assertTrue(info(R.id.title_text).endsWith("Band - Song"));
+    assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+  }
+
+  @Test
+  public void withTheStreamServerDownTrackInfoShowsTheBasicInfoAndDoesNotAskThatUrlAgain() throws IOException {
+    open();
+    pick(3, R.string.audio_context_menu_track_info);
+    assertEquals("K-Pop Radio", info(R.id.title_text));
+    assertEquals(null, info(R.id.shoutcast_text));
+    assertEquals(LIVE, screen.lastBadHtml);
+    closeInfo();
+    ShoutcastStubServer server = new ShoutcastStubServer(ShoutcastStubServer.configuredPort());
+    server.start();
+    try {
+      pick(3, R.string.audio_context_menu_track_info);
+    } finally {
+      server.stop();
+    }
+    assertEquals(null, info(R.id.shoutcast_text));
+  }
+
+  private void allowWriteSettings(boolean allowed) {
+    shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+        android.os.Process.myUid(), screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+  }
+
+  private void clickDialog(int button) {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    Host.settle();
+  }
+
+  private String defaultSound(int type) {
+    android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+    return uri == null ? null : uri.toString();
+  }
+
+  @Test
+  public void aTrackBecomesTheRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
+    open();
+    allowWriteSettings(false);
+    pick(0, R.string.audio_context_menu_ringtone);
+    clickDialog(Dialog.BUTTON_POSITIVE);
+    Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+    allowWriteSettings(true);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+    Host.settle();
+    assertNotNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
+    pick(1, R.string.audio_context_menu_notification_sound);
+    pick(1, R.string.audio_context_menu_alarm_sound);
+    assertNotNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+    assertNotNull(defaultSound(RingtoneManager.TYPE_ALARM));
+  }
+
+  @Test
+  public void soundsAreRefusedForALiveStreamOrWithoutStorageAndTheRationaleAsksFirst() {
+    open();
+    allowWriteSettings(true);
+    shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+    pick(0, R.string.audio_context_menu_alarm_sound);
+    assertEquals(null, shadowOf(screen).getLastRequestedPermission());
+    clickDialog(Dialog.BUTTON_POSITIVE);
+    assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+    shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    pick(3, R.string.audio_context_menu_alarm_sound);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+        ShadowToast.getTextOfLatestToast());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    pick(0, R.string.audio_context_menu_alarm_sound);
+    assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+        ShadowToast.getTextOfLatestToast());
+    assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+  }
+
+  private String shared() {
+    Intent send = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    return send.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  @Test
+  public void shareSendsTheChosenTrackOrTheCurrentOneOrTheAppLabel() {
+    open();
+    option(R.id.share);
+    assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared());
+    pick(3, R.string.audio_context_menu_share);
+    assertTrue(shared().endsWith(LIVE));
+    row(1).performClick();
+    Host.settle();
+    option(R.id.share);
+    assertEquals(screen.getString(R.string.listening_to, "Evening Rain"), shared());
+  }
+
+  private AudioCacheService cache() {
+    return (AudioCacheService) Host.running.get(AudioCacheService.class);
+  }
+
+  @Test
+  public void aWebTrackIsDownloadedPlaysFromTheCacheStaysCachedAfterARestartAndIsDeleted() throws IOException {
+    final byte[] song = new byte[4096];
+    HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+    web.createContext("/", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, song.length);
+        OutputStream body = exchange.getResponseBody();
+        body.write(song);
+        body.close();
+      }
+    });
+    web.start();
+    try {
+      open();
+      choose(2, R.string.audio_context_menu_download);
+      pick(2, R.string.audio_context_menu_cancel_download);
+      assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(WEB_FILE).state);
+      pick(2, R.string.audio_context_menu_download_and_play);
+    } finally {
+      web.stop(0);
+    }
+    String path = cache().getCachedPath(WEB_FILE);
+    assertEquals(song.length, new File(path).length());
+    assertEquals("Night Drive", text(R.id.track_title));
+    assertEquals(DataSource.toDataSource(path), shadowOf(service().player).getDataSource());
+    close();
+    Host.stop();
+    open();
+    assertTrue(cache().getCacheItem(WEB_FILE).pinned);
+    pick(2, R.string.audio_context_menu_delete_download);
+    assertFalse(new File(path).exists());
   }
 }

@@ -7,17 +7,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,20 +28,26 @@ import java.util.Map;
  * Android's part, which Robolectric leaves to its caller: the app's bound services get one running
  * instance each and hand out its binder, the services the app starts are run, and the media
  * player's tracks last a few seconds. An IntentService's work and an AsyncTask's background work
- * run on the main thread when they are started, so a test sees their results in order.
+ * run on the main thread, so a test sees their results in order.
  */
 final class Host {
   static final String P = "com.valvotia.seventeentopsongskpop.";
-  static final Application app = RuntimeEnvironment.getApplication();
+  /** The application of the running test: Robolectric makes a new one for each test. */
+  static Application app;
   static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
   private static int startId;
 
   private Host() {
   }
 
-  /** Call before the screen starts: each track is 3 s long and prepares at once. */
+  /**
+   * Call before the screen starts: shared storage is there, and each track is 3 s long and
+   * prepares at once.
+   */
   static void start() {
+    app = RuntimeEnvironment.getApplication();
     running.clear();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
@@ -66,33 +75,44 @@ final class Host {
     running.clear();
   }
 
-  /** Runs the main looper and every service start until nothing is left. */
+  /**
+   * Runs the main looper and every service start until nothing is left. An IntentService lives
+   * while it has work, as on a device, and ends when all is done.
+   */
   static void settle() {
-    Intent intent;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
-      intent = shadowOf(app).getNextStartedService();
-      if (intent != null) {
+      // Every start reaches its service before the main looper runs on, as a start does on a
+      // device while the service is busy.
+      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
         run(intent);
       }
-    } while (intent != null || !shadowOf(Looper.getMainLooper()).isIdle());
+      shadowOf(Looper.getMainLooper()).idle();
+    } while (shadowOf(app).peekNextStartedService() != null);
+    for (Class<?> type : new ArrayList<Class<?>>(running.keySet())) {
+      if (running.get(type) instanceof IntentService) {
+        running.remove(type).onDestroy();
+      }
+    }
   }
 
   private static void run(final Intent intent) {
     try {
       final Class<?> type = Class.forName(intent.getComponent().getClassName());
       Service service = running.get(type);
-      if (service == null && IntentService.class.isAssignableFrom(type)) {
-        final ServiceController<? extends IntentService> worker =
-            Robolectric.buildService(type.asSubclass(IntentService.class), intent).create();
-        final Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        work.setAccessible(true);
-        work.invoke(worker.get(), intent);
-        worker.destroy();
-        return;
-      }
       if (service == null) {
         service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+        if (service instanceof IntentService) {
+          // Its work goes to the main looper instead of a worker thread.
+          final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+          final Field handler = IntentService.class.getDeclaredField("mServiceHandler");
+          looper.setAccessible(true);
+          handler.setAccessible(true);
+          ((Looper) looper.get(service)).quit();
+          final Constructor<?> main = Class.forName("android.app.IntentService$ServiceHandler")
+              .getDeclaredConstructor(IntentService.class, Looper.class);
+          main.setAccessible(true);
+          handler.set(service, main.newInstance(service, Looper.getMainLooper()));
+        }
         running.put(type, service);
       }
       service.onStartCommand(intent, 0, ++startId);
