@@ -85,7 +85,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per pass. When app external storage is off, every downloaded entry is
                 // treated as missing and its flag is cleared.
-                final boolean useAppExternalStorage = CacheSettings.useExternalStorage();
+                final boolean useAppExternalStorage = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Synchronize cache status with player status
@@ -99,31 +99,31 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isCurrentTrack = (item.isSameAs(currentItem));
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            final boolean isCurrentTrack = (item.isSameTrack(currentItem));
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag and the DOWNLOADED state are checked
                                 // separately. An entry in state DOWNLOADED without the flag is
                                 // re-checked on disk and either restored or reset to NONE. Both
                                 // outcomes count as a change.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // See if the downloaded file still exists
                                     if (!useAppExternalStorage || cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
-                                        !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                        !(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         // The track is no longer downloaded
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if this track has been discarded
                                     if (useAppExternalStorage && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         // The track was never discarded
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -134,7 +134,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownloadOn && (oldState == CacheItem.CacheState.QUEUED)) {
                                     // Queue the download of a queued track
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING ||
                                            oldState == CacheItem.CacheState.STREAMING) {
@@ -142,7 +142,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                     // longer current becomes STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrentTrack) {
                                         // Check to see if playing track should be stopped
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -151,13 +151,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -172,28 +172,28 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // See if the downloaded file still exists
                                     if (!(useAppExternalStorage &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))) {
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()))) {
                                         // The track is no longer downloaded
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if this track has been discarded
                                     if (useAppExternalStorage && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                            (new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
                                         // The track was never discarded
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // The track was discarded
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -255,9 +255,9 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             String action = intent.getAction();
-            if ("com.example.seventeentopsongskpop.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.seventeentopsongskpop.extra.STATE");
-                intent.getIntExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+            if ("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.STATE");
+                intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlayerState constant name. A missing extra or
                 // an unknown name makes valueOf throw.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -311,30 +311,30 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.seventeentopsongskpop.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position uses the same unit as the seek bar maximum, which
                         // refreshControls sets from getDuration.
-                        int position = intent.getIntExtra("com.example.seventeentopsongskpop.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
-            } else if ("com.example.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows no_track. When the service is stopped, a title
                 // other than no_track is blanked rather than replaced.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.seventeentopsongskpop.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.TRACK_CHANGED".equals(action)) {
                 // No action required
-            } else if ("com.example.seventeentopsongskpop.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.seventeentopsongskpop.extra.ERROR_MESSAGE");
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE");
                 // A broadcast without a message leaves the current title in place.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -347,7 +347,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace the current playlist with the loaded playlist
                 boolean isCurrentlyPlaying = ((audioService != null) &&
                                               ((audioService.getPlaylist() == null) ||
@@ -371,21 +371,21 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentlyPlaying) {
                         // Replace the service playlist without stopping the current audio
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                        (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no cached playlist could be loaded, the playlist is rebuilt by expanding it
                 // from resources.
                 expandPlaylist();
-            } else if ("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentlyPlaying = ((audioService != null) &&
                                               ((audioService.getPlaylist() == null) ||
                                                audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -403,15 +403,15 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentlyPlaying) {
                         // Replace the service playlist without stopping the current audio
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
                 stopRefreshSpin();
-            } else if ("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.STATUS");
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // The STATUS extra must hold an exact PlaylistStatus name; any other string
                     // makes valueOf throw.
@@ -442,7 +442,6 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.sync();
                     // Callers assign the field playlist to newPlaylist before calling, so this
                     // asks whether the service already holds that exact object. If it does, there
                     // is no index to carry over.
@@ -457,7 +456,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         // The service index is trusted only when it points at the item the service
                         // is actually on. Otherwise the item is looked up in the new playlist,
                         // first by identity and then by URI. -1 means not found.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
@@ -476,10 +475,10 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     }
                     // The player state is copied so the rows of the new playlist show the same
                     // playing or paused mark as the service.
-                    newPlaylist.playerState = audioService.getPlayerState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -488,9 +487,9 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.seventeentopsongskpop.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -518,7 +517,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.details;
+                String details = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDetails = (details != null && details.length() > 0);
@@ -544,7 +543,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.shouldShareUrl()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -630,12 +629,12 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      * × 60 × 60 × 1000).
      */
     private void loadPlaylistFromCache(long ageTime) {
-        Intent loadIntent = new Intent("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.action.LOAD",
                                        null,
                                        this,
                                        Audio495291_PlaylistManager.class);
-        loadIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495291_playlist.json");
-        loadIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", ageTime);
+        loadIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495291_playlist.json");
+        loadIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", ageTime);
         startService(loadIntent);
     }
 
@@ -643,7 +642,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted through handler, which was created on the thread that built the
      * activity, so it runs there whichever thread the callback uses.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcastStatus) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcastStatus) {
         // Cleared first, so onSaveInstanceState no longer saves a pending fetch and the progress
         // dialog's cancel listener does nothing.
         metadataTask = null;
@@ -701,12 +700,12 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      * every outcome except the positive button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -797,12 +796,12 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // audioService can be null here; the steps below check it before use.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             // refreshControls also updates the play/pause buttons
             refreshControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     // Paused
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -814,13 +813,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Use activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Replace with service playlist
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // recyclerView is assumed set by onCreate.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -857,10 +856,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio495291_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -893,7 +893,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null &&
                     seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is available. The seek bar clamps it to its minimum and the
                 // text shows 0:00.
                 if (position != -1) {
@@ -933,9 +933,9 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     // Set item
                     if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        i.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", item);
+                        i.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        i.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(i);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -966,7 +966,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.seventeentopsongskpop"));
+                                intent.setData(Uri.parse("package:com.valvotia.seventeentopsongskpop"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
@@ -995,24 +995,24 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an expansion error arrives.
      */
     private void expandPlaylist() {
-        Intent dispatchIntent = new Intent("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.action.EXPAND",
+        Intent dispatchIntent = new Intent("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.action.EXPAND",
                                            null,
                                            this.getApplicationContext(),
                                            Audio495291_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         String _starting_playlist_url = "Audio495291/playlist_929944_495624_495291";
-        builder.url = _starting_playlist_url;
+        builder.folder = _starting_playlist_url;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.contextId = getClass().getName();
+        builder.id = getClass().getName();
         Audio495291_PlaylistManager.setCurrentPlaylist(builder.build());
-        dispatchIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495291_track_files);
-        dispatchIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495291_track_titles);
-        dispatchIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495291_track_descriptions);
-        dispatchIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio495291_track_types);
-        dispatchIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495291_playlist.json");
-        dispatchIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        dispatchIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495291_track_files);
+        dispatchIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495291_track_titles);
+        dispatchIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495291_track_descriptions);
+        dispatchIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio495291_track_types);
+        dispatchIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495291_playlist.json");
+        dispatchIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(dispatchIntent);
         startRefreshSpin();
     }
@@ -1022,7 +1022,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      * stored under "listIndex" by savePlaybackPosition is restored before any pending auto-play is
      * handled.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1034,6 +1034,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1070,9 +1071,21 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Reconciles the cache registry with the files on disk once the cache service is bound, unless
+     * a reconciliation is still running.
+     */
+    private void syncCache() {
+        if (cacheService != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences(
-                "com.example.seventeentopsongskpop.AudioActivity",
+                "com.valvotia.seventeentopsongskpop.AudioActivity",
                 0);
     }
 
@@ -1174,11 +1187,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         return ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         // Without a menu item the spin starts once the options menu is created
         refreshSpinning = (refreshItem == null);
         if (refreshItem  != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1187,7 +1200,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem  != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1201,7 +1214,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress because the seek bar clamps progress
                     // to its maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -1210,7 +1223,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1278,13 +1291,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      * setCurrentPlaylist, which is set before the service is started.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.action.SAVE", null, this, Audio495291_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495291_playlist.json");
+        Intent serviceIntent = new Intent("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.action.SAVE", null, this, Audio495291_PlaylistManager.class);
+        serviceIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495291_playlist.json");
         Audio495291_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         // Visibility is restored so the time is not left hidden partway through a blink.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -1331,18 +1344,18 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarThemeId), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1400,10 +1413,10 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             // Tell service to play track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", position);
+                i.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", position);
                 startService(i);
                 // Dropped so the next setTrackTitle looks the view up again.
                 titleView = null;
@@ -1467,7 +1480,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1622,7 +1635,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1727,10 +1740,10 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             // Play / pause
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                i.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                i.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                 startService(i);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1749,7 +1762,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             // When another playlist is playing, only this playlist's index moves; nothing starts
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1765,7 +1778,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1855,7 +1868,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             shareText = buildShareText(shareItem);
                             // An empty share text falls back to the app share name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1888,27 +1901,27 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     if ((cmItem != null) && cmItem.isCacheable() && !cmItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier one with an
                         // equal intent is not reused.
-                        final int msgId = IdGenerator.nextId();
+                        final int msgId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = cmItem.title;
-                        Intent startIntent = new Intent("com.example.seventeentopsongskpop.audio.action.PLAY", null, this, AudioService.class);
-                        startIntent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", itemId);
-                        startIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+                        Intent startIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY", null, this, AudioService.class);
+                        startIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", itemId);
+                        startIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            startIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
+                            startIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startIntent.putExtra(
-                                "com.example.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio495291_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            startIntent.putExtra("com.example.seventeentopsongskpop.extra.TITLE", title);
+                            startIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TITLE", title);
                         }
-                        Intent playlistLoadIntent = Audio495291_PlaylistManager.loadIntent(this, "Audio495291_playlist.json");
+                        Intent playlistLoadIntent = Audio495291_PlaylistManager.createLoadIntent(this, "Audio495291_playlist.json");
                         // The start intent carries a PendingIntent that reloads the playlist file,
                         // so playback can start after the download completes.
                         startIntent.putExtra(
-                                "com.example.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                "com.valvotia.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(),
                                 playlistLoadIntent, 0));
                         PendingIntent pendingIntent;
                         pendingIntent = PendingIntent.getService(this, msgId, startIntent, 0);
@@ -1918,12 +1931,12 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(cmItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
                                                            this.getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
-                                intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
+                                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", true);
+                                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -1939,13 +1952,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     final AudioItem cmItem = playlist.getItem(itemId);
                     if ((cmItem != null) && cmItem.isCacheable() && !cmItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(cmItem.uri);
+                            cacheService.downloadIfNeeded(cmItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
                                                        this.getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", false);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1955,7 +1968,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem cmItem = playlist.getItem(itemId);
                     if (cmItem != null) {
-                        cacheService.removeFromQueue(cmItem.uri);
+                        cacheService.cancelDownload(cmItem.uri);
                     }
                 }
                 break;
@@ -1964,11 +1977,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     final AudioItem cmItem = playlist.getItem(itemId);
                     if (cmItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(cmItem.uri);
+                            cacheService.deleteCached(cmItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE", null,
                                                        this.getApplicationContext(),AudioCacheService.class);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
                             startService(intent);
                         }
                     }
@@ -1980,7 +1993,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 boolean success = ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                 if (success) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1991,7 +2004,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 boolean success = ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                 if (success) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2011,15 +2024,15 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     // position is reset, and the list is redrawn when something changed.
                     boolean success = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (success) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -2091,7 +2104,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.resolve(this);
         }
         final String REFRESH_SPIN_KEY = "StartProgressWhenActionReady";
         final String REFRESH_NEEDED_KEY = "NeedRefreshAction";
@@ -2142,7 +2155,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         // Without a manager playlist, an expandable playlist is loaded from the cache file with a
         // 24 h maximum age, or 0 while restoring track info. A fixed playlist is built directly
         // from the resource arrays.
-        if (!Audio495291_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio495291_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio495291_track_types, R.array.Audio495291_track_files);
             if (playlistExpandable) {
                 final long TWENTY_FOUR_HOURS_IN_MILLISECONDS = 86400000;
@@ -2152,14 +2165,14 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromCache(ageTime);
             } else {
                 // Create the playlist
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 String _starting_playlist_url = "Audio495291/playlist_929944_495624_495291";
-                builder.url = _starting_playlist_url;
-                Playlist.PlaylistBuilder trackBuilder = builder.setTrackResources(this, R.array.Audio495291_track_files, R.array.Audio495291_track_titles, R.array.Audio495291_track_descriptions, R.array.Audio495291_track_types);
+                builder.folder = _starting_playlist_url;
+                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio495291_track_files, R.array.Audio495291_track_titles, R.array.Audio495291_track_descriptions, R.array.Audio495291_track_types);
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.contextId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2175,7 +2188,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2193,10 +2206,10 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2204,13 +2217,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2269,7 +2282,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2320,14 +2333,14 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Prefers the service's now-playing text, then the playlist's current item, then
                 // the app share name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerText = audioService.getNowPlayingText();
                     if (playerText != null && playerText.length() > 0 &&
                         !playerText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, playerText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += String.valueOf(' ');
                         }
@@ -2338,7 +2351,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildShareText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2549,12 +2562,19 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     // opens with an empty status instead.
                     if (isNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new MetadataTask.Callback() {
+                        MetadataTask2.Listener streamListener = new MetadataTask2.Listener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastStatus shoutcastStatus) {
+                            public void onShoutcastStatus(ShoutcastStatus shoutcastStatus) {
                                 showTrackInfo(trackItem, shoutcastStatus);
                             }
-                        });
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // ShoutcastStatus.empty() follows through onShoutcastStatus.
+                            }
+                        };
+                        // PlayerActivityShoutcastCallback also keeps a bad url in lastBadHtml.
+                        MetadataTask2 streamTask = new MetadataTask2(new PlayerActivityShoutcastCallback(this, trackItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2563,8 +2583,12 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Process local audio track
                     pendingItem = trackItem;
-                    MetadataTask.Callback cb = new MetadataTask.Callback() {
+                    TrackInfoListener cb = new TrackInfoListener() {
                         @Override
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            onMetadataLoaded(null);
+                        }
+
                         public void onMetadataLoaded(ShoutcastStatus shoutcastStatus) {
                             showTrackInfo(trackItem, shoutcastStatus);
                         }
@@ -2572,7 +2596,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened through the asset manager. Other URIs go to FileInfoTask
                     // as plain strings.
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(cb);
+                        AssetInfoTask assetTask = new AssetInfoTask(new PlayerActivityShowDialogCallback(this, trackItem));
                         metadataTask = assetTask;
                         try {
                             String url = trackItem.uri;
@@ -2589,16 +2613,17 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             // On failure the progress dialog is removed through a post, so removal
                             // runs after the dialog has finished being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
+                                Runnable remove = new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
                                     }
-                                });
+                                };
+                                handler.post(new PlayerActivityShowRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(cb);
+                        FileInfoTask fileTask = new FileInfoTask(new PlayerActivityShowDialogCallback(this, trackItem));
                         metadataTask = fileTask;
                         fileTask.execute(new String[]{trackItem.uri});
                     }
@@ -2607,12 +2632,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
+                    Runnable remove = new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
                         }
-                    });
+                    };
+                    handler.post(new PlayerActivityToastRunnable(this));
                 }
             }
         }
@@ -2700,7 +2726,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio495291_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2786,17 +2812,21 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // Bind to audio playback service
-            Intent i = new Intent("com.example.seventeentopsongskpop.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.valvotia.seventeentopsongskpop.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent i = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.seventeentopsongskpop.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.ERROR");
+                    "com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2805,8 +2835,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.seventeentopsongskpop.SetRingtoneService.ERROR");
+                    "com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valvotia.seventeentopsongskpop.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2815,11 +2845,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.ERROR");
+                    "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2838,7 +2868,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio495291_PlaylistManager.isSaved(this)) {
+            if (!Audio495291_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2851,6 +2881,10 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

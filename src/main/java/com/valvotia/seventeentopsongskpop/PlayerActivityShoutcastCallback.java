@@ -4,10 +4,10 @@ package com.valvotia.seventeentopsongskpop;
  * Passes Shoutcast status to the activity's track info and keeps some raw responses for later use.
  */
 final class PlayerActivityShoutcastCallback implements MetadataTask2.Listener {
-    final PlayerActivity activity;
+    final Audio495291 activity;
     final AudioItem item;
 
-    /* package */ PlayerActivityShoutcastCallback(final PlayerActivity activity, final AudioItem item) {
+    /* package */ PlayerActivityShoutcastCallback(final Audio495291 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
     }

@@ -4,10 +4,10 @@ package com.valvotia.seventeentopsongskpop;
  * Fills the track info from the fetched metadata, then replaces dialog 3 with dialog 2.
  */
 final class PlayerActivityShowDialogCallback implements TrackInfoListener {
-    final PlayerActivity activity;
+    final Audio495291 activity;
     final AudioItem item;
 
-    /* package */ PlayerActivityShowDialogCallback(final PlayerActivity activity, final AudioItem item) {
+    /* package */ PlayerActivityShowDialogCallback(final Audio495291 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
     }
@@ -15,7 +15,7 @@ final class PlayerActivityShowDialogCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo metadata) {
         activity.removeDialog(3);
-        PlayerActivity.clearTrackInfo(activity);
+        activity.stopTimeBlink();
         activity.trackInfoTitle = item.title;
 
         // Null metadata leaves artist, album and year as empty strings, never null.
@@ -32,9 +32,9 @@ final class PlayerActivityShowDialogCallback implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // Views are updated before the dialog is prepared and shown.
-        PlayerActivity.updateTrackInfoViews(activity);
+        activity.refreshList();
         activity.trackInfoShowing = true;
-        PlayerActivity.prepareTrackInfoDialog(activity);
+        activity.startRefreshSpin();
         activity.showDialog(2);
     }
 }

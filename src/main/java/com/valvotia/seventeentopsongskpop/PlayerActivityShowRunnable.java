@@ -5,10 +5,10 @@ package com.valvotia.seventeentopsongskpop;
  * and the dialog is prepared before the fields are set.
  */
 final class PlayerActivityShowRunnable implements Runnable {
-    final PlayerActivity activity;
+    final Audio495291 activity;
     final AudioItem item;
 
-    /* package */ PlayerActivityShowRunnable(final PlayerActivity activity, final AudioItem item) {
+    /* package */ PlayerActivityShowRunnable(final Audio495291 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
     }
@@ -16,8 +16,8 @@ final class PlayerActivityShowRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        PlayerActivity.clearTrackInfo(activity);
-        PlayerActivity.prepareTrackInfoDialog(activity);
+        activity.stopTimeBlink();
+        activity.startRefreshSpin();
         activity.trackInfoTitle = item.title;
 
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class PlayerActivityShowRunnable implements Runnable {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        PlayerActivity.updateTrackInfoViews(activity);
+        activity.refreshList();
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

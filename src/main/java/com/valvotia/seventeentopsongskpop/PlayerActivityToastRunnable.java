@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports, as a long toast, that track info could not be fetched.
  */
 final class PlayerActivityToastRunnable implements Runnable {
-    final PlayerActivity activity;
+    final Audio495291 activity;
 
-    /* package */ PlayerActivityToastRunnable(final PlayerActivity activity) {
+    /* package */ PlayerActivityToastRunnable(final Audio495291 activity) {
     this.activity = activity;
     }
 
