@@ -404,4 +404,14 @@ public class Audio495276Test {
     pick(2, R.string.audio_context_menu_delete_download);
     assertFalse(new File(path).exists());
   }
+
+  @Test
+  public void upGoesToAnotherScreenOfTheParentList() {
+    open();
+    screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+    String parent = shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    assertTrue(java.util.Arrays.asList(screen.getParentClassNamesArray()).contains(parent));
+    assertFalse(parent.equals(Audio495276.class.getName()));
+    assertTrue(screen.isFinishing());
+  }
 }
