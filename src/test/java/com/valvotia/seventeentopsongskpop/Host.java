@@ -24,7 +24,8 @@ import java.util.Map;
  */
 final class Host {
   static final String P = "com.valvotia.seventeentopsongskpop.";
-  static final Application app = RuntimeEnvironment.getApplication();
+  /** The application of the running test: start() takes it anew, as each test has its own. */
+  static Application app = RuntimeEnvironment.getApplication();
   static final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
   private static int startId;
 
@@ -33,6 +34,7 @@ final class Host {
 
   /** Call before the screen starts: each track is 3 s long and prepares at once. */
   static void start() {
+    app = RuntimeEnvironment.getApplication();
     running.clear();
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
@@ -42,6 +44,17 @@ final class Host {
     });
     bound(AudioService.class, P + "audio.action.START");
     bound(AudioCacheService.class, P + "AudioCache.action.START");
+  }
+
+  /**
+   * Call when the screen is gone: the running services end, so that none of them goes on hearing
+   * the broadcasts of a later start or test.
+   */
+  static void stop() {
+    for (Service service : running.values()) {
+      service.onDestroy();
+    }
+    running.clear();
   }
 
   private static void bound(final Class<? extends Service> type, final String action) {
