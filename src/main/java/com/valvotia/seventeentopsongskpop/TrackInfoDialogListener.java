@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
      */
     @Override public final void onTrackInfo(TrackInfo dataCast) {
         audio.removeDialog(3);
-        Audio495285.access$5300(audio);
+        audio.stopBlinking();
 
         audio.trackTitle = item.title;
         if (dataCast != null) {
@@ -29,10 +29,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         audio.trackComment = "";
         audio.trackSource = item.source;
-        Audio495285.access$5100(audio);
+        audio.refreshPlaylistView();
 
         audio.trackInfoLoaded = true;
-        Audio495285.access$5500(audio);
+        audio.showRefreshSpinner();
         
         audio.showDialog(2);
     }

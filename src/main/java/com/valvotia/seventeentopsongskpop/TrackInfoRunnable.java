@@ -15,8 +15,8 @@ final class TrackInfoRunnable implements Runnable {
      */
     @Override public final void run() {
         audio.removeDialog(3);             
-        Audio495285.access$5300(audio);                    
-        Audio495285.access$5500(audio);
+        audio.stopBlinking();                    
+        audio.showRefreshSpinner();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackSource = item.source;
-        Audio495285.access$5100(audio);            
+        audio.refreshPlaylistView();            
         
         audio.trackInfoLoaded = true;
         

@@ -10,7 +10,7 @@ final class TrackInfoStatusListener implements MetadataTask2.Listener {
     }
     
     @Override public final void onShoutcastStatus(ShoutcastStatus ti) {
-        Audio495285.access$3300(audio, item, ti);
+        audio.describeAndPrepare(item, ti);
     }
     
     /**
