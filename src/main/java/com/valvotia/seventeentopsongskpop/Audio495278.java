@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -233,12 +234,12 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     // After this assignment the activity and the service share one Playlist
                     // object, so a selection change made by either is seen by both. The adapter is
                     // switched to the same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's playlist
                         playlist = servicePlaylist;
-                        // startPosition 0 and autoplay off, so handing over the playlist starts
+                        // startIndex 0 and autoplay off, so handing over the playlist starts
                         // nothing by itself.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -248,7 +249,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // put the current playlist into the service.  don't play yet
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the AutoPlayTrack extra takes precedence over
@@ -284,6 +285,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             // The cache file is selected before CACHE_PLAYLIST_FILENAME is merged in.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_PLAYLIST_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -336,7 +338,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -346,7 +348,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemMenu(final ContextMenu menu, final int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -397,7 +399,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -439,14 +441,14 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // set up track playlist and start streams service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                                                      null,
                                                      this,
                                                      audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex(): 0);
-                    intent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex(): 0);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -479,7 +481,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.stepBack();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -602,7 +604,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                 String sharedText = describeTrack(track);
                                 if (sharedText.length() == 0) {
                                     // nothing playing
-                                    sharedText = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
+                                    sharedText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -627,7 +629,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = playlist.getItem(index);
                         // A track that is not cacheable, or is a live stream, falls through with
                         // no action.
-                        if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+                        if ((track != null) && track.isCacheable() && !track.source.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next().
                             // PendingIntents whose intents differ only in extras are told apart by
                             // request code, and with flag 0 an existing match is returned
@@ -636,22 +638,22 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = track.title;
-                            final Intent playIntent = new Intent("com.example.seventeentopsongskpop.audio.action.PLAY",
+                            final Intent playIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY",
                                                                  null,
                                                                  this,
                                                                  AudioService.class);
-                            playIntent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio495278_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.seventeentopsongskpop.extra.TITLE", title);
+                                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio495278_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
@@ -659,15 +661,15 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent starts the service with the same URI
                                 // and the play-when-done PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                    audioCacheService.download(track.uri, false, true, pendingPlay);
                                 } else {
-                                    final Intent downloadIntent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
                                                                              null,
                                                                              getApplicationContext(),
                                                                              AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", track.uri);
-                                    downloadIntent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT", pendingPlay);
+                                    downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -687,17 +689,17 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     // download the track only
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(index);
-                        if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+                        if ((track != null) && track.isCacheable() && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfNeeded(track.uri);
                                 return true;
                             }
-                            final Intent downloadIntent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
+                            final Intent downloadIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
                                                                      null,
                                                                      getApplicationContext(),
                                                                      AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", track.uri);
-                            downloadIntent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
                         }
@@ -729,8 +731,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop are sent only when this row is the current track of the
                     // playlist the service holds; otherwise nothing is sent.
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
@@ -740,8 +742,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
@@ -756,16 +758,16 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, the rewind seeks to 0 and also resets
                         // the cached resume position. Any other row only has its cached position
                         // reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -785,14 +787,14 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCached(track.uri);
                                 return true;
                             }
-                            final Intent deleteIntent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DELETE",
+                            final Intent deleteIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE",
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -808,7 +810,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackInfoItem to start the metadata fetch.
                 final AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.source.isLive();
+                    track.source.isLiveStream();
                     pendingTrackInfoItem = track;
                     showDialog(3);
                 }
@@ -890,7 +892,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorUtils.accentColor(this);
+            accentColor = ColorUtils.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -944,9 +946,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo)? 86400000L: 0L);
             } else {
                 // set a brand new playlist
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio495278_track_files,
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.folder = PLAYLIST_ID;
+                final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio495278_track_files,
                                                                                  R.array.Audio495278_track_titles,
                                                                                  R.array.Audio495278_track_descriptions,
                                                                                  R.array.Audio495278_track_types);
@@ -955,7 +957,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -973,7 +975,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         // hardware volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the display rotation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -990,10 +992,10 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog clears showingTrackInfo, so the dialog is
@@ -1001,13 +1003,13 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         }
         break;
 
@@ -1077,7 +1079,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1149,12 +1151,12 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             // playlist's selected item is described instead. The empty-text fallback uses the
             // accent color's name.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     sharedText = getString(R.string.listening_to, title);
                 }
                 final AudioItem track = audioService.getCurrentItem();
-                if ((track != null) && track.isWebStream()) {
+                if ((track != null) && track.shouldShareUri()) {
                     if (sharedText.length() > 0) {
                         sharedText += " ";
                     }
@@ -1165,7 +1167,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             }
             if (sharedText.length() == 0) {
                 // nothing playing
-                sharedText = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
+                sharedText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1394,19 +1396,26 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             // read locally. A null item just removes the dialog.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // The server is queried only when the URI differs from lastBadHtml. For that
                     // URI, or a null one, the info dialog opens at once with an empty stream
                     // status.
                     if (isNewBadHtml(item.uri)) {
                         // start a task to get the stream info from the server
                         pendingTrackInfoItem = item;
-                        final MetadataTask2 task = new MetadataTask2(new MetadataTask2.Listener() {
+                        final MetadataTask2.Listener listener = new MetadataTask2.Listener() {
                             @Override
-                            public void onStatusLoaded(ShoutcastStatus status) {
+                            public void onShoutcastStatus(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
                             }
-                        });
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // ShoutcastStatus.empty() follows through onShoutcastStatus.
+                            }
+                        };
+                        // AudioLoadListener also keeps an unreadable url in lastBadHtml.
+                        final MetadataTask2 task = new MetadataTask2(new AudioLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1419,8 +1428,16 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
                 // Results are applied in a runnable posted to mainHandler, so dialog and field
                 // changes happen on the thread that created the handler.
-                final MetadataTask.Listener callback = new MetadataTask.Listener() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                            onTrackInfoLoaded(null, null, null, null);
+                        } else {
+                            onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
+                        }
+                    }
+
                     public void onTrackInfoLoaded(final String title, final String album, final String artist,
                                                   final String year) {
                         // The task and pending item are cleared first, so onSaveInstanceState no
@@ -1451,7 +1468,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    final AssetInfoTask task = new AssetInfoTask(callback);
+                    final AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                     trackInfoTask = task;
                     try {
                         // The asset path is folder/uri, or the bare uri when the playlist folder
@@ -1474,18 +1491,19 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
+                            final Runnable basicInfo = new Runnable() {
                                 @Override
                                 public void run() {
                                     showTrackInfo(item, ShoutcastStatus.empty());
                                 }
-                            });
+                            };
+                            mainHandler.post(new TrackInfoDialogTask(this, item));
                         }
                         return;
                     }
                 }
                 // Anything that is not an asset is read by FileInfoTask from its URI.
-                final FileInfoTask task = new FileInfoTask(callback);
+                final FileInfoTask task = new FileInfoTask(new TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1494,12 +1512,13 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             if (mainHandler != null) {
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
-                mainHandler.post(new Runnable() {
+                final Runnable dismiss = new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
                     }
-                });
+                };
+                mainHandler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1664,20 +1683,24 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         // bind to service
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            final Intent intent = new Intent("com.example.seventeentopsongskpop.audio.action.START",
+            final Intent intent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.START",
                                              null,
                                              this,
                                              AudioService.class);
-            intent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            final Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1686,8 +1709,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.seventeentopsongskpop.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valvotia.seventeentopsongskpop.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1696,11 +1719,11 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1736,6 +1759,10 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1797,12 +1824,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             // get the service's playlist
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // reset static list
-                Playlist.init();
-
                 // only adjust the selection if this playlist differs from the one in the service
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(playlistCandidate)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlistCandidate)) {
                         return;
                     }
                     // resolve the candidate's selected row against the track the service is playing
@@ -1819,7 +1843,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             // go through candidate playlist and select row with this item
                             servicePlaylistIndex = playlistCandidate.indexOf(item);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = playlistCandidate.indexOfUri(item.uri);
+                                servicePlaylistIndex = playlistCandidate.indexOf(item.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1836,8 +1860,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlistCandidate);
-            // startPosition is reset to 0 each time this class hands a playlist to the service.
-            audioService.startPosition = 0;
+            // startIndex is reset to 0 each time this class hands a playlist to the service.
+            audioService.startIndex = 0;
         }
     }
 
@@ -1917,7 +1941,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     }
                     cs += ")";
                 }
-                if (item.isWebStream()) {
+                if (item.shouldShareUri()) {
                     desc = ((cs.length() > 0)? cs + " ": cs) + item.uri;
                 } else {
                     desc = cs;
@@ -1937,30 +1961,30 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // expand the previously set up saved playlist
-        Intent intent = new Intent("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.action.EXPAND",
                                    null,
                                    getApplicationContext(),
                                    Audio495278_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.folder = PLAYLIST_ID;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio495278_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495278_track_files);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495278_track_titles);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495278_track_descriptions);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio495278_track_types);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495278_track_files);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495278_track_titles);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495278_track_descriptions);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio495278_track_types);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.seventeentopsongskpop.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String getEventName() {
@@ -2139,13 +2163,13 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds a playlist that isSameAs this one, whether it is playing, paused
+     * True when the service holds the same playlist (isSamePlaylist), whether it is playing, paused
      * or stopped. False when there is no service or no playlist.
      */
     private boolean isPlayingThisPlaylist() {
         // same playlist, playing or paused ?
         boolean samePlaylist = (audioService != null) && (playlist != null) &&
-                               playlist.isSameAs(audioService.getPlaylist());
+                               playlist.isSamePlaylist(audioService.getPlaylist());
         return samePlaylist;
     }
 
@@ -2156,12 +2180,12 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long cacheExpirationMillis) {
         // load an already saved playlist
-        Intent intent = new Intent("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.action.LOAD",
                                    null,
                                    this,
                                    Audio495278_PlaylistManager.class);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheExpirationMillis);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheExpirationMillis);
         startService(intent);
     }
 
@@ -2179,14 +2203,14 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         if ((track != null) && (audioService != null)) {
             // set new playlist in the service just before issuing play command
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                                              null,
                                              this,
                                              audioService.getClass());
-            intent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", index);
+            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping trackTitleView makes the next refreshPlayerUi look the view up again and
             // rewrite the title from the service.
@@ -2209,7 +2233,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      * from the activity's own preferences ("listIndex", written by savePlaybackState), not from
      * getAudioPreferences.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2223,6 +2247,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // scroll recyclerview to the saved list position
         final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -2234,13 +2259,13 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
         // start the requested track now if we intentionally switched playlists
         if ((playlist != null) && (audioService != null)) {
-            // A pending autoplay starts only when the service is preparing, or is paused on
+            // A pending autoplay starts only when the service is stopped, or is paused on
             // another playlist; in any other state the request is dropped. autoPlayTrack takes
             // precedence over autoPlayPending, and both are cleared once a service and a playlist
             // exist.
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2248,8 +2273,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2275,7 +2300,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     // yet, or it reads no_track. This keeps text from NOW_PLAYING_TEXT_CHANGED
                     // from being overwritten on every refresh.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String s;
                     int i;
@@ -2357,7 +2382,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                   switch (which) {
                                   case DialogInterface.BUTTON_POSITIVE:
                                       Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                      intent.setData(Uri.parse("package:com.example.seventeentopsongskpop"));
+                                      intent.setData(Uri.parse("package:com.valvotia.seventeentopsongskpop"));
                                       startActivityForResult(intent, WRITE_SETTINGS_PERMISSION);
                                       break;
 
@@ -2376,6 +2401,18 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                   pendingTrackIndex = -1;
                               }
                           });
+    }
+
+    /**
+     * Reconciles the cache registry with the files on disk once the cache service is bound, unless
+     * a reconciliation is still running.
+     */
+    private void syncCache() {
+        if ((audioCacheService != null) && ((cacheSyncTask == null) || (cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private void resetProgress() {
@@ -2419,11 +2456,11 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      * sent. The file name matches the one used by loadPlaylist and expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.action.SAVE",
                                    null,
                                    this,
                                    Audio495278_PlaylistManager.class);
-        intent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio495278_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2440,7 +2477,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem track = playlist.isValidIndex(index)?playlist.getItem(index):null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.source.isLiveStream()) {
                         // can't set a live stream
                         String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(which));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2451,9 +2488,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // can set to ringtone, notification or alarm
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", which);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", track);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", which);
                             startService(intent);
                         }
                     }
@@ -2537,7 +2574,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the service's playlist unless it is the one just shuffled
-                final boolean alreadyShuffled = (playlist != null) && servicePlaylist.isIdenticalTo(playlist);
+                final boolean alreadyShuffled = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
                 if (!alreadyShuffled) {
                     servicePlaylist.shuffle();
                 }
@@ -2564,12 +2601,12 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(dialogText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2593,7 +2630,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      * Clears the request state, then on mainHandler replaces the progress dialog (3) with the info
      * dialog (2), scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2661,7 +2698,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 indicatorColor = activeIconColor;
                 break;
 
@@ -2704,10 +2741,10 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      * If the refresh item does not exist yet, progressPending is set and onCreateOptionsMenu
      * starts the animation later. The flag is also saved across recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // start once the refresh item exists
@@ -2718,7 +2755,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2729,7 +2766,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             // The blinker can leave the label invisible, so it is shown again after stopping.
@@ -2747,7 +2784,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         // -1 means the text color comes from the toolbar theme
         if (textColor == -1) {
-            final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
                 activeIconColor = textColor;
@@ -2757,9 +2794,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveIconColor = activeIconColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, id), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), activeIconColor);
         }
 
         ImageView imageView;
@@ -2874,14 +2911,14 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // synchronize the cache to the playlist
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item and the promotion step below is skipped, because isSamePlaylist
                     // is false.
-                    final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // get the currently playing item
                     AudioItem currentItem = isSamePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -2893,18 +2930,18 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean itemIsCurrent = item.isSameTrackAs(currentItem);
+                            boolean itemIsCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                // A pinned item stays pinned only while auto-delete is on and its
+                                // A pinned item stays pinned only while caching is on and its
                                 // cached file exists; otherwise setItemFlag(false) is applied.
                                 if (cacheItem.pinned) {
-                                    if (!(autoDelete && activity.isCachedFile(cacheItem.path))) {
+                                    if (!(autoDelete && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.isCachedFile(cacheItem.path)) {
+                                    if (autoDelete && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2918,7 +2955,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                 // is not the service's current item is set to STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2961,7 +2998,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.pinned) {
-                                    if (autoDelete && activity.isCachedFile(cacheItem.path)) {
+                                    if (autoDelete && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(audioUri, false);
@@ -2969,7 +3006,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDelete && activity.isCachedFile(cacheItem.path)) {
+                                    if (autoDelete && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -3009,8 +3046,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.seventeentopsongskpop.SetRingtoneService.ERROR".equals(action);
+            if (!"com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.valvotia.seventeentopsongskpop.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3025,11 +3062,11 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             // servicePlaying is worked out against the playlist held before this broadcast, so it
             // must stay above the line that assigns newPlaylist. It is also true when the service
             // holds no playlist at all.
-            if ("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist manager has loaded or updated the current playlist
                 final boolean servicePlaying = (audioService != null) &&
                                                ((audioService.getPlaylist() == null) ||
-                                                audioService.getPlaylist().isSameAs(playlist));
+                                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the playlist through a static slot; if that slot is null,
@@ -3051,7 +3088,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     // this playlist is in sync with the service
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -3061,14 +3098,14 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // no playlist file was found.  expand it
                 expandPlaylist();
-            } else if ("com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // playlist has just been expanded.  update playlist
                 final boolean servicePlaying = (audioService != null) &&
                                                ((audioService.getPlaylist() == null) ||
-                                                audioService.getPlaylist().isSameAs(playlist));
+                                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same steps as PLAYLIST_LOADED except the save, because EXPAND requests are sent
                 // with SAVE_AFTER_EXPANDING set.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3086,17 +3123,17 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     // this playlist is in sync with the service
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist was handed over.
                 stopRefreshAnimation();
-            } else if (!"com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                       && "com.example.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                       && "com.valvotia.seventeentopsongskpop.Audio495278.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // STATUS carries a PlaylistStatus name; valueOf throws IllegalArgumentException
                 // for any other non-null text. Only ERROR_EXPANDING stops the spinner; load and
                 // save errors change nothing.
-                String status = intent.getStringExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -3133,16 +3170,16 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.seventeentopsongskpop.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.example.seventeentopsongskpop.extra.STATE");
-                intent.getIntExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+            if ("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.STATE");
+                intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlayerState; valueOf throws for a null or
                 // unknown name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing counts as playing for the buttons, and the time restarts at 0:00.
                     updatePlayPauseButtons(true);
@@ -3184,15 +3221,15 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.seventeentopsongskpop.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    int position = intent.getIntExtra("com.example.seventeentopsongskpop.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows no_track. While the service is stopped, new text
                 // blanks the title instead, unless the title already reads no_track.
                 if ((text == null) || (text.length() == 0)) {
@@ -3203,10 +3240,10 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if (!"com.example.seventeentopsongskpop.broadcast.TRACK_CHANGED".equals(action)
-                       && "com.example.seventeentopsongskpop.broadcast.ERROR".equals(action)) {
+            } else if (!"com.valvotia.seventeentopsongskpop.broadcast.TRACK_CHANGED".equals(action)
+                       && "com.valvotia.seventeentopsongskpop.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title. TRACK_CHANGED changes nothing here.
-                String text = intent.getStringExtra("com.example.seventeentopsongskpop.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }
