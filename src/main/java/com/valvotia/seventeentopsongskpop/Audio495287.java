@@ -142,9 +142,9 @@ public class Audio495287 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder holds the service through serviceRef, and get() can return null. That is
+            // The binder's service field holds the service, and get() can return null. That is
             // why every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateControls();
 
@@ -163,13 +163,13 @@ public class Audio495287 extends AndromoActivity
                 Playlist playlist2 = audioService.getPlaylist();
                 // If the service already holds a non-empty copy of this same playlist, the
                 // service's object is adopted so both share one current index and state. Otherwise
-                // the service gets this activity's list. In both cases errorCount is reset and
-                // auto-resume is turned off.
+                // the service gets this activity's list. In both cases startIndex is reset and
+                // auto-play is turned off.
                 if (playlist2 != null && playlist2.size() != 0) {
                     if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,8 +178,8 @@ public class Audio495287 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over the plain auto-play flag.
@@ -210,11 +210,12 @@ public class Audio495287 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache file names are set each time the cache service connects.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio495287_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio495287_cache.dat");
+            syncCache();
         }
 
 
@@ -346,7 +347,7 @@ public class Audio495287 extends AndromoActivity
         this.pendingTrackIndex = i2;
         // 0 is PackageManager.PERMISSION_GRANTED. When access is already granted, the work is done
         // at once below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog appears only after an earlier denial. OK (-1, BUTTON_POSITIVE)
             // asks again with the stored code. Cancel (-2) and any other result clear the pending
             // request.
@@ -409,11 +410,11 @@ public class Audio495287 extends AndromoActivity
     }
 
     /**
-     * Called from the ShoutcastInfoTask callback, which may run off the main thread, so all dialog
+     * Called from the MetadataTask2 callback, which may run off the main thread, so all dialog
      * work is posted to the handler. The task reference and pending track are cleared first, so a
      * later cancel or state save sees no fetch in progress.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastStatus status) {
+    void showTrackInfo(AudioItem item, ShoutcastStatus status) {
         final AudioItem metadataItem = item;
         final ShoutcastStatus scStatus = status;
         trackInfoTaskRef = null;
@@ -440,8 +441,8 @@ public class Audio495287 extends AndromoActivity
                         } else {
                             trackInfoTitle = metadataItem.title;
                         }
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String listeners = scStatus.streamStatus != 0
+                        // A serverStatus of 0 reads as offline; any other value reads as online.
+                        String listeners = scStatus.serverStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         int scCurrentListeners = scStatus.currentListeners;
@@ -560,7 +561,7 @@ public class Audio495287 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 default:
@@ -599,7 +600,7 @@ public class Audio495287 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -641,7 +642,7 @@ public class Audio495287 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -664,10 +665,9 @@ public class Audio495287 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // The current index only needs carrying over when the service list differs from
                 // the one shown here. If they match, the loaded list is passed on as it is.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -676,12 +676,12 @@ public class Audio495287 extends AndromoActivity
                     // equality and then by URI, because a reload can produce new objects for the
                     // same track.
                     int j = servicePlaylist.getCurrentIndex();
-                    if (j == -1 || !AudioItem.areSame(servicePlaylist.getItem(j), audioService.getCurrentItem())) {
+                    if (j == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(j), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             j = loadedPlaylist.indexOf(currentItem);
                             if (j == -1) {
-                                j = loadedPlaylist.indexOfUri(currentItem.uri);
+                                j = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             j = -1;
@@ -698,7 +698,7 @@ public class Audio495287 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -777,18 +777,18 @@ public class Audio495287 extends AndromoActivity
     private void applyToolbarColor(int backgroundColor) {
         int i = -1;
         if (backgroundColor == i) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             activeColor = backgroundColor;
         }
 
         inactiveColor = activeColor;
-        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, i), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, i), activeColor);
         }
 
         // Playback controls and time labels take activeColor. Shuffle and repeat start with
@@ -856,7 +856,7 @@ public class Audio495287 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String prompt = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
                         return;
@@ -933,7 +933,7 @@ public class Audio495287 extends AndromoActivity
         intent = new Intent("com.valvotia.seventeentopsongskpop.Audio495287.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio495287_PlaylistManager.class);
 
         String str = "Audio495287/playlist_929944_495624_495287";
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.folder = str;
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -956,7 +956,7 @@ public class Audio495287 extends AndromoActivity
      * Creates the adapter on first use and otherwise swaps in the current playlist. It then
      * restores the scroll position that savePlaylistState stored under listIndex.
      */
-    private void updateList() {
+    void updateList() {
         if (recyclerView == null) {
             return;
         }
@@ -970,6 +970,7 @@ public class Audio495287 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
@@ -1026,8 +1027,8 @@ public class Audio495287 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         // startService keeps playback running beyond this screen. Binding happens only if not
         // bound yet, and serviceBinding stops onStart from binding a second time.
@@ -1170,13 +1171,13 @@ public class Audio495287 extends AndromoActivity
     }
 
     // Starts the refresh animation now, or remembers to start it once the menu item exists.
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
         MenuItem menuItem = refreshMenuItem;
         boolean z = false;
         if (menuItem == null) {
             z = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshAnimating = z;
     }
@@ -1188,7 +1189,7 @@ public class Audio495287 extends AndromoActivity
     private void hideRefreshAnimation() {
         MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1203,7 +1204,7 @@ public class Audio495287 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean prepared = audioService.isPrepared();
+                boolean prepared = audioService.hasTrack();
                 if (prepared) {
                     int totalTime = audioService.getDuration();
                     // The bar's range is the track duration, so progress values are positions in
@@ -1301,7 +1302,19 @@ public class Audio495287 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopBlink() {
+    /**
+     * Reconciles the cache records with the files on disk once the cache service is bound, unless
+     * a reconciliation is still running.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1329,7 +1342,7 @@ public class Audio495287 extends AndromoActivity
      * and the ringtone entry needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemMenu(ContextMenu menu, int viewId) {
         if (playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem item = playlist.getItem(viewId);
             if (item != null) {
@@ -1428,7 +1441,7 @@ public class Audio495287 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", trackIndex);
@@ -1448,11 +1461,11 @@ public class Audio495287 extends AndromoActivity
                 // When the service is on another playlist, previous and next only move this list's
                 // cursor and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1468,7 +1481,7 @@ public class Audio495287 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
@@ -1518,7 +1531,7 @@ public class Audio495287 extends AndromoActivity
     }
 
     /**
-     * The item id is a track index. Groups 1 to 4 and 6 come from onCreateContextMenu, and groups
+     * The item id is a track index. Groups 1 to 4 and 6 come from onCreateItemMenu, and groups
      * 11 to 19 are cache and playback actions on that track. Any other group goes to the
      * superclass.
      */
@@ -1534,7 +1547,7 @@ public class Audio495287 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.source.isLiveStream();
                     pendingTrack = item;
                     showDialog(3);
                 }
@@ -1580,7 +1593,7 @@ public class Audio495287 extends AndromoActivity
                         if (item != null) {
                             String trackText = describeTrack(item);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, appTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1602,11 +1615,11 @@ public class Audio495287 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             item = playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                                // Each PendingIntent gets its own request code from IdGenerator.
+                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                                // Each PendingIntent gets its own request code from RequestCodes.
                                 // PendingIntents with the same code and a matching intent would be
                                 // shared.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item.title;
                                 Intent serviceIntent;
@@ -1616,20 +1629,20 @@ public class Audio495287 extends AndromoActivity
                                 if (currentPlaylist != null) {
                                     serviceIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                serviceIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX", Audio495287_PlaylistManager.getActionPrefix());
+                                serviceIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX", Audio495287_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio495287_PlaylistManager.createLoadIntent(this, "Audio495287_playlist.json");
                                 serviceIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pi = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (pi != null) {
                                     // When the cache service is bound, the call goes to it
                                     // directly. Otherwise an intent starts it with the same URI
                                     // and the auto-play PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item.uri, false, true, pi);
+                                        audioCacheService.download(item.uri, false, true, pi);
                                     } else {
                                         Intent cacheIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", item.uri);
@@ -1649,9 +1662,9 @@ public class Audio495287 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             item = playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.downloadIfNeeded(item.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", item.uri);
@@ -1685,8 +1698,8 @@ public class Audio495287 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                                 return true;
@@ -1697,8 +1710,8 @@ public class Audio495287 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                                 return true;
@@ -1712,15 +1725,15 @@ public class Audio495287 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean controlsUpdated = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                 }
                                 controlsUpdated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                 controlsUpdated = true;
                             }
                             if (controlsUpdated) {
@@ -1811,7 +1824,7 @@ public class Audio495287 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getAppNameId(this);
+            appTitleId = ColorUtils.resolve(this);
         }
         boolean trackInfoLoading = false;
         // Restores the state written by onSaveInstanceState. The keys must match exactly,
@@ -1873,8 +1886,8 @@ public class Audio495287 extends AndromoActivity
                 // Non-expandable playlists are built straight from the resource arrays and never
                 // pass through the manager.
                 String str = "Audio495287/playlist_929944_495624_495287";
-                Playlist.PlaylistBuilder playlistBuilder;
-                playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder playlistBuilder;
+                playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.folder = str;
                 playlistBuilder = playlistBuilder.addTracks(
                         this,
@@ -1909,7 +1922,7 @@ public class Audio495287 extends AndromoActivity
         }
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1933,7 +1946,7 @@ public class Audio495287 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         showingTrackInfo = false;
@@ -1945,7 +1958,7 @@ public class Audio495287 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2003,7 +2016,7 @@ public class Audio495287 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2075,7 +2088,7 @@ public class Audio495287 extends AndromoActivity
             // so the message is never empty.
             case R.id.share:
                 shareMsg = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null) {
                         boolean useTitle = serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track));
@@ -2098,7 +2111,7 @@ public class Audio495287 extends AndromoActivity
                     shareMsg = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    shareMsg = getString(R.string.listening_to, ColorUtils.getLabel(this, appTitleId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2298,36 +2311,28 @@ public class Audio495287 extends AndromoActivity
             // spinner is simply removed.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        ShoutcastInfoTask.IShoutcastInfoTaskComplete callback = new ShoutcastInfoTask.IShoutcastInfoTaskComplete() {
+                        MetadataTask2.Listener callback = new MetadataTask2.Listener() {
 
                             @Override
-                            public final void onShoutcastInfoReady(AudioItem audioItem, ShoutcastStatus shoutcastStatus) {
-                                showTrackInfo(audioItem, shoutcastStatus);
+                            public final void onShoutcastStatus(ShoutcastStatus shoutcastStatus) {
+                                showTrackInfo(item, shoutcastStatus);
                             }
 
                             @Override
-                            public final void onShoutcastInfoError(AudioItem audioItem, final String errorDescription) {
+                            public final void onError(String url, int code) {
                                 // Remembering the failed URI stops the next request for the same
                                 // stream from fetching again.
-                                lastBadHtml = audioItem.uri;
+                                lastBadHtml = url;
                                 trackInfoTaskRef = null;
                                 pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(errorDescription);
-                                        }
-                                    });
-                                }
+                                // ShoutcastStatus.empty() follows through onShoutcastStatus.
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        // MetadataCallback keeps the url only for the codes that mark it unreadable.
+                        MetadataTask2 task = new MetadataTask2(new MetadataCallback(this, item));
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2336,9 +2341,17 @@ public class Audio495287 extends AndromoActivity
                     return;
                 }
                 pendingTrack = item;
-                MetadataTask.IMetadataTaskComplete callback2 = new MetadataTask.IMetadataTaskComplete() {
+                TrackInfoListener callback2 = new TrackInfoListener() {
 
                     @Override
+                    public final void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                            onMetadataError(item, getString(R.string.unable_to_get_track_info));
+                        } else {
+                            onMetadataReady(item, info.title, info.album, info.artist, info.year);
+                        }
+                    }
+
                     public final void onMetadataReady(final AudioItem audioItem, final String title, final String album,
                             final String artist, final String year) {
                         trackInfoTaskRef = null;
@@ -2363,7 +2376,6 @@ public class Audio495287 extends AndromoActivity
                         }
                     }
 
-                    @Override
                     public final void onMetadataError(AudioItem audioItem, final String errorDescription) {
                         trackInfoTaskRef = null;
                         pendingTrack = null;
@@ -2380,7 +2392,7 @@ public class Audio495287 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback2);
+                    AssetInfoTask task = new AssetInfoTask(new Audio495287TrackInfoCallback(this, item));
                     trackInfoTaskRef = task;
                     try {
                         String shortName = item.uri;
@@ -2401,28 +2413,30 @@ public class Audio495287 extends AndromoActivity
                         trackInfoTaskRef = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
+                            Runnable dismiss = new Runnable() {
 
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
                                 }
-                            });
+                            };
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
                 }
-                FileInfoTask task = new FileInfoTask(callback2);
+                FileInfoTask task = new FileInfoTask(new Audio495287TrackInfoCallback(this, item));
                 trackInfoTaskRef = task;
                 task.execute(new String[]{item.uri});
             } else if (handler != null) {
-                handler.post(new Runnable() {
+                Runnable dismiss = new Runnable() {
 
                     @Override
                     public final void run() {
                         removeDialog(3);
                     }
-                });
+                };
+                handler.post(new Audio495287TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2512,8 +2526,8 @@ public class Audio495287 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus lastStatus = Audio495287_PlaylistManager.readStatus(this);
+            AdManager.resume();
+            PlaylistStatus lastStatus = Audio495287_PlaylistManager.getStatus(this);
 
             if (lastStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2588,6 +2602,10 @@ public class Audio495287 extends AndromoActivity
             intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Service.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Service.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED");
@@ -2651,6 +2669,10 @@ public class Audio495287 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2741,7 +2763,7 @@ public class Audio495287 extends AndromoActivity
                     savePlaylistToFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2775,7 +2797,7 @@ public class Audio495287 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAnimation();
@@ -2933,21 +2955,21 @@ public class Audio495287 extends AndromoActivity
                             continue;
                         }
                         String audioUri = item.uri;
-                        boolean v15 = item.isSameItem(a2);
-                        if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                        boolean v15 = item.isSameTrack(a2);
+                        if (activity.audioCacheService.isDownloaded(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A record marked cached is marked not cached when caching is off
                                 // or its file is gone.
                                 if (!(v2 && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemFlag(audioUri, false);
                                     v0 = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (v2 && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 v0 = true;
                             }
@@ -2957,11 +2979,11 @@ public class Audio495287 extends AndromoActivity
                             // service. Live streams and items that are not downloadable are
                             // skipped.
                             if (v4 && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.audioCacheService.downloadIfNeeded(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!v6 || !v15)) {
-                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                 v0 = true;
                             }
                         }
@@ -2971,13 +2993,13 @@ public class Audio495287 extends AndromoActivity
                         if (v6 && v15) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                 }
                                 v0 = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 v0 = true;
                             }
                         }
@@ -2993,21 +3015,21 @@ public class Audio495287 extends AndromoActivity
                             continue;
                         }
                         String audioUri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                        if (activity.audioCacheService.isDownloaded(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (v2 && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(audioUri, false);
+                                activity.audioCacheService.setItemFlag(audioUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (v2 && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             v0 = true;

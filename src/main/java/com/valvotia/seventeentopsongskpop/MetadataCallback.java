@@ -15,7 +15,7 @@ final class MetadataCallback implements MetadataTask2.Listener {
 
     @Override
     public final void onShoutcastStatus(ShoutcastStatus status) {
-        outer.ShoutcastStatusUpdated(item, status);
+        outer.showTrackInfo(item, status);
     }
 
     @Override

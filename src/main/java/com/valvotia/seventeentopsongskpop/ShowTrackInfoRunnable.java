@@ -2,7 +2,7 @@ package com.valvotia.seventeentopsongskpop;
 
 /**
  * Shows track info from the item alone, with artist, album, year and shoutcast fields cleared.
- * Same steps as TrackInfoCallback without a lookup result.
+ * Same steps as Audio495287TrackInfoCallback without a lookup result.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.prepareToDisplayTrackInfo();
-        outer.notifyChange();
+        outer.stopBlink();
+        outer.updateRefreshMenu();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.reinitializeIfReconnected();
+        outer.updateList();
 
         outer.showingTrackInfo = true;
 

@@ -35,3 +35,50 @@ final class TrackInfoCallback implements TrackInfoListener {
 	audio.showDialog(2);
     }
 }
+
+/**
+ * Fills the track info fields of outer from a lookup result, then shows dialog 2.
+ */
+final class Audio495287TrackInfoCallback implements TrackInfoListener {
+
+    final Audio495287 outer;
+    final AudioItem item;
+
+    Audio495287TrackInfoCallback(Audio495287 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        outer.removeDialog(3);
+
+        outer.stopBlink();
+
+        outer.trackInfoTitle = item.title;
+
+        // A null result leaves artist, album and year as empty strings rather than null. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.updateList();
+
+        outer.showingTrackInfo = true;
+
+        outer.updateRefreshMenu();
+        outer.showDialog(2);
+    }
+}
