@@ -50,7 +50,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvotia.seventeentopsongskpop.Playlist.AdvanceReason;
-import com.valvotia.seventeentopsongskpop.Playlist.PlaylistBuilder;
 import com.valvotia.seventeentopsongskpop.Playlist.PlaylistOrigin;
 import com.valvotia.seventeentopsongskpop.Playlist.RepeatMode;
 import com.valvotia.seventeentopsongskpop.Playlist.ShuffleMode;
@@ -351,19 +350,19 @@ public class Audio495283 extends AndromoActivity
 
                 description = name;
                 // Radio items get their URL appended after a space.
-                if (item.isRadio()) {
+                if (item.shouldShareUri()) {
                     // For streamed items, append the URL to the description.
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
                 // Track is untitled.  Show the url instead.
-                String url = item.url;
+                String url = item.uri;
                 // An untitled item with no URL leaves the description empty.
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -440,10 +439,10 @@ public class Audio495283 extends AndromoActivity
 
     /** Loads the playlist. */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.LOAD", null,
                 this, Audio495283_PlaylistManager.class);
-        loadIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495283_playlist.json");
-        loadIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495283_playlist.json");
+        loadIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         // The max age goes with the request as MAX_AGE_MILLISECS, and the file name as FILENAME.
         startService(loadIntent);
     }
@@ -453,7 +452,7 @@ public class Audio495283 extends AndromoActivity
      * @param item the track to query.
      * @param shoutcast shoutcast status, or null if the source is not a shoutcast stream.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcast) {
         // The task and pending track are cleared first, so a later cancel of the progress dialog
         // finds nothing to cancel.
         trackInfoTask = null;
@@ -470,14 +469,14 @@ public class Audio495283 extends AndromoActivity
                     // are added only for a real status.
                     if (shoutcast != null && shoutcast != ShoutcastStatus.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcast.getDescription().length() > 0) {
+                        if (shoutcast.getSongTitle().length() > 0) {
                             // Example: a description "Live" gives the title "Song", a blank line,
                             // then "Live".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastText = getString((shoutcast.onlineFlag != 0) ?
+                        shoutcastText = getString((shoutcast.serverStatus != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         shoutcast.currentListeners, shoutcast.uniqueListeners) + lineSeparator +
@@ -499,7 +498,7 @@ public class Audio495283 extends AndromoActivity
                     // removeDialog above drops the progress dialog before the info dialog replaces
                     // it.
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -605,7 +604,7 @@ public class Audio495283 extends AndromoActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(
+                    view.setColorFilter(ThemeUtils.getAttributeColor(
                             this, R.attr.colorPrimary));
                     view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -659,12 +658,12 @@ public class Audio495283 extends AndromoActivity
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -736,7 +735,7 @@ public class Audio495283 extends AndromoActivity
                             // OK. Request the permission.
                             Intent intent =
                                     new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.seventeentopsongskpop"));
+                            intent.setData(Uri.parse("package:com.valvotia.seventeentopsongskpop"));
                             startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                             break;
                         default:
@@ -757,15 +756,13 @@ public class Audio495283 extends AndromoActivity
      * @param loadedPlaylist the loaded playlist.
      */
     private void syncServicePlaylist(Playlist loadedPlaylist) {
-        // Callers assign the loaded list to playlist before calling, so the matches test below
-        // compares the service's list with the loaded list itself. When neither matches nor
+        // Callers assign the loaded list to playlist before calling, so the isSameInstance test below
+        // compares the service's list with the loaded list itself. When neither isSameInstance nor
         // isSamePlaylist holds, the method returns here and the service keeps its own list.
         if (audioService != null && loadedPlaylist != null) {
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null) {
-                // This runs before the matches and isSamePlaylist comparisons below.
-                Playlist.ensureLoaded();
-                if (!tempPlaylist.matches(playlist)) {
+                if (!tempPlaylist.isSameInstance(playlist)) {
                     if (!tempPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -780,7 +777,7 @@ public class Audio495283 extends AndromoActivity
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -794,7 +791,7 @@ public class Audio495283 extends AndromoActivity
                 }
 
                 // Ensure the player state in this list matches the one tracked by the service.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // startIndex is reset to 0 wherever the activity hands a list to the service, here and
@@ -831,9 +828,9 @@ public class Audio495283 extends AndromoActivity
         // keeps its previous value.
         if (themeColor == -1) {
             // No specific color was supplied.  Get the theme's default.
-            int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
                 defaultIconColor = themeColor;
             }
         } else {
@@ -846,10 +843,10 @@ public class Audio495283 extends AndromoActivity
         activeIconColor = defaultIconColor;
         // The shuffle and repeat icons get the theme's tint of the icon color. They keep the plain
         // icon color when the theme reference is 0.
-        int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.tint(
-                    ThemeUtils.getThemeStyle(this, themeResId), defaultIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getTheme(this, themeResId), defaultIconColor);
         }
 
         // Apply the chosen color to the play/pause buttons.
@@ -936,9 +933,9 @@ public class Audio495283 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // The service receives the item, the list's folder and the type, and saves the
                     // sound asynchronously.
-                    intent.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -991,10 +988,10 @@ public class Audio495283 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             // Auto-start is turned off, so only the explicit play intent below starts playback.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes the next bindPlayerControls rewrite the title
             // from the service.
@@ -1075,30 +1072,30 @@ public class Audio495283 extends AndromoActivity
 
     /** Fetches the playlist asynchronously. */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio495283_PlaylistManager.class);
 
         // Save info needed for asynchronous creation of the playlist.
-        PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.playlistName = "Audio495283/playlist_929944_495624_495283";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.folder = "Audio495283/playlist_929944_495624_495283";
         builder.origin = PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // The builder's list goes through the manager's static slot, not through the intent.
-        Audio495283_PlaylistManager.setLoadedPlaylist(builder.build());
-        expandIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID",
+        Audio495283_PlaylistManager.setCurrentPlaylist(builder.build());
+        expandIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio495283_track_files);
-        expandIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio495283_track_titles);
-        expandIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio495283_track_descriptions);
-        expandIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio495283_track_types);
-        expandIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME",
                 "Audio495283_playlist.json");
         // Save-after-expanding makes the expanded list persist without a separate save.
-        expandIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         // The progress is shown after the service is started. It is hidden on the expanded or
         // expand-error broadcast.
         startService(expandIntent);
@@ -1108,7 +1105,7 @@ public class Audio495283 extends AndromoActivity
     }
 
     /** Refreshes the recycler view adapter. */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1123,6 +1120,7 @@ public class Audio495283 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -1142,7 +1140,7 @@ public class Audio495283 extends AndromoActivity
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback is interrupted only when the service is active, or paused on a
                 // different list. A pause on this same list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     // Interrupt playback.
                     playTrack(autoPlayTrack);
                 }
@@ -1151,7 +1149,7 @@ public class Audio495283 extends AndromoActivity
             } else if (autoPlayPending) {
                 // Start the first track.
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     // Interrupt playback.
                     playTrack(0);
                 }
@@ -1168,7 +1166,7 @@ public class Audio495283 extends AndromoActivity
         // Modes live in this named file. The scroll index and track state go to getPreferences(0),
         // a separate file for this activity.
         SharedPreferences prefs =
-                getSharedPreferences("com.example.seventeentopsongskpop.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1286,21 +1284,33 @@ public class Audio495283 extends AndromoActivity
     }
 
     /** Shows the refresh progress on the refresh action item, or remembers to do so later. */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         // Without the menu item, the request is remembered in refreshProgress and applied in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
         }
     }
 
+    /**
+     * Reconciles the cache registry with the files on disk once the cache service is bound, unless
+     * a reconciliation is still running.
+     */
+    private void syncCache() {
+        if (cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /** Hides the refresh progress on the refresh action item. */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a remembered request is dropped.
         refreshProgress = false;
@@ -1323,7 +1333,7 @@ public class Audio495283 extends AndromoActivity
                     // is shown. playTrack and onStop null the view to force a rewrite.
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String text;
@@ -1389,14 +1399,14 @@ public class Audio495283 extends AndromoActivity
 
     /** Saves the track list. */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.action.SAVE", null,
                 this, Audio495283_PlaylistManager.class);
-        saveIntent.putExtra("com.example.seventeentopsongskpop.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME",
                 "Audio495283_playlist.json");
 
         // Save info needed for asynchronous saving of the playlist.
-        Audio495283_PlaylistManager.setLoadedPlaylist(playlist);
-        // setLoadedPlaylist must run before startService, because the service picks the list up
+        Audio495283_PlaylistManager.setCurrentPlaylist(playlist);
+        // setCurrentPlaylist must run before startService, because the service picks the list up
         // from the manager's static slot.
         startService(saveIntent);
     }
@@ -1430,7 +1440,7 @@ public class Audio495283 extends AndromoActivity
     };
 
     /** Cancels the time view blinking. */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkHandler != null) {
             if (timeCurrentView != null) {
                 blinkHandler.stop();
@@ -1556,7 +1566,7 @@ public class Audio495283 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent check is made with the key "material".
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1619,8 +1629,8 @@ public class Audio495283 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int pos = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", pos);
-                    intent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", pos);
+                    intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
                     startService(intent);
 
                     getAnalyticsEvent();
@@ -1781,7 +1791,7 @@ public class Audio495283 extends AndromoActivity
                             // Share falls back to the color name only when describeTrack returns
                             // an empty string.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1813,24 +1823,24 @@ public class Audio495283 extends AndromoActivity
                         String title = audioItem.title;
 
                         // Build the intent that plays the item once it is downloaded.
-                        Intent playIntent = new Intent("com.example.seventeentopsongskpop.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.seventeentopsongskpop.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
+                        playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                            playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio495283_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.seventeentopsongskpop.extra.TITLE", title);
+                            playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TITLE", title);
                         }
                         // The play intent carries a way to reload the saved list, so playback can
                         // start even if this activity's list is gone by then.
                         Intent loadIntent = Audio495283_PlaylistManager.createLoadIntent(this,
                                 "Audio495283_playlist.json");
-                        playIntent.putExtra("com.example.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // getService returns null here only when no PendingIntent can be produced.
@@ -1844,13 +1854,13 @@ public class Audio495283 extends AndromoActivity
                         // If the cache service is bound, it is called directly. Otherwise the same
                         // request goes to it as a started-service intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
-                            intent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY_INTENT",
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", true);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
                             startService(intent);
                         }
@@ -1867,13 +1877,13 @@ public class Audio495283 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfNeeded(audioItem.url);
+                            cacheService.downloadIfNeeded(audioItem.uri);
                             return true;
                         } else {
-                            intent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.AUTOPLAY", false);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
                         }
@@ -1885,7 +1895,7 @@ public class Audio495283 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1904,10 +1914,10 @@ public class Audio495283 extends AndromoActivity
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and seek only act on the row that is the current track of the
                     // list the service is playing. Other rows fall through to break.
-                    boolean matchItem = sameList && playlist.isCurrent(position);
+                    boolean matchItem = sameList && playlist.isCurrentIndex(position);
                     if (matchItem) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1919,10 +1929,10 @@ public class Audio495283 extends AndromoActivity
             case RC_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean matchItem = sameList && playlist.isCurrent(position);
+                    boolean matchItem = sameList && playlist.isCurrentIndex(position);
                     if (matchItem) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1935,21 +1945,21 @@ public class Audio495283 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean matchItem = sameList && playlist.isCurrent(position);
+                    boolean matchItem = sameList && playlist.isCurrentIndex(position);
                     if (matchItem) {
                         // The track is playing or paused, set progress to the beginning.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The stored resume position is reset as well, so a cached or partially
                         // played copy restarts at 0.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // The track is not playing or paused, clear the stored progress.
-                        cacheService.setProgress2(playlist.getUrlAt(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1970,12 +1980,12 @@ public class Audio495283 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         } else {
-                            intent = new Intent("com.example.seventeentopsongskpop.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.seventeentopsongskpop.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2058,7 +2068,7 @@ public class Audio495283 extends AndromoActivity
 
         // defaultColor is looked up only if it is unset (-1).
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefault(this);
+            defaultColor = ColorUtils.resolve(this);
         }
 
         // Restore the track info state.
@@ -2099,10 +2109,10 @@ public class Audio495283 extends AndromoActivity
         autoPlayPending = false;
 
         // Fetch the playlist.
-        if (!Audio495283_PlaylistManager.isLoading(this)) {
+        if (!Audio495283_PlaylistManager.isLoadingOrExpanding(this)) {
             // While the manager is still loading, no second load is started. The broadcast from
             // the running load delivers the list.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio495283_track_types, R.array.Audio495283_track_files);
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is used when the info
             // dialog or a pending fetch is being restored.
@@ -2114,9 +2124,9 @@ public class Audio495283 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !restored) ? 86400000L : 0L);
             } else {
                 // Open a new list using the tracks provided in the resources.
-                PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.playlistName = "Audio495283/playlist_929944_495624_495283";
-                builder = builder.withResources(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.folder = "Audio495283/playlist_929944_495624_495283";
+                builder = builder.addTracks(this,
                         R.array.Audio495283_track_files,
                         R.array.Audio495283_track_titles,
                         R.array.Audio495283_track_descriptions,
@@ -2124,7 +2134,7 @@ public class Audio495283 extends AndromoActivity
                 builder.origin = PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the saved modes applied.
                 playlist = builder.build();
@@ -2136,7 +2146,7 @@ public class Audio495283 extends AndromoActivity
             // On recreation the expandable flags come from the saved state, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio495283_track_types, R.array.Audio495283_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2181,10 +2191,10 @@ public class Audio495283 extends AndromoActivity
                 // onPrepareDialog fills it.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -2194,13 +2204,13 @@ public class Audio495283 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2369,7 +2379,7 @@ public class Audio495283 extends AndromoActivity
                 // current track is used, and with neither, a fallback built from the default
                 // color's name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2378,17 +2388,17 @@ public class Audio495283 extends AndromoActivity
                     AudioItem item1 = audioService.getCurrentItem();
                     // Radio items get their URL appended. Example: "Listening to X" becomes
                     // "Listening to X" followed by a space and the URL.
-                    if (item1 != null && item1.isRadio()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2543,11 +2553,11 @@ public class Audio495283 extends AndromoActivity
                     if (tempTrack.source.isLiveStream()) {
                         // Only the last URL that gave no result is remembered. Requesting that URL
                         // again skips straight to the basic info.
-                        if (isNewBadHtml(tempTrack.url)) {
+                        if (isNewBadHtml(tempTrack.uri)) {
                             pendingTrack = tempTrack;
                             MetadataTask2 streamTask = new MetadataTask2(new AudioLoadListenerAlt(this, tempTrack));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{tempTrack.url});
+                            streamTask.execute(new String[]{tempTrack.uri});
                         } else {
                             // This stream URL has already failed.  Show only the basic track info.
                             showTrackInfo(tempTrack, ShoutcastStatus.empty());
@@ -2559,7 +2569,7 @@ public class Audio495283 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = tempTrack.url;
+                                String filename = tempTrack.uri;
                                 // Assets sit under the list's folder when one is set. Example:
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
                                 String path = playlist.folder;
@@ -2581,7 +2591,7 @@ public class Audio495283 extends AndromoActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{tempTrack.url});
+                            fileTask.execute(new String[]{tempTrack.uri});
                         }
                     }
                 } else {
@@ -2698,7 +2708,7 @@ public class Audio495283 extends AndromoActivity
         // Only expandable lists react. A finished expand is run again, and a saved list is
         // reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio495283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2801,19 +2811,24 @@ public class Audio495283 extends AndromoActivity
             // bindRequested stops a second bind while the first is pending. onStop clears both
             // flags so the next start binds again.
             bindRequested = true;
-            Intent intent = new Intent("com.example.seventeentopsongskpop.audio.action.START", null, this,
+            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
+            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start registers once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.seventeentopsongskpop.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2821,8 +2836,8 @@ public class Audio495283 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.seventeentopsongskpop.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valvotia.seventeentopsongskpop.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2831,11 +2846,11 @@ public class Audio495283 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.ERROR");
+                    "com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2853,7 +2868,7 @@ public class Audio495283 extends AndromoActivity
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio495283_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio495283_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2868,6 +2883,10 @@ public class Audio495283 extends AndromoActivity
             serviceBound = false;
             // bindRequested is cleared with serviceBound, so onStart can bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2928,14 +2947,14 @@ public class Audio495283 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service through a reference. get may return null, which is
             // why each use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             bindPlayerControls();
 
             // Start the blinking animation if paused.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -2953,7 +2972,7 @@ public class Audio495283 extends AndromoActivity
                         // Use the service's copy of the list.
                         playlist = tempPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -2963,7 +2982,7 @@ public class Audio495283 extends AndromoActivity
                     // The service has no playlist yet.  Provide it now.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshAdapter, this starts the requested track whatever the service is
                 // doing. The request is then cleared, so it runs only once.
@@ -2994,13 +3013,14 @@ public class Audio495283 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // The file is selected before the merge, so the activity's cache file is merged into
             // the selected one.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio495283_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3027,7 +3047,7 @@ public class Audio495283 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServiceList = activity.playlist.isSamePlaylist(
@@ -3042,8 +3062,8 @@ public class Audio495283 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameAs(comparisonItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameTrack(comparisonItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item stays pinned only while the cache is enabled and
@@ -3079,7 +3099,7 @@ public class Audio495283 extends AndromoActivity
                                     // Start downloading the queued item if it is cacheable
                                     // and not a live stream.
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.downloadIfNeeded(item.url);
+                                        activity.cacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -3124,7 +3144,7 @@ public class Audio495283 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -3188,7 +3208,7 @@ public class Audio495283 extends AndromoActivity
             // Loaded and expanded are handled the same way, except that loaded also saves the list
             // and rebinds the controls.
             String action = intent.getAction();
-            if ("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Record whether the loaded list should be handed to the audio service.
                 boolean autoPlay = (audioService != null &&
@@ -3203,7 +3223,7 @@ public class Audio495283 extends AndromoActivity
 
                 // The manager passes the list through its static slot, not through the broadcast
                 // intent.
-                Playlist loadedPlaylist = Audio495283_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio495283_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3237,18 +3257,18 @@ public class Audio495283 extends AndromoActivity
 
                     // Start the blinking animation if paused.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // Since no playlist was loaded, get one now.
                 expandPlaylist();
-            } else if ("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Record whether the expanded list should be handed to the audio service.
                 boolean autoPlay = (audioService != null &&
@@ -3261,7 +3281,7 @@ public class Audio495283 extends AndromoActivity
 
                 // Expanding already saves the list (SAVE_AFTER_EXPANDING), so no save is triggered
                 // here.
-                Playlist loadedPlaylist = Audio495283_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio495283_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3286,12 +3306,12 @@ public class Audio495283 extends AndromoActivity
 
                 // Hide the refresh progress.
                 hideRefreshProgress();
-            } else if ("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.ERROR"
+            } else if ("com.valvotia.seventeentopsongskpop.Audio495283.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String response = intent.getStringExtra(
-                        "com.example.seventeentopsongskpop.PlaylistManager.extra.STATUS");
+                        "com.valvotia.seventeentopsongskpop.PlaylistManager.extra.STATUS");
                 if (response != null) {
                     // Enum.valueOf throws for a status name that matches no constant. Only an
                     // expand error hides the progress.
@@ -3322,8 +3342,8 @@ public class Audio495283 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.seventeentopsongskpop.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3355,9 +3375,9 @@ public class Audio495283 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.seventeentopsongskpop.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.seventeentopsongskpop.extra.STATE");
-                intent.getIntExtra("com.example.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
+            if ("com.valvotia.seventeentopsongskpop.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.STATE");
+                intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", PLAY_ALL);
                 // valueOf throws for a missing or unknown state string.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
@@ -3366,7 +3386,7 @@ public class Audio495283 extends AndromoActivity
                     case Preparing:
                         // Display the known track title.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Update the indicators.
@@ -3423,18 +3443,18 @@ public class Audio495283 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.seventeentopsongskpop.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.POSITION_CHANGED".equals(action)) {
                 // Seek bar must be non-null in order to update the position indicator.
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
-                    int progress = intent.getIntExtra("com.example.seventeentopsongskpop.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     String valueString = TimeFormatter.format(progress);
                     setCurrentTime(valueString);
                 }
-            } else if ("com.example.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Show the new now playing message.
-                String message = intent.getStringExtra("com.example.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
+                String message = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
                 // An empty message becomes the placeholder. A real message is blanked when the
                 // service is stopped and a real title is already shown.
                 if (message == null || message.length() == 0) {
@@ -3443,17 +3463,17 @@ public class Audio495283 extends AndromoActivity
                     // If the service is stopped, clear the message if the current title represents
                     // a valid track.
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
                 }
                 setTrackTitle(message);
-            } else if ("com.example.seventeentopsongskpop.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.seventeentopsongskpop.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.valvotia.seventeentopsongskpop.broadcast.ERROR".equals(action)) {
                 // Error text replaces the title only when a message is present.
-                String message = intent.getStringExtra("com.example.seventeentopsongskpop.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
