@@ -10,17 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,121 +23,31 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The launcher screen's jobs, from its own start, with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495276Test {
+public class Audio495276Test extends ScreenDriver<Audio495276> {
   private static final String MANAGER = Host.P + "Audio495276.PlaylistManager.broadcast.";
-  private final List<String> heard = new ArrayList<String>();
-  private ActivityController<Audio495276> controller;
-  private Audio495276 screen;
 
   @Before
   public void listen() {
-    IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
-    filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        heard.add(intent.getAction().substring(MANAGER.length()));
-      }
-    }, filter);
-  }
-
-  @After
-  public void end() {
-    close();
-    Host.stop();
-  }
-
-  private void open() {
-    Host.start();
-    controller = Robolectric.buildActivity(Audio495276.class).setup();
-    Host.settle();
-    screen = controller.get();
-  }
-
-  private void close() {
-    if (screen != null && !screen.isDestroyed()) {
-      controller.pause().stop().destroy();
-      Host.settle();
-    }
-  }
-
-  private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
-  }
-
-  /** The list laid out tall enough for every row. */
-  private View row(int position) {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 2000);
-    return list.getLayoutManager().findViewByPosition(position);
-  }
-
-  private void click(int id) {
-    screen.findViewById(id).performClick();
-    Host.settle();
-  }
-
-  private void option(int id) {
-    screen.onOptionsItemSelected(new RoboMenuItem(id));
-    Host.settle();
-  }
-
-  /** Long-presses a row and picks the context-menu item with that title. */
-  private void pick(int position, int title) {
-    choose(position, title);
-    Host.settle();
-  }
-
-  private void choose(int position, int title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    MenuItem chosen = null;
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-        chosen = menu.getItem(i);
-      }
-    }
-    assertNotNull(screen.getString(title), chosen);
-    screen.onContextItemSelected(chosen);
-  }
-
-  private AudioService service() {
-    return (AudioService) Host.running.get(AudioService.class);
+    listen(MANAGER, "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
   }
 
   @Test
@@ -226,30 +131,14 @@ public class Audio495276Test {
   }
 
   private static final String LIVE = "http://localhost:8000/stream";
-  private static final String WEB_FILE = "http://localhost:8000/Audio495276/track3.mp3";
-
-  /**
-   * OK on the track-info dialog. Robolectric prepares a managed dialog only when it creates it, so
-   * the dialog is also removed, for the next showDialog to prepare it as a device does.
-   */
-  private void closeInfo() {
-    clickDialog(Dialog.BUTTON_POSITIVE);
-    screen.removeDialog(2);
-  }
-
-  /** The track-info dialog's line, or null when it is hidden. */
-  private String info(int id) {
-    View view = ShadowDialog.getLatestDialog().findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-  }
 
   @Test
   public void trackInfoShowsTheTagsOfAFileAndTheStatusOfALiveStream() throws IOException {
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(WEB_FILE, new java.util.HashMap<String, String>()),
-        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(WEB_FILE, new java.util.HashMap<String, String>()),
-        MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-    open();
+    int port = freePort();
+    openServedAt(port);
+    DataSource web = DataSource.toDataSource(item(2).uri, new java.util.HashMap<String, String>());
+    ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+    ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
     pick(0, R.string.audio_context_menu_track_info);
     assertEquals("Morning Light", info(R.id.title_text));
     assertEquals("A bundled song", info(R.id.description_text));
@@ -260,7 +149,7 @@ public class Audio495276Test {
     assertEquals(null, info(R.id.album_text));
     closeInfo();
 
-    ShoutcastStubServer server = new ShoutcastStubServer(ShoutcastStubServer.configuredPort());
+    ShoutcastStubServer server = new ShoutcastStubServer(port);
     server.setSongTitle("Band - Song");
     server.start();
     try {
@@ -274,13 +163,14 @@ public class Audio495276Test {
 
   @Test
   public void withTheStreamServerDownTrackInfoShowsTheBasicInfoAndDoesNotAskThatUrlAgain() throws IOException {
-    open();
+    int port = freePort();
+    openServedAt(port);
     pick(3, R.string.audio_context_menu_track_info);
     assertEquals("K-Pop Radio", info(R.id.title_text));
     assertEquals(null, info(R.id.shoutcast_text));
-    assertEquals(LIVE, screen.lastBadHtml);
+    assertEquals(item(3).uri, screen.lastBadHtml);
     closeInfo();
-    ShoutcastStubServer server = new ShoutcastStubServer(ShoutcastStubServer.configuredPort());
+    ShoutcastStubServer server = new ShoutcastStubServer(port);
     server.start();
     try {
       pick(3, R.string.audio_context_menu_track_info);
@@ -290,14 +180,8 @@ public class Audio495276Test {
     assertEquals(null, info(R.id.shoutcast_text));
   }
 
-  private void allowWriteSettings(boolean allowed) {
-    shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-        android.os.Process.myUid(), screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-  }
-
-  private void clickDialog(int button) {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-    Host.settle();
+  private static void allowWriteSettings(boolean allowed) {
+    writeSettings(allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
   }
 
   private String defaultSound(int type) {
@@ -346,12 +230,6 @@ public class Audio495276Test {
     assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
   }
 
-  private String shared() {
-    Intent send = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
-  }
-
   @Test
   public void shareSendsTheChosenTrackOrTheCurrentOneOrTheAppLabel() {
     open();
@@ -365,42 +243,28 @@ public class Audio495276Test {
     assertEquals(screen.getString(R.string.listening_to, "Evening Rain"), shared());
   }
 
-  private AudioCacheService cache() {
-    return (AudioCacheService) Host.running.get(AudioCacheService.class);
-  }
-
   @Test
   public void aWebTrackIsDownloadedPlaysFromTheCacheStaysCachedAfterARestartAndIsDeleted() throws IOException {
-    final byte[] song = new byte[4096];
-    HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
-    web.createContext("/", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(200, song.length);
-        OutputStream body = exchange.getResponseBody();
-        body.write(song);
-        body.close();
-      }
-    });
-    web.start();
+    HttpServer web = serve("/", new byte[4096]);
+    String uri;
     try {
-      open();
+      openServedAt(web.getAddress().getPort());
+      uri = item(2).uri;
       choose(2, R.string.audio_context_menu_download);
       pick(2, R.string.audio_context_menu_cancel_download);
-      assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(WEB_FILE).state);
+      assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(uri).state);
       pick(2, R.string.audio_context_menu_download_and_play);
     } finally {
       web.stop(0);
     }
-    String path = cache().getCachedPath(WEB_FILE);
-    assertEquals(song.length, new File(path).length());
+    String path = cache().getCachedPath(uri);
+    assertEquals(4096, new File(path).length());
     assertEquals("Night Drive", text(R.id.track_title));
     assertEquals(DataSource.toDataSource(path), shadowOf(service().player).getDataSource());
     close();
     Host.stop();
     open();
-    assertTrue(cache().getCacheItem(WEB_FILE).pinned);
+    assertTrue(cache().getCacheItem(uri).pinned);
     pick(2, R.string.audio_context_menu_delete_download);
     assertFalse(new File(path).exists());
   }

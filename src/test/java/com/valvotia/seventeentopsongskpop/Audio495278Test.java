@@ -16,62 +16,33 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of PLAN.md on Audio495278, started as its own activity. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495278Test {
+public class Audio495278Test extends ScreenDriver<Audio495278> {
 
   private static final String SAVED = "Audio495278_playlist.json";
   private static final String WEB = "http://localhost:8000/Audio495278/track3.mp3";
   private static final String LIVE = "http://localhost:8000/stream";
-
-  private ActivityController<Audio495278> controller;
-  private Audio495278 screen;
-
-  @After
-  public void finish() {
-    controller.pause().stop().destroy();
-    Host.settle();
-    Host.stop();
-  }
-
-  private Audio495278 start() {
-    Host.start();
-    controller = Robolectric.buildActivity(Audio495278.class).setup();
-    Host.settle();
-    return screen = controller.get();
-  }
 
   /**
    * Saves the screen's tracks as an earlier run would have, with its web file and live stream at
@@ -89,71 +60,35 @@ public class Audio495278Test {
     new Playlist.PlaylistLoader(builder.build()).save(app, SAVED);
   }
 
-  private PlaylistAdapter list() {
-    return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-  }
-
-  private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
-  }
-
-  private boolean shown(int id) {
-    return screen.findViewById(id).getVisibility() == View.VISIBLE;
-  }
-
-  private void click(int id) {
-    screen.findViewById(id).performClick();
-    Host.settle();
-  }
-
-  private void option(int id) {
-    screen.onOptionsItemSelected(new RoboMenuItem(id));
-    Host.settle();
-  }
-
-  /** Picks a row's context-menu entry: the group is the action, the id the row. */
-  private void menu(int group, int row) {
-    RoboMenuItem item = new RoboMenuItem(row);
-    item.setGroupId(group);
-    screen.onContextItemSelected(item);
-  }
-
-  private String shared() {
-    Intent send = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, send.getAction());
-    return send.getStringExtra(Intent.EXTRA_TEXT);
-  }
-
   /**
    * Asks for a row's track info. Robolectric prepares a managed dialog only when it creates it
    * (Android prepares it on every showDialog), so the info dialog is removed first.
    */
   private void askInfo(int row) {
     screen.removeDialog(2);
-    menu(6, row);
+    select(6, row);
     Host.settle();
   }
 
   /** The track-info dialog's text of one field, "" when the field is hidden. */
-  private static String info(int id) {
-    TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+  private static String field(int id) {
+    String shown = info(id);
+    return shown == null ? "" : shown;
   }
 
   @Test
   public void expandsAndSavesOnFirstStartLoadsTheSavedListLaterAndRefreshes() throws IOException {
-    start();
+    open();
     assertEquals("More Top Songs", screen.getSupportActionBar().getTitle());
     assertEquals(4, list().getItemCount());
     assertEquals("K-Pop Radio", list().getItem(3).title);
     assertEquals(PlaylistStatus.SAVED, Audio495278_PlaylistManager.getStatus(screen));
     assertTrue(new File(screen.getFilesDir(), SAVED).exists());
-    controller.pause().stop().destroy();
-    Host.settle();
+    close();
     Host.stop();
 
     save("http://localhost:8000/saved.mp3", LIVE);
-    start();
+    open();
     assertEquals("http://localhost:8000/saved.mp3", list().getItem(2).uri);
     option(R.id.refresh);
     assertEquals(WEB, list().getItem(2).uri);
@@ -162,30 +97,30 @@ public class Audio495278Test {
 
   @Test
   public void playsARowAndFollowsTheControls() {
-    start();
+    open();
     ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0)
         .itemView.performClick();
     Host.settle();
-    AudioService service = (AudioService) Host.running.get(AudioService.class);
+    AudioService service = service();
     assertTrue(service.isPlaying());
     assertEquals("Morning Light 0:03", text(R.id.track_title) + " " + text(R.id.time_total));
-    assertTrue(shown(R.id.pause) && !shown(R.id.play));
+    assertTrue(visible(R.id.pause) && !visible(R.id.play));
 
     click(R.id.next);
     assertEquals("Evening Rain", text(R.id.track_title));
     click(R.id.prev);
     assertEquals("Morning Light", text(R.id.track_title));
     click(R.id.pause);
-    assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
+    assertTrue(service.isPaused() && visible(R.id.play) && !visible(R.id.pause));
     SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
     Host.settle();
     assertEquals(2000, service.getPosition());
     assertEquals("0:02", text(R.id.time_current));
     click(R.id.play);
-    assertTrue(service.isPlaying() && shown(R.id.pause));
+    assertTrue(service.isPlaying() && visible(R.id.pause));
     option(R.id.stop);
-    assertTrue(service.isStopped() && shown(R.id.play));
+    assertTrue(service.isStopped() && visible(R.id.play));
     assertEquals("0:00", text(R.id.time_current));
 
     option(R.id.goto_current_track);
@@ -194,8 +129,8 @@ public class Audio495278Test {
 
   @Test
   public void shuffleAndRepeatAreSavedAndReachTheServiceAndIcons() {
-    start();
-    AudioService service = (AudioService) Host.running.get(AudioService.class);
+    open();
+    AudioService service = service();
     click(R.id.indicator_shuffle);
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -226,41 +161,39 @@ public class Audio495278Test {
     DataSource web = DataSource.toDataSource(WEB, new HashMap<String, String>());
     ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
     ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-    start();
+    open();
 
     askInfo(0);
-    assertEquals("Morning Light|||A bundled song", info(R.id.title_text) + "|" + info(R.id.artist_text)
-        + "|" + info(R.id.year_text) + "|" + info(R.id.description_text));
+    assertEquals("Morning Light|||A bundled song", field(R.id.title_text) + "|" + field(R.id.artist_text)
+        + "|" + field(R.id.year_text) + "|" + field(R.id.description_text));
     askInfo(2);
-    assertEquals("Night Drive|Band|2017", info(R.id.title_text) + "|" + info(R.id.artist_text)
-        + "|" + info(R.id.year_text));
+    assertEquals("Night Drive|Band|2017", field(R.id.title_text) + "|" + field(R.id.artist_text)
+        + "|" + field(R.id.year_text));
 
     askInfo(3);
-    assertEquals("K-Pop Radio\n\nTest tone - A 440 Hz", info(R.id.title_text));
-    assertTrue(info(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 0 (0 unique)"));
+    assertEquals("K-Pop Radio\n\nTest tone - A 440 Hz", field(R.id.title_text));
+    assertTrue(field(R.id.shoutcast_text).startsWith("The stream is online.\nListeners: 0 (0 unique)"));
 
     // Server down: the dialog still opens with the track's own details, and the URL is not asked again.
     server.stop();
     askInfo(3);
-    assertEquals("K-Pop Radio|", info(R.id.title_text) + "|" + info(R.id.shoutcast_text));
+    assertEquals("K-Pop Radio|", field(R.id.title_text) + "|" + field(R.id.shoutcast_text));
     assertEquals(live, screen.lastBadHtml);
     screen.removeDialog(2);
-    menu(6, 3);
+    select(6, 3);
     assertNull(screen.trackInfoTask);
     Host.settle();
-    assertEquals("K-Pop Radio", info(R.id.title_text));
+    assertEquals("K-Pop Radio", field(R.id.title_text));
   }
 
   @Test
   public void setsSoundsAfterThePermissionStepsAndRefusesTheLiveStream() {
-    start();
-    shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
+    open();
+    writeSettings(AppOpsManager.MODE_DEFAULT);
     shadowOf(Host.app).denyPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-    menu(1, 0);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    select(1, 0);
+    clickDialog(DialogInterface.BUTTON_POSITIVE);
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:" + screen.getPackageName(),
         settings.getAction() + " " + settings.getData());
@@ -272,21 +205,21 @@ public class Audio495278Test {
     assertNull(shadowOf(Host.app).getNextStartedService());
 
     shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    menu(3, 1);
+    select(3, 1);
     Intent set = shadowOf(Host.app).getNextStartedService();
     assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(Host.P + "SetRingtoneService.RINGTONE_TYPE", 0));
     assertEquals("Evening Rain", ((AudioItem) set.getParcelableExtra(Host.P + "SetRingtoneService.AUDIO_ITEM")).title);
-    menu(2, 3);
+    select(2, 3);
     assertNull(shadowOf(Host.app).getNextStartedService());
     assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
   public void sharesARowAndTheCurrentTrack() {
-    start();
+    open();
     option(R.id.share);
     assertEquals("Listening to 17 Top Songs K-Pop", shared());
-    menu(4, 3);
+    select(4, 3);
     assertEquals("Listening to K-Pop Radio " + LIVE, shared());
     screen.onItemClick(1);
     Host.settle();
@@ -296,24 +229,14 @@ public class Audio495278Test {
 
   @Test
   public void downloadsPlaysKeepsAndDeletesTheWebFile() throws IOException {
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(200, 4);
-        exchange.getResponseBody().write("song".getBytes());
-        exchange.close();
-      }
-    });
-    server.start();
+    HttpServer server = serve("/", "song".getBytes());
     String web = "http://localhost:" + server.getAddress().getPort() + "/Audio495278/track3.mp3";
     try {
       AudioCacheService.putCacheMap("audio_cache.dat", null);
       save(web, LIVE);
-      start();
-      AudioCacheService cache = (AudioCacheService) Host.running.get(AudioCacheService.class);
-      menu(11, 2);
+      open();
+      AudioCacheService cache = cache();
+      select(11, 2);
       Host.settle();
       File file = new File(cache.getCachedPath(web));
       assertTrue(file.exists() && cache.getCacheItem(web).pinned);
@@ -324,10 +247,10 @@ public class Audio495278Test {
       controller.pause().stop().start().resume();
       Host.settle();
       assertFalse(cache.getCacheItem(web).pinned);
-      menu(12, 2);
+      select(12, 2);
       Host.settle();
       assertTrue(new File(cache.getCachedPath(web)).exists() && cache.getCacheItem(web).pinned);
-      menu(19, 2);
+      select(19, 2);
       Host.settle();
       assertFalse(new File(cache.getCachedPath(web)).exists() || cache.getCacheItem(web).pinned);
     } finally {
@@ -337,7 +260,7 @@ public class Audio495278Test {
 
   @Test
   public void upGoesToTheFirstOtherScreen() {
-    start();
+    open();
     assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
     assertEquals(Audio495276.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -11,30 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 
@@ -44,10 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -55,138 +41,41 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of screen Audio495283, started as its own activity with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495283Test {
-  private final List<String> heard = new ArrayList<String>();
-  private final BroadcastReceiver recorder = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      heard.add(intent.getAction().replaceFirst(".*[.](PLAYLIST_)?", ""));
-    }
-  };
-  private ActivityController<Audio495283> controller;
-  private Audio495283 screen;
-
-  /** Host.app is the first test's application. */
-  private static Application app() {
-    return RuntimeEnvironment.getApplication();
-  }
-
+public class Audio495283Test extends ScreenDriver<Audio495283> {
   @Before
   public void listen() {
-    IntentFilter filter = new IntentFilter(Host.P + "SetRingtoneService.RINGTONE_SET");
-    for (String action : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
-      filter.addAction(Host.P + "Audio495283.PlaylistManager.broadcast.PLAYLIST_" + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app()).registerReceiver(recorder, filter);
+    listen(Host.P + "SetRingtoneService.", "RINGTONE_SET");
+    listen(Host.P + "Audio495283.PlaylistManager.broadcast.PLAYLIST_", "LOADED", "NOT_LOADED", "EXPANDED", "SAVED");
   }
 
-  /**
-   * Local broadcasts outlive a test: a screen or cache service left running would answer the next
-   * test's managers and downloads.
-   */
+  /** Local broadcasts outlive a test: so do the data sources' transforms. */
   @After
   public void closeDown() {
-    if (controller != null) {
-      controller.pause().stop().destroy();
-    }
-    endServices();
-    LocalBroadcastManager.getInstance(app()).unregisterReceiver(recorder);
     DataSource.reset();
   }
 
-  /** Host.start() leaves the services of the previous start running. */
-  private static void endServices() {
-    for (Service service : Host.running.values()) {
-      service.onDestroy();
-    }
-    Host.running.clear();
-  }
-
-  /** On a busy machine, work on other threads may outlast one settle. */
-  private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-      Host.settle();
-    }
-  }
-
   /** Starts the screen and waits until its playlist, expanded or loaded, has been saved. */
-  private void open() {
+  @Override
+  protected void open() {
     heard.clear();
-    endServices();
-    Host.start();
-    controller = Robolectric.buildActivity(Audio495283.class).setup();
-    screen = controller.get();
+    super.open();
     await(() -> heard.contains("SAVED"));
   }
 
-  private void close() {
+  @Override
+  protected void close() {
     heard.clear();
-    controller.pause().stop().destroy();
-    controller = null;
+    super.close();
     await(() -> heard.contains("SAVED"));
-  }
-
-  /** The arrays name port 8000: the saved playlist a later start loads is pointed at port. */
-  private void openWithTracksAt(int port) throws IOException {
-    open();
-    close();
-    File saved = new File(app().getFilesDir(), "Audio495283_playlist.json");
-    Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8")
-        .replace("localhost:8000", "localhost:" + port).getBytes("UTF-8"));
-    open();
-  }
-
-  private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
-  }
-
-  private boolean visible(int id) {
-    return screen.findViewById(id).getVisibility() == View.VISIBLE;
-  }
-
-  private void click(int id) {
-    screen.findViewById(id).performClick();
-    Host.settle();
-  }
-
-  private void option(int id) {
-    screen.onOptionsItemSelected(new RoboMenuItem(id));
-    Host.settle();
   }
 
   private MenuItem menuItem(int id) {
     return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-  }
-
-  private View row(int position) {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 2000);
-    return list.getLayoutManager().findViewByPosition(position);
-  }
-
-  /** Long-presses a row and picks the context-menu item with that title. */
-  private void pick(int position, int title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-        screen.onContextItemSelected(menu.getItem(i));
-      }
-    }
-    Host.settle();
   }
 
   /**
@@ -196,32 +85,19 @@ public class Audio495283Test {
   private String trackInfo(int position) {
     pick(position, R.string.audio_context_menu_track_info);
     await(() -> screen.showingTrackInfo);
-    AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
     String shown = "";
     for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
         R.id.description_text, R.id.shoutcast_text}) {
-      TextView view = (TextView) info.findViewById(id);
-      shown += (view.getVisibility() == View.VISIBLE ? view.getText() : "") + "|";
+      shown += (info(id) == null ? "" : info(id)) + "|";
     }
-    info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    closeInfo();
     assertFalse(screen.showingTrackInfo);
-    screen.removeDialog(2);
     return shown;
-  }
-
-  private String shared() {
-    return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
   }
 
   /** Settings.System.canWrite answers from this app op. */
   private static void canWrite(boolean allowed) {
-    shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-        Process.myUid(), app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-  }
-
-  private static AudioService service() {
-    return (AudioService) Host.running.get(AudioService.class);
+    writeSettings(allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
   }
 
   @Test
@@ -309,7 +185,7 @@ public class Audio495283Test {
     ShoutcastStubServer radio = new ShoutcastStubServer(0);
     radio.start();
     radio.setSongTitle("Band - Song");
-    openWithTracksAt(radio.getPort());
+    openServedAt(radio.getPort());
     assertEquals("Morning Light|Studio Band||2017|A bundled song||", trackInfo(0));
     assertTrue(trackInfo(3).startsWith("K-Pop Radio\n\nBand - Song||||A live stream|The stream is online.\nListeners: 0"));
 
@@ -329,8 +205,7 @@ public class Audio495283Test {
     heard.clear();
     canWrite(false);
     pick(0, R.string.audio_context_menu_ringtone);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    clickDialog(DialogInterface.BUTTON_POSITIVE);
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals("package:" + app().getPackageName(), settings.getDataString());
     canWrite(true);
@@ -373,19 +248,13 @@ public class Audio495283Test {
   @Test
   public void downloadsAWebFileToPlayItAndDeletesIt() throws IOException {
     byte[] song = "a very short song".getBytes("UTF-8");
-    HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    web.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, song.length);
-      exchange.getResponseBody().write(song);
-      exchange.close();
-    });
-    web.start();
+    HttpServer web = serve("/", song);
     try {
-      openWithTracksAt(web.getAddress().getPort());
+      openServedAt(web.getAddress().getPort());
       pick(2, R.string.audio_context_menu_download_and_play);
       await(() -> service().isPlaying());
       assertEquals("Night Drive", text(R.id.track_title));
-      AudioCacheService cache = (AudioCacheService) Host.running.get(AudioCacheService.class);
+      AudioCacheService cache = cache();
       String uri = "http://localhost:" + web.getAddress().getPort() + "/Audio495283/track3.mp3";
       File file = new File(cache.getCachedPath(uri));
       assertArrayEquals(song, Files.readAllBytes(file.toPath()));

@@ -9,38 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -49,74 +34,26 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of PLAN.md on Audio495285, started as its own activity the way AppStart does. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495285Test {
+public class Audio495285Test extends ScreenDriver<Audio495285> {
 
   private static final String P = Host.P;
   private static final String WEB = "http://localhost:8000/Audio495285/track3.mp3";
   private static final String LIVE = "http://localhost:8000/stream";
-  private ActivityController<Audio495285> controller;
-  private Audio495285 screen;
-
-  @Before
-  public void host() {
-    Host.start();
-  }
-
-  private void open() {
-    controller = Robolectric.buildActivity(Audio495285.class).setup();
-    Host.settle();
-    screen = controller.get();
-  }
-
-  @After
-  public void close() {
-    controller.pause().stop().destroy();
-    Host.settle();
-    Host.stop();
-  }
 
   /** The playlist a later start loads: two assets, a web file and a live stream at these files. */
   private static void saved(String... files) throws IOException {
-    Playlist.Builder builder = new Playlist.Builder(Host.app).addTracks(files,
+    Playlist.Builder builder = new Playlist.Builder(app()).addTracks(files,
         new String[] {"Morning Light", "Evening Rain", "Night Drive", "K-Pop Radio"}, new String[4],
         new String[] {"ASSET", "ASSET", "WEB_FILE", "LIVE_STREAM"});
     builder.id = Audio495285.class.getName();
     builder.folder = "Audio495285/playlist_929944_495624_495285";
-    new Playlist.PlaylistLoader(builder.build()).save(Host.app, "Audio495285_playlist.json");
-  }
-
-  private PlaylistAdapter list() {
-    return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    new Playlist.PlaylistLoader(builder.build()).save(app(), "Audio495285_playlist.json");
   }
 
   /** Chooses an action of a track's context menu, then lets the services run. */
-  private void choose(int group, int position) {
-    RoboMenuItem item = new RoboMenuItem(position);
-    item.setGroupId(group);
-    assertTrue(screen.onContextItemSelected(item));
+  private void action(int group, int position) {
+    assertTrue(select(group, position));
     Host.settle();
-  }
-
-  private void option(int id) {
-    screen.onOptionsItemSelected(new RoboMenuItem(id));
-    Host.settle();
-  }
-
-  private void click(int id) {
-    screen.findViewById(id).performClick();
-    Host.settle();
-  }
-
-  private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
-  }
-
-  private boolean shows(int id) {
-    return screen.findViewById(id).getVisibility() == View.VISIBLE;
-  }
-
-  private static AudioService player() {
-    return (AudioService) Host.running.get(AudioService.class);
   }
 
   /**
@@ -129,25 +66,13 @@ public class Audio495285Test {
     String shown = "";
     for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
         R.id.genre_text, R.id.shoutcast_text, R.id.description_text, R.id.source_text}) {
-      TextView view = (TextView) dialog.findViewById(id);
-      if (view.getVisibility() == View.VISIBLE) {
-        shown += (shown.isEmpty() ? "" : "|") + view.getText();
+      if (info(id) != null) {
+        shown += (shown.isEmpty() ? "" : "|") + info(id);
       }
     }
-    clickOk();
+    closeInfo();
     assertFalse(screen.trackInfoLoaded);
-    screen.removeDialog(2);
     return shown;
-  }
-
-  private static void clickOk() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static String shared(Intent intent) {
-    assertEquals(Intent.ACTION_SEND, intent.getAction());
-    return intent.getStringExtra(Intent.EXTRA_TEXT);
   }
 
   @Test
@@ -157,8 +82,8 @@ public class Audio495285Test {
     assertEquals("Night Drive", list().getItem(2).title);
     assertEquals(PlaylistStatus.SAVED, Audio495285_PlaylistManager.getStatus(screen));
     close();
+    Host.stop();
     saved("track1.mp3", "track2.mp3", "http://127.0.0.1:1/saved.mp3", LIVE);
-    Host.start();
     open();
     assertEquals("http://127.0.0.1:1/saved.mp3", list().getItem(2).uri);
     option(R.id.refresh);
@@ -170,23 +95,23 @@ public class Audio495285Test {
     open();
     screen.onItemClick(0);
     Host.settle();
-    assertTrue(player().isPlaying());
+    assertTrue(service().isPlaying());
     assertEquals("Morning Light", text(R.id.track_title));
     assertEquals("0:03", text(R.id.time_total));
-    assertTrue(shows(R.id.pause) && !shows(R.id.play));
+    assertTrue(visible(R.id.pause) && !visible(R.id.play));
     click(R.id.pause);
-    assertTrue(player().isPaused() && shows(R.id.play) && !shows(R.id.pause));
+    assertTrue(service().isPaused() && visible(R.id.play) && !visible(R.id.pause));
     SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
     Host.settle();
     assertEquals("0:02", text(R.id.time_current));
-    assertEquals(2000, player().getPosition());
+    assertEquals(2000, service().getPosition());
     click(R.id.next);
-    assertEquals("Evening Rain", player().getCurrentItem().title);
+    assertEquals("Evening Rain", service().getCurrentItem().title);
     click(R.id.prev);
-    assertEquals("Morning Light", player().getCurrentItem().title);
+    assertEquals("Morning Light", service().getCurrentItem().title);
     option(R.id.stop);
-    assertTrue(player().isStopped() && shows(R.id.play));
+    assertTrue(service().isStopped() && visible(R.id.play));
     option(R.id.goto_current_track);
     assertEquals("No current track", ShadowToast.getTextOfLatestToast());
   }
@@ -200,12 +125,12 @@ public class Audio495285Test {
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     click(R.id.indicator_repeat);
     assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-    assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-    assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
     ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
     assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     option(R.id.repeat_mode_all);
-    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
     assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
     Menu menu = shadowOf(screen).getOptionsMenu();
     screen.onPrepareOptionsMenu(menu);
@@ -220,11 +145,11 @@ public class Audio495285Test {
     ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_GENRE, "K-Pop");
     saved("track1.mp3", "gone.mp3", WEB, LIVE);
     open();
-    choose(Menu.FIRST + 5, 2);
+    action(Menu.FIRST + 5, 2);
     assertEquals("Night Drive|Band|Best|K-Pop|File on the web", trackInfo());
-    choose(Menu.FIRST + 5, 0); // tags unreadable
+    action(Menu.FIRST + 5, 0); // tags unreadable
     assertEquals("Morning Light|Bundled with the app", trackInfo());
-    choose(Menu.FIRST + 5, 1); // no such asset
+    action(Menu.FIRST + 5, 1); // no such asset
     assertEquals("Evening Rain|Bundled with the app", trackInfo());
     screen.showDialog(3); // no track asked for
     Host.settle();
@@ -239,11 +164,11 @@ public class Audio495285Test {
     String live = "http://localhost:" + server.getPort() + "/stream";
     saved("track1.mp3", "track2.mp3", WEB, live);
     open();
-    choose(Menu.FIRST + 5, 3);
+    action(Menu.FIRST + 5, 3);
     assertEquals("K-Pop Radio\n\nBand - Song|The stream is online.\nListeners: 0 (0 unique)\n"
         + "Peak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps|Live stream", trackInfo());
     server.stop();
-    choose(Menu.FIRST + 5, 3);
+    action(Menu.FIRST + 5, 3);
     assertEquals("K-Pop Radio|Live stream", trackInfo());
     assertEquals(live, screen.failedAssetPath);
   }
@@ -251,15 +176,14 @@ public class Audio495285Test {
   @Test
   public void setsASoundAfterThePermissionStepsAndRefusesALiveStream() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    AppOpsManager ops = (AppOpsManager) Host.app.getSystemService(Context.APP_OPS_SERVICE);
-    ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-    shadowOf(Host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    writeSettings(AppOpsManager.MODE_ERRORED);
+    shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     open();
-    choose(2, 0);
-    clickOk();
+    action(2, 0);
+    clickDialog(Dialog.BUTTON_POSITIVE);
     Intent writeSettings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
-    ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    writeSettings(AppOpsManager.MODE_ALLOWED);
     shadowOf(screen).receiveResult(writeSettings, 0, null);
     assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
     screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -269,7 +193,7 @@ public class Audio495285Test {
     assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     assertEquals("track1.mp3", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
     shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    choose(3, 3);
+    action(3, 3);
     assertNull(shadowOf(Host.app).getNextStartedService());
     assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
   }
@@ -277,41 +201,32 @@ public class Audio495285Test {
   @Test
   public void sharesATrackAndTheCurrentOne() {
     open();
-    choose(Menu.FIRST + 3, 3);
-    assertEquals("Listening to K-Pop Radio " + LIVE, shared(shadowOf(screen).getNextStartedActivity()));
+    action(Menu.FIRST + 3, 3);
+    assertEquals("Listening to K-Pop Radio " + LIVE, shared());
     option(R.id.share);
-    assertEquals("Listening to 17 Top Songs K-Pop", shared(shadowOf(screen).getNextStartedActivity()));
+    assertEquals("Listening to 17 Top Songs K-Pop", shared());
     screen.onItemClick(1);
     Host.settle();
     option(R.id.share);
-    assertEquals("Listening to Evening Rain", shared(shadowOf(screen).getNextStartedActivity()));
+    assertEquals("Listening to Evening Rain", shared());
   }
 
   @Test
   public void downloadsAndPlaysFromTheCacheThenDeletes() throws Exception {
     final byte[] song = "a very short song".getBytes("UTF-8");
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(200, song.length);
-        exchange.getResponseBody().write(song);
-        exchange.close();
-      }
-    });
-    server.start();
+    HttpServer server = serve("/", song);
     String web = "http://127.0.0.1:" + server.getAddress().getPort() + "/track3.mp3";
     saved("track1.mp3", "track2.mp3", web, LIVE);
     open();
-    choose(11, 2);
+    action(11, 2);
     server.stop(0);
-    AudioCacheService cache = (AudioCacheService) Host.running.get(AudioCacheService.class);
+    AudioCacheService cache = cache();
     File file = new File(cache.getCachedPath(web));
     assertTrue(cache.getCacheItem(web).pinned && file.length() == song.length);
-    assertTrue(player().isPlaying());
-    assertEquals(web, player().getCurrentItem().uri);
-    assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player().player).getDataSource());
-    choose(19, 2);
+    assertTrue(service().isPlaying());
+    assertEquals(web, service().getCurrentItem().uri);
+    assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service().player).getDataSource());
+    action(19, 2);
     assertFalse(file.exists());
   }
 

@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,163 +24,44 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Audio495287's jobs, started as its own activity, with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio495287Test {
+public class Audio495287Test extends ScreenDriver<Audio495287> {
   private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-  private static final String MANAGER = Host.P + "Audio495287.PlaylistManager.broadcast.PLAYLIST_";
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> heard = new ArrayList<String>();
-  private final BroadcastReceiver recorder = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      heard.add(intent.getAction().substring(MANAGER.length()));
-    }
-  };
-  private ActivityController<Audio495287> controller;
-  private Audio495287 screen;
 
   @Before
   public void listen() {
-    IntentFilter filter = new IntentFilter(MANAGER + "LOADED");
-    filter.addAction(MANAGER + "EXPANDED");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-  }
-
-  @After
-  public void end() {
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-    close();
-  }
-
-  private void open() {
-    Host.start();
-    controller = Robolectric.buildActivity(Audio495287.class).setup();
-    Host.settle();
-    screen = controller.get();
+    listen(Host.P + "Audio495287.PlaylistManager.broadcast.PLAYLIST_", "LOADED", "EXPANDED");
   }
 
   /** The screen ends, and with it the app's process: no service outlives it. */
-  private void close() {
-    if (screen != null && !screen.isDestroyed()) {
-      controller.pause().stop().destroy();
-      Host.settle();
-      Host.stop();
-    }
-  }
-
-  /** The saved playlist's web file and live stream are then served at port of this machine. */
-  private void openServedAt(int port) throws Exception {
-    open();
-    close();
-    File saved = new File(app.getFilesDir(), "Audio495287_playlist.json");
-    String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-    Files.write(saved.toPath(), json.replace("localhost:8000", "localhost:" + port).getBytes(StandardCharsets.UTF_8));
-    open();
-  }
-
-  private String text(int id) {
-    return text(screen.getWindow().getDecorView(), id);
-  }
-
-  private static String text(View parent, int id) {
-    return ((TextView) parent.findViewById(id)).getText().toString();
+  @Override
+  protected void close() {
+    super.close();
+    Host.stop();
   }
 
   private Menu menu() {
     return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
   }
 
-  /** Laid out anew, the row shows the adapter's latest data. */
-  private View row(int position) {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 2000);
-    return list.getLayoutManager().findViewByPosition(position);
-  }
-
   private String uri(int position) {
     return ((PlaylistAdapter) ((RecyclerView) row(0).getParent()).getAdapter()).getItem(position).uri;
-  }
-
-  private void click(View view) {
-    view.performClick();
-    Host.settle();
-  }
-
-  private void click(int id) {
-    click(screen.findViewById(id));
-  }
-
-  private void option(int id) {
-    screen.onOptionsItemSelected(new RoboMenuItem(id));
-    Host.settle();
-  }
-
-  /** Long-presses a row and picks the context-menu item with that title. */
-  private void pick(int position, int title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(position).createContextMenu(menu);
-    int i = 0;
-    while (!menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-      i++; // past the last item: no such entry
-    }
-    screen.onContextItemSelected(menu.getItem(i));
-    Host.settle();
-  }
-
-  private static AudioService service() {
-    return (AudioService) Host.running.get(AudioService.class);
-  }
-
-  private static AudioCacheService cache() {
-    return (AudioCacheService) Host.running.get(AudioCacheService.class);
-  }
-
-  /** A text of the track-info dialog, null when hidden. */
-  private static String info(int id) {
-    View view = ShadowDialog.getLatestDialog().findViewById(id);
-    return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-  }
-
-  /** OK on the track-info dialog; dropped, as Robolectric prepares a dialog only on creating it. */
-  private void ok() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Host.settle();
-    screen.removeDialog(2);
-  }
-
-  /** Settings.System.canWrite follows the WRITE_SETTINGS app op. */
-  private void writeSettings(int mode) {
-    AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
   }
 
   @Test
@@ -285,7 +161,7 @@ public class Audio495287Test {
     String eol = System.getProperty("line.separator");
     assertEquals("K-Pop Radio" + eol + eol + "Band - Song", info(R.id.title_text));
     assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + eol));
-    ok();
+    closeInfo();
 
     pick(3, R.string.audio_context_menu_track_info);
     assertEquals("K-Pop Radio A live stream", info(R.id.title_text) + " " + info(R.id.description_text));
@@ -298,8 +174,7 @@ public class Audio495287Test {
     open();
     writeSettings(AppOpsManager.MODE_ERRORED);
     pick(0, R.string.audio_context_menu_ringtone);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Host.settle();
+    clickDialog(AlertDialog.BUTTON_POSITIVE);
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
     writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -336,14 +211,7 @@ public class Audio495287Test {
   @Test
   public void downloadsPlaysDeletesAndTheSyncDropsAMissingFile() throws Exception {
     byte[] song = "a very short song".getBytes(StandardCharsets.UTF_8);
-    HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    web.createContext("/Audio495287/track3.mp3", exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, song.length);
-      exchange.getResponseBody().write(song);
-      exchange.close();
-    });
-    web.start();
+    HttpServer web = serve("/Audio495287/track3.mp3", song);
     try {
       openServedAt(web.getAddress().getPort());
       String uri = uri(2);
