@@ -31,10 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
   private static final String PACKAGE = "com.valvotia.seventeentopsongskpop";
-  /**
-   * Screens bind with START: it plays nothing, only its PLAYER_TYPE is read.
-   */
-  static final String ACTION_START = PACKAGE + ".audio.action.START";
   static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
   static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
   static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";

@@ -80,6 +80,10 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+          in.close();
+          throw new IOException(name);
+        }
         this.copy(in, resolver.openOutputStream(uri));
       } else {
         // Before it, the file is written there first and then entered with its path.
