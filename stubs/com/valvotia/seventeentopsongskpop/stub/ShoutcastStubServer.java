@@ -34,6 +34,7 @@ public class ShoutcastStubServer {
   private final List<Socket> listeners = new ArrayList<Socket>();
   private int peakListeners;
   private volatile String songTitle = "Test tone - A 440 Hz";
+  private Thread acceptor;
 
   /** Binds loopback at port (0: any free port); start() begins serving. */
   public ShoutcastStubServer(int port) throws IOException {
@@ -54,12 +55,17 @@ public class ShoutcastStubServer {
   }
 
   public void start() {
-    new Thread("shoutcast-stub") {
+    acceptor = new Thread("shoutcast-stub") {
       @Override
       public void run() {
         try {
           while (true) {
             final Socket socket = server.accept();
+            if (server.isClosed()) {
+              // accepted while stop() was closing the server: it is not served
+              socket.close();
+              return;
+            }
             new Thread("shoutcast-stub-client") {
               @Override
               public void run() {
@@ -71,12 +77,18 @@ public class ShoutcastStubServer {
           // closed by stop()
         }
       }
-    }.start();
+    };
+    acceptor.start();
   }
 
-  /** Closes the server and ends every stream. */
+  /** Closes the server and ends every stream; no connection is served once it returns. */
   public void stop() throws IOException {
     server.close();
+    try {
+      acceptor.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     synchronized (this) {
       for (Socket socket : listeners) {
         socket.close();
