@@ -10,18 +10,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the app as its launcher would, with Robolectric as the device, and prints what the
- * screen shows. Run it with the README's start command; the test run leaves it out.
+ * Starts a screen of the app as its launcher entry would, with Robolectric as the device, and
+ * prints what the screen shows: the screen named by the system property {@code screen}, or
+ * Audio495276. Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
   @Test
-  public void start() {
+  public void start() throws ClassNotFoundException {
+    Class<? extends AndromoActivity> type = Class.forName(AppStart.class.getPackage().getName() + "."
+        + System.getProperty("screen", "Audio495276")).asSubclass(AndromoActivity.class);
     Host.start();
-    ActivityController<Audio495276> controller = Robolectric.buildActivity(Audio495276.class).setup();
+    ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(type).setup();
     Host.settle();
-    Audio495276 screen = controller.get();
+    AndromoActivity screen = controller.get();
     System.out.println("Screen: " + screen.getSupportActionBar().getTitle());
     PlaylistAdapter list = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     for (int i = 0; i < list.getItemCount(); i++) {
