@@ -15,8 +15,10 @@ import java.util.Set;
 
 /**
  * STAND-IN for a SHOUTcast (v1) radio server, which no served package provides; the live-stream
- * tracks point at it. It listens on loopback only and serves the status page /7.html and, at any
- * other path, an endless live stream: a 440 Hz tone as 8 kHz 8-bit mono WAV (64 kbit/s). Its
+ * tracks point at it. It listens on loopback only and serves the status page /7.html; at a file
+ * path (one ending in a file name with an extension, as the web-file tracks' paths do) a whole
+ * WAV file of FILE_SECONDS of its tone, with Content-Length, after which the connection ends; at
+ * any other path an endless live stream: a 440 Hz tone as 8 kHz 8-bit mono WAV (64 kbit/s). Its
  * figures are its own: listeners are its open stream connections (at most MAX_LISTENERS), the
  * song title is settable. Port: system property shoutcast.port, else environment SHOUTCAST_PORT,
  * else 8000. Manual run: java -cp target/classes
@@ -29,6 +31,7 @@ public class ShoutcastStubServer {
   private static final int BITRATE = BYTES_PER_SECOND * 8 / 1000;
   /** A quarter second: 110 whole periods of the tone, so chunk after chunk plays seamlessly. */
   private static final int CHUNK = BYTES_PER_SECOND / 4;
+  private static final int FILE_SECONDS = 3;
 
   private final ServerSocket server;
   private final List<Socket> listeners = new ArrayList<Socket>();
@@ -110,6 +113,12 @@ public class ShoutcastStubServer {
         out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
             + page.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(page);
+      } else if (request.length > 1 && isFile(request[1])) {
+        byte[] data = tone(FILE_SECONDS * BYTES_PER_SECOND);
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: "
+            + (44 + data.length) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(wavHeader(data.length));
+        out.write(data);
       } else {
         stream(socket, out);
       }
@@ -124,6 +133,11 @@ public class ShoutcastStubServer {
         e.printStackTrace();
       }
     }
+  }
+
+  /** A file path: its last segment is a name with an extension, such as track3.mp3. */
+  private static boolean isFile(String path) {
+    return path.lastIndexOf('.') > path.lastIndexOf('/') + 1;
   }
 
   /** The classic v1 page: CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE. */
@@ -148,11 +162,8 @@ public class ShoutcastStubServer {
     try {
       out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nicy-br: " + BITRATE + "\r\n\r\n")
           .getBytes(StandardCharsets.ISO_8859_1));
-      out.write(wavHeader());
-      byte[] chunk = new byte[CHUNK];
-      for (int i = 0; i < CHUNK; i++) {
-        chunk[i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / BYTES_PER_SECOND));
-      }
+      out.write(wavHeader(Integer.MAX_VALUE - 36));
+      byte[] chunk = tone(CHUNK);
       while (true) {
         out.write(chunk);
         out.flush();
@@ -165,9 +176,20 @@ public class ShoutcastStubServer {
     }
   }
 
-  /** A WAV header for 8 kHz 8-bit mono PCM whose data never ends (the largest length). */
-  private static byte[] wavHeader() {
-    int dataLength = Integer.MAX_VALUE - 36;
+  /** length bytes of the 440 Hz tone, 8 kHz 8-bit unsigned samples. */
+  private static byte[] tone(int length) {
+    byte[] samples = new byte[length];
+    for (int i = 0; i < length; i++) {
+      samples[i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / BYTES_PER_SECOND));
+    }
+    return samples;
+  }
+
+  /**
+   * A WAV header for 8 kHz 8-bit mono PCM of dataLength bytes; the live stream gives the largest
+   * length, as its data never ends.
+   */
+  private static byte[] wavHeader(int dataLength) {
     byte[] header = new byte[44];
     put(header, 0, "RIFF");
     putInt(header, 4, dataLength + 36);

@@ -1,5 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 
 import org.junit.Before;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The launcher screen's jobs, from its own start, with Host doing the device's part. */
@@ -245,20 +246,22 @@ public class Audio495276Test extends ScreenDriver<Audio495276> {
 
   @Test
   public void aWebTrackIsDownloadedPlaysFromTheCacheStaysCachedAfterARestartAndIsDeleted() throws IOException {
-    HttpServer web = serve("/", new byte[4096]);
+    ShoutcastStubServer web = new ShoutcastStubServer(0);
+    web.start();
     String uri;
+    String path;
     try {
-      openServedAt(web.getAddress().getPort());
+      openServedAt(web.getPort());
       uri = item(2).uri;
       choose(2, R.string.audio_context_menu_download);
       pick(2, R.string.audio_context_menu_cancel_download);
       assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(uri).state);
       pick(2, R.string.audio_context_menu_download_and_play);
+      path = cache().getCachedPath(uri);
+      assertArrayEquals(served(uri), Files.readAllBytes(new File(path).toPath()));
     } finally {
-      web.stop(0);
+      web.stop();
     }
-    String path = cache().getCachedPath(uri);
-    assertEquals(4096, new File(path).length());
     assertEquals("Night Drive", text(R.id.track_title));
     assertEquals(DataSource.toDataSource(path), shadowOf(service().player).getDataSource());
     close();

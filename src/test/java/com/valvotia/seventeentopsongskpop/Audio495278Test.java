@@ -21,7 +21,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 import java.io.File;
 import java.io.IOException;
@@ -229,8 +228,9 @@ public class Audio495278Test extends ScreenDriver<Audio495278> {
 
   @Test
   public void downloadsPlaysKeepsAndDeletesTheWebFile() throws IOException {
-    HttpServer server = serve("/", "song".getBytes());
-    String web = "http://localhost:" + server.getAddress().getPort() + "/Audio495278/track3.mp3";
+    ShoutcastStubServer server = new ShoutcastStubServer(0);
+    server.start();
+    String web = "http://localhost:" + server.getPort() + "/Audio495278/track3.mp3";
     try {
       AudioCacheService.putCacheMap("audio_cache.dat", null);
       save(web, LIVE);
@@ -254,7 +254,7 @@ public class Audio495278Test extends ScreenDriver<Audio495278> {
       Host.settle();
       assertFalse(new File(cache.getCachedPath(web)).exists() || cache.getCacheItem(web).pinned);
     } finally {
-      server.stop(0);
+      server.stop();
     }
   }
 

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 
 import org.junit.After;
@@ -247,24 +246,24 @@ public class Audio495283Test extends ScreenDriver<Audio495283> {
 
   @Test
   public void downloadsAWebFileToPlayItAndDeletesIt() throws IOException {
-    byte[] song = "a very short song".getBytes("UTF-8");
-    HttpServer web = serve("/", song);
+    ShoutcastStubServer web = new ShoutcastStubServer(0);
+    web.start();
     try {
-      openServedAt(web.getAddress().getPort());
+      openServedAt(web.getPort());
       pick(2, R.string.audio_context_menu_download_and_play);
       await(() -> service().isPlaying());
       assertEquals("Night Drive", text(R.id.track_title));
       AudioCacheService cache = cache();
-      String uri = "http://localhost:" + web.getAddress().getPort() + "/Audio495283/track3.mp3";
+      String uri = "http://localhost:" + web.getPort() + "/Audio495283/track3.mp3";
       File file = new File(cache.getCachedPath(uri));
-      assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+      assertArrayEquals(served(uri), Files.readAllBytes(file.toPath()));
       assertTrue(cache.getCacheItem(uri).pinned);
 
       pick(2, R.string.audio_context_menu_delete_download);
       await(() -> !file.exists());
       assertFalse(file.exists() || cache.getCacheItem(uri).pinned);
     } finally {
-      web.stop(0);
+      web.stop();
     }
   }
 

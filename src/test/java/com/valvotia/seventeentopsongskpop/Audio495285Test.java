@@ -1,5 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,10 +19,10 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -213,16 +214,17 @@ public class Audio495285Test extends ScreenDriver<Audio495285> {
 
   @Test
   public void downloadsAndPlaysFromTheCacheThenDeletes() throws Exception {
-    final byte[] song = "a very short song".getBytes("UTF-8");
-    HttpServer server = serve("/", song);
-    String web = "http://127.0.0.1:" + server.getAddress().getPort() + "/track3.mp3";
+    ShoutcastStubServer server = new ShoutcastStubServer(0);
+    server.start();
+    String web = "http://127.0.0.1:" + server.getPort() + "/track3.mp3";
     saved("track1.mp3", "track2.mp3", web, LIVE);
     open();
     action(11, 2);
-    server.stop(0);
     AudioCacheService cache = cache();
     File file = new File(cache.getCachedPath(web));
-    assertTrue(cache.getCacheItem(web).pinned && file.length() == song.length);
+    assertArrayEquals(served(web), Files.readAllBytes(file.toPath()));
+    server.stop();
+    assertTrue(cache.getCacheItem(web).pinned);
     assertTrue(service().isPlaying());
     assertEquals(web, service().getCurrentItem().uri);
     assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service().player).getDataSource());

@@ -1,5 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Audio495287's jobs, started as its own activity, with Host doing the device's part. */
@@ -210,14 +210,15 @@ public class Audio495287Test extends ScreenDriver<Audio495287> {
 
   @Test
   public void downloadsPlaysDeletesAndTheSyncDropsAMissingFile() throws Exception {
-    byte[] song = "a very short song".getBytes(StandardCharsets.UTF_8);
-    HttpServer web = serve("/Audio495287/track3.mp3", song);
+    ShoutcastStubServer web = new ShoutcastStubServer(0);
+    web.start();
     try {
-      openServedAt(web.getAddress().getPort());
+      openServedAt(web.getPort());
       String uri = uri(2);
       pick(2, R.string.audio_context_menu_download_and_play);
       File file = new File(cache().getCachedPath(uri));
-      assertTrue(file.exists() && cache().getCacheItem(uri).pinned && service().isPlaying());
+      assertArrayEquals(served(uri), Files.readAllBytes(file.toPath()));
+      assertTrue(cache().getCacheItem(uri).pinned && service().isPlaying());
       assertEquals("Night Drive", text(R.id.track_title));
       pick(2, R.string.audio_context_menu_delete_download);
       assertFalse(file.exists() || cache().getCacheItem(uri).pinned);
@@ -228,7 +229,7 @@ public class Audio495287Test extends ScreenDriver<Audio495287> {
       open();
       assertFalse(cache().getCacheItem(uri).pinned);
     } finally {
-      web.stop(0);
+      web.stop();
     }
   }
 

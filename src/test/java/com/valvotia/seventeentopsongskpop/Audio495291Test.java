@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer;
 
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -191,14 +189,14 @@ public class Audio495291Test extends ScreenDriver<Audio495291> {
 
   @Test
   public void cacheDownloadsPlaysDeletesAndTheSyncDropsAMissingFile() throws Exception {
-    final byte[] song = "a very short song".getBytes(StandardCharsets.UTF_8);
-    HttpServer web = serve("/Audio495291/track3.mp3", song);
+    ShoutcastStubServer web = new ShoutcastStubServer(0);
+    web.start();
     try {
-      openServedAt(web.getAddress().getPort());
+      openServedAt(web.getPort());
       String uri = item(2).uri;
       pick(2, R.string.audio_context_menu_download_and_play);
       File file = new File(cache().getCachedPath(uri));
-      assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+      assertArrayEquals(served(uri), Files.readAllBytes(file.toPath()));
       assertEquals("Night Drive", text(R.id.track_title));
       assertTrue(service().isPlaying());
       pick(2, R.string.audio_context_menu_delete_download);
@@ -210,7 +208,7 @@ public class Audio495291Test extends ScreenDriver<Audio495291> {
       open();
       assertFalse(cache().getCacheItem(uri).pinned);
     } finally {
-      web.stop(0);
+      web.stop();
     }
   }
 

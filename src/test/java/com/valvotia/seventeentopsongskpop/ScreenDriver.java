@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -32,10 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.ParameterizedType;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -127,17 +127,11 @@ abstract class ScreenDriver<A extends Activity> {
     }
   }
 
-  /** Serves body as audio at path on a loopback port of its own; the caller stops it. */
-  protected static HttpServer serve(String path, final byte[] body) throws IOException {
-    HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    web.createContext(path, exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    web.start();
-    return web;
+  /** What the running stand-in serves at uri, fetched directly. */
+  protected static byte[] served(String uri) throws IOException {
+    try (InputStream in = new URL(uri).openStream()) {
+      return in.readAllBytes();
+    }
   }
 
   /** On a busy machine, work on other threads may outlast one settle. */
