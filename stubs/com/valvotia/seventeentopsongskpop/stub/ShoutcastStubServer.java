@@ -15,13 +15,13 @@ import java.util.Set;
 
 /**
  * STAND-IN for a SHOUTcast (v1) radio server, which no served package provides; the live-stream
- * tracks point at it. It listens on loopback only and serves the status page /7.html; at a file
- * path (one ending in a file name with an extension, as the web-file tracks' paths do) a whole
- * WAV file of FILE_SECONDS of its tone, with Content-Length, after which the connection ends; at
- * any other path an endless live stream: a 440 Hz tone as 8 kHz 8-bit mono WAV (64 kbit/s). Its
- * figures are its own: listeners are its open stream connections (at most MAX_LISTENERS), the
- * song title is settable. Port: system property shoutcast.port, else environment SHOUTCAST_PORT,
- * else 8000. Manual run: java -cp target/classes
+ * and web-file tracks point at it. It listens on loopback only and serves the status page /7.html;
+ * at a file path (one ending in a file name with an extension, as the web-file tracks' paths do)
+ * a whole WAV file of FILE_SECONDS of its tone, with Content-Length, after which the connection
+ * ends; at any other path an endless live stream: a 440 Hz tone as 8 kHz 8-bit mono WAV
+ * (64 kbit/s). Its figures are its own: listeners are its open stream connections (at most
+ * MAX_LISTENERS), the song title is settable. Port: system property shoutcast.port, else
+ * environment SHOUTCAST_PORT, else 8000. Manual run: java -cp target/classes
  * com.valvotia.seventeentopsongskpop.stub.ShoutcastStubServer ["song title"]
  */
 public class ShoutcastStubServer {
