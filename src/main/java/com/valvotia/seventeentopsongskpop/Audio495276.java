@@ -1775,7 +1775,7 @@ public class Audio495276 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1812,6 +1812,9 @@ public class Audio495276 extends AndromoActivity
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio495276_track_types, R.array.Audio495276_track_files);
         needRefreshAction = playlistExpandable;
       }
+      // Until its broadcast comes, the list shows the playlist that the manager holds.
+      playlist = Audio495276_PlaylistManager.getCurrentPlaylist();
+      refreshPlaylistView();
       if (Audio495276_PlaylistManager.isExpanding(this)) {
         showRefreshSpinner();
       }
@@ -1930,6 +1933,10 @@ public class Audio495276 extends AndromoActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    // The blinking of a paused track ends with the screen.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2282,7 +2289,9 @@ public class Audio495276 extends AndromoActivity
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                // A dialog restored before the playlist is loaded again takes the folder that
+                // this screen gives its playlist.
+                String folder = playlist != null ? playlist.folder : "Audio495276/playlist_929944_495624_495276";
                 // Asset tracks are stored under the playlist folder when one is set. For example,
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -2546,7 +2555,7 @@ public class Audio495276 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

@@ -924,9 +924,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
 
-        // remember the track to start in case we rotate or the activity is force stopped by the system
+        // the track to start is read on a first start only: after a rotation it has been started
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. onServiceConnected and refreshPlaylistView consume the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -967,6 +967,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio495278_track_types,
                                                                            R.array.Audio495278_track_files);
             }
+            // Until its broadcast comes, the list shows the playlist that the manager holds.
+            playlist = Audio495278_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
             if (Audio495278_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -1095,6 +1098,10 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
 
+        // The blinking of a paused track ends with the screen.
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1475,7 +1482,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         // is null or empty. For example, folder "music" and uri "a.mp3" open
                         // "music/a.mp3".
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist is loaded again takes the folder
+                        // that this screen gives its playlist.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
                         String fullAssetPath;
                         if ((folder != null) && !"".equals(folder)) {
                             fullAssetPath = folder + "/" + fileName;
@@ -1738,8 +1747,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist is saved unless the manager is already saving or expanding it. The playback
-     * connection is unbound only if it connected. The seek bar and title view are dropped so
-     * refreshPlayerUi looks them up again.
+     * connection is unbound once a bind was asked for, whether or not it connected. The seek bar
+     * and title view are dropped so refreshPlayerUi looks them up again.
      */
     @Override
     protected void onStop() {
@@ -1755,7 +1764,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -2100,7 +2100,7 @@ public class Audio495283 extends AndromoActivity
 
         // Get the intent that launched this activity and examine any extras.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent, meaning no track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2150,6 +2150,10 @@ public class Audio495283 extends AndromoActivity
                         R.array.Audio495283_track_types, R.array.Audio495283_track_files);
                 needRefresh = playlistExpandable;
             }
+
+            // Until its broadcast comes, the list shows the playlist that the manager holds.
+            playlist = Audio495283_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
 
             // The refresh progress is shown again for an expand that is still running. It is
             // hidden once the expanded or error broadcast arrives.
@@ -2296,6 +2300,10 @@ public class Audio495283 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+        // The blinking of a paused track ends with the screen.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         // The service reference is dropped only here. onStop leaves it, so onStart can show the
         // last known state until the service reconnects.
         audioService = null;
@@ -2572,7 +2580,9 @@ public class Audio495283 extends AndromoActivity
                                 String filename = tempTrack.uri;
                                 // Assets sit under the list's folder when one is set. Example:
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
-                                String path = playlist.folder;
+                                // A dialog restored before the playlist is loaded again takes
+                                // the folder that this screen gives its playlist.
+                                String path = playlist != null ? playlist.folder : "Audio495283/playlist_929944_495624_495283";
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
@@ -2878,7 +2888,7 @@ public class Audio495283 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // bindRequested is cleared with serviceBound, so onStart can bind again.

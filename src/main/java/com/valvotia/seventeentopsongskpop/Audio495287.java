@@ -1855,7 +1855,7 @@ public class Audio495287 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1915,6 +1915,10 @@ public class Audio495287 extends AndromoActivity
 
                 needRefreshAction = playlistExpandable;
             }
+
+            // Until its broadcast comes, the list shows the playlist that the manager holds.
+            playlist = Audio495287_PlaylistManager.getCurrentPlaylist();
+            updateList();
 
             if (Audio495287_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -2030,6 +2034,10 @@ public class Audio495287 extends AndromoActivity
             trackInfoTaskRef = null;
         }
         pendingTrack = null;
+        // The blinking of a paused track ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2398,7 +2406,9 @@ public class Audio495287 extends AndromoActivity
                         String shortName = item.uri;
                         // The asset path is folder + "/" + uri, or the uri alone when there is no
                         // folder. Folder "f" and uri "t.mp3" give "f/t.mp3".
-                        String dir = playlist.folder;
+                        // A dialog restored before the playlist is loaded again takes the folder
+                        // that this screen gives its playlist.
+                        String dir = playlist != null ? playlist.folder : "Audio495287/playlist_929944_495624_495287";
                         String fullPath;
                         if (dir != null && !"".equals(dir)) {
                             fullPath = dir + "/" + shortName;
@@ -2664,7 +2674,7 @@ public class Audio495287 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

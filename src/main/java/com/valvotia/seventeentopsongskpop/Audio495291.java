@@ -2144,7 +2144,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(AUDIO_PLAYLIST_IS_EXPANDABLE_KEY);
         }
         Intent origIntent = this.getIntent();
-        if (origIntent != null) {
+        if (origIntent != null && savedInstanceState == null) {
             final String NOTIFICATION_EXTRA = "fromNotification";
             final String AUTOPLAY_EXTRA = "AutoPlayTrack";
             // -1 means no track was requested for auto-play.
@@ -2182,6 +2182,9 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio495291_track_types, R.array.Audio495291_track_files);
                 refreshNeeded = playlistExpandable;
             }
+            // Until its broadcast comes, the list shows the playlist that the manager holds.
+            playlist = Audio495291_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (Audio495291_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
@@ -2292,6 +2295,10 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingItem = null;
+        // The blinking of a paused track ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2600,7 +2607,9 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist is loaded again takes the
+                            // folder that this screen gives its playlist.
+                            String folder = playlist != null ? playlist.folder : "Audio495291/playlist_929944_495624_495291";
                             // With folder "music" and URI "a.mp3" the path is "music/a.mp3"; a
                             // null or empty folder uses the URI alone.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
@@ -2877,7 +2886,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -68,6 +68,16 @@ public class Audio495276Test extends ScreenDriver<Audio495276> {
   }
 
   @Test
+  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
+    open();
+    recreateWhileTheManagerLoads();
+    assertEquals(4, list().getItemCount());
+    row(1).performClick();
+    Host.settle();
+    assertEquals("Evening Rain", text(R.id.track_title));
+  }
+
+  @Test
   public void refreshExpandsAgainWithTheSpinnerShownWhileItRuns() {
     open();
     heard.clear();
@@ -116,6 +126,16 @@ public class Audio495276Test extends ScreenDriver<Audio495276> {
   }
 
   @Test
+  public void theTrackOfTheLaunchIntentPlaysOnceAndNotAgainAfterARotation() {
+    open(new Intent(app(), Audio495276.class).putExtra("AutoPlayTrack", 1));
+    assertEquals("Evening Rain", text(R.id.track_title));
+    assertTrue(service().isPlaying());
+    option(R.id.stop);
+    recreate();
+    assertFalse(service().isPlaying());
+  }
+
+  @Test
   public void shuffleAndRepeatAreSavedAndReachTheService() {
     open();
     row(0).performClick();
@@ -160,6 +180,16 @@ public class Audio495276Test extends ScreenDriver<Audio495276> {
     }
     assertTrue(info(R.id.title_text).endsWith("Band - Song"));
     assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+  }
+
+  @Test
+  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset"); // whichever asset is read
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+    open();
+    rotateWhileFetchingTrackInfo(0);
+    assertEquals("Morning Light", info(R.id.title_text));
+    assertEquals("Band", info(R.id.artist_text));
   }
 
   @Test

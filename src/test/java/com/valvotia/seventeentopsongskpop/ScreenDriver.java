@@ -26,8 +26,10 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,9 +95,21 @@ abstract class ScreenDriver<A extends Activity> {
 
   /** Starts the screen; services left by an earlier start end first, as with the app's process. */
   protected void open() {
+    open(null);
+  }
+
+  /** Starts the screen with the launch intent given, or with a plain one when it is null. */
+  protected void open(Intent intent) {
     Host.stop();
     Host.start();
-    controller = Robolectric.buildActivity(type).setup();
+    controller = Robolectric.buildActivity(type, intent).setup();
+    Host.settle();
+    screen = controller.get();
+  }
+
+  /** The screen is made anew with its saved state, as on a rotation, and let run. */
+  protected void recreate() {
+    controller.recreate();
     Host.settle();
     screen = controller.get();
   }
@@ -118,6 +132,16 @@ abstract class ScreenDriver<A extends Activity> {
     String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
     Files.write(saved.toPath(), json.replace("localhost:8000", "localhost:" + port).getBytes(StandardCharsets.UTF_8));
     open();
+  }
+
+  /**
+   * The screen is made anew, as on a rotation, while its playlist manager is still loading on its
+   * worker thread, as the manager's saved status then says.
+   */
+  protected void recreateWhileTheManagerLoads() {
+    app().getSharedPreferences(Host.P + type.getSimpleName() + ".PlaylistManager", 0).edit()
+        .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+    recreate();
   }
 
   /** A loopback port free at the time of asking, for a server started later. */
@@ -202,6 +226,26 @@ abstract class ScreenDriver<A extends Activity> {
     }
     assertNotNull(screen.getString(title), chosen);
     screen.onContextItemSelected(chosen);
+  }
+
+  /**
+   * Asks for a row's track info, and the screen is made anew, as on a rotation, before the fetch
+   * has run or the playlist is loaded again. Android then shows the saved progress dialog (3)
+   * again, which Robolectric leaves to its caller. Then all runs.
+   */
+  @SuppressWarnings("deprecation")
+  protected void rotateWhileFetchingTrackInfo(int position) {
+    final List<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    choose(position, R.string.audio_context_menu_track_info);
+    controller.recreate();
+    screen = controller.get();
+    screen.showDialog(3);
+    ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    for (Runnable work : held) {
+      work.run();
+    }
+    Host.settle();
   }
 
   /** Picks a row's context-menu entry by its ids: the group is the action, the id the row. */
