@@ -65,8 +65,8 @@ public class Audio495276_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when cancelled, failed, stale, not found or on an I/O error. Cancel and failure
-   * leave the status at LOADING.
+   * Returns null when cancelled, failed, stale, not found or on an I/O error. Cancel leaves the
+   * status at LOADING, and a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     this.loader = new Playlist.PlaylistLoader();
@@ -80,6 +80,9 @@ public class Audio495276_PlaylistManager extends IntentService {
     try {
       final long beginLoad = System.currentTimeMillis();
       this.loader.load(this, filename);
+      if (this.loader.hasFailed()) {
+        this.setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (this.loader.isCancelled() || this.loader.hasFailed()) {
         return null;
       }
@@ -299,8 +302,8 @@ public class Audio495276_PlaylistManager extends IntentService {
           broadcastManager.sendBroadcast(broadcast);
         }
       } else {
-        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING, and it is passed
-        // on as EXTRA_STATUS.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING, and it is passed on as
+        // EXTRA_STATUS.
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -343,6 +346,7 @@ public class Audio495276_PlaylistManager extends IntentService {
       if (this.cancelled) {
         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         this.broadcastError(null, uncompressedPlaylist.id);
+        return;
       } else {
         final Resources resources = this.getResources();
 

@@ -122,8 +122,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 			Intent brcastIntent = new Intent();
 			brcastIntent.setAction(BRCAST_PLAYLIST_NOT_LOADED);
 			brcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-			// stays LOADING if the loader fails without throwing.
+			// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			brcastIntent.putExtra(KEY_STATUS, status.name());
 			brcastIntent.putExtra(KEY_FILENAME, filename);
 			broadcastManager.sendBroadcast(brcastIntent);
@@ -152,6 +151,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(previousPlaylistId, null);
+			return;
 		    } else {
 			playlist = createExpandedPlaylist(filesResId, titlesResId, descriptionsResId,
 				trackTypesResId, previousPlaylist);
@@ -289,6 +289,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 		// Time is read before loading, so the load's own duration does not add to the age.
 		final long nowMillis = System.currentTimeMillis();
 		loader.load(this, filename);
+		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		if (!loader.isCancelled() && !loader.hasFailed()) {
 		    final long ageMillis = nowMillis - loader.lastModified;
 		    // A max age of 0 or less disables the check, and a future modified time (negative age)

@@ -210,6 +210,7 @@ public class Audio495283_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else {
                         if (base != null) {
                             Resources resources = getResources();
@@ -309,7 +310,11 @@ public class Audio495283_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null. A cancel leaves the status at LOADING,
+                // and a failure sets ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // A negative age (timestamp after now) counts as stale unless maxAge ≤ 0

@@ -235,6 +235,7 @@ public class Audio495285_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, rawPlaylist.id);
+                    return;
                 }
                 else if (rawPlaylist != null) {
 
@@ -389,6 +390,9 @@ public class Audio495285_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, fileName);
 
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }

@@ -147,8 +147,7 @@ public class Audio495287_PlaylistManager extends IntentService {
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                            // loadPlaylist, or still LOADING if the loader failed; receivers tell
-                            // the cause from this extra.
+                            // loadPlaylist; receivers tell the cause from this extra.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcast);
@@ -194,6 +193,7 @@ public class Audio495287_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -272,6 +272,9 @@ public class Audio495287_PlaylistManager extends IntentService {
                 // Taken before loading so the load's own duration is not counted as age.
                 final long timeBeforeLoading = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
                 } else {

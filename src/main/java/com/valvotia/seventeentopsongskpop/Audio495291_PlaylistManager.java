@@ -121,8 +121,11 @@ public class Audio495291_PlaylistManager extends IntentService {
         // the playlist's age.
         long now = System.currentTimeMillis();
         store.load(this, filename);
-        // Status is left at LOADING here, and onHandleIntent then reports either the cancellation
-        // or PLAYLIST_NOT_LOADED.
+        // A failure sets ERROR_LOADING and a cancel leaves LOADING; onHandleIntent then reports
+        // either the cancellation or PLAYLIST_NOT_LOADED.
+        if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (store.isCancelled() || store.hasFailed()) {
           return null;
         }
@@ -336,8 +339,7 @@ public class Audio495291_PlaylistManager extends IntentService {
           loadedPLIntent.setAction(
               "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           loadedPLIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or still
-          // LOADING when the loader reported failure.
+          // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
           loadedPLIntent.putExtra(EXTRA_STATUS, status.name());
           loadedPLIntent.putExtra(EXTRA_FILENAME, filename);
           broadcaster.sendBroadcast(loadedPLIntent);
@@ -382,6 +384,7 @@ public class Audio495291_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, extraPLID);
+          return;
         } else {
           // Expand the current playlist with the track data from the given resources
           Resources resources = this.getResources();

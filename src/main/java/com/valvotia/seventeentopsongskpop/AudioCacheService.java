@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
    * is already cached, after setting it READY and building an ALREADY_IN_CACHE intent. Returns
    * true when a download is queued, and false when caching is disabled or the map or name is
    * missing. The foreground notification is started and activeDownloads raised before these
-   * checks.
+   * checks; the paths that start no download lower it again through finishDownload.
    */
   public final boolean download(
       String fileName, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -441,6 +441,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             foundIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fileName);
             foundIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", path);
             this.localBroadcastManager.sendBroadcast(foundIntent);
+            this.finishDownload();
             return true;
           }
         }
@@ -477,6 +478,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
         }
       }
 
+      this.finishDownload();
       return false;
     }
   }
@@ -1050,7 +1052,8 @@ public class AudioCacheService extends Service implements ConnectionTask {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", fromUrl);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

@@ -165,6 +165,11 @@ public class AudioCacheServiceTest {
     assertEquals(Arrays.asList("LOADED"), heard);
     assertTrue(service.isDownloaded(url));
     assertEquals(path, service.getCachedPath(url));
+
+    service.downloadIfNeeded(url); // nothing to download, and no download notification stays
+    idle();
+    assertEquals("ALREADY_IN_CACHE", heard.get(heard.size() - 1));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

@@ -115,8 +115,9 @@ public class PlaylistManagersTest {
       this.saveScreenPlaylist(screen);
       assertEquals(this.screen, Arrays.asList("ERROR ERROR_SAVING"), this.handle(this.intent("SAVE", null)));
       Files.write(new File(this.context.getFilesDir(), this.filename()).toPath(), "[]".getBytes("UTF-8"));
-      // A file that is no playlist fails the loader without an exception: the status stays LOADING.
-      assertEquals(Arrays.asList("NOT_LOADED LOADING"), this.handle(this.intent("LOAD", this.filename())));
+      // A file that is no playlist fails the loader without an exception.
+      assertEquals(Arrays.asList("NOT_LOADED ERROR_LOADING"), this.handle(this.intent("LOAD", this.filename())));
+      assertEquals(false, this.call("isLoadingOrExpanding", this.context));
       this.call("setCurrentPlaylist", (Playlist) null);
       assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), this.handle(this.expandIntent()));
     }
