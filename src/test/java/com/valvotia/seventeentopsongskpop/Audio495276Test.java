@@ -68,16 +68,6 @@ public class Audio495276Test extends ScreenDriver<Audio495276> {
   }
 
   @Test
-  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
-    open();
-    recreateWhileTheManagerLoads();
-    assertEquals(4, list().getItemCount());
-    row(1).performClick();
-    Host.settle();
-    assertEquals("Evening Rain", text(R.id.track_title));
-  }
-
-  @Test
   public void refreshExpandsAgainWithTheSpinnerShownWhileItRuns() {
     open();
     heard.clear();
@@ -180,16 +170,6 @@ public class Audio495276Test extends ScreenDriver<Audio495276> {
     }
     assertTrue(info(R.id.title_text).endsWith("Band - Song"));
     assertTrue(info(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-  }
-
-  @Test
-  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset"); // whichever asset is read
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-    open();
-    rotateWhileFetchingTrackInfo(0);
-    assertEquals("Morning Light", info(R.id.title_text));
-    assertEquals("Band", info(R.id.artist_text));
   }
 
   @Test

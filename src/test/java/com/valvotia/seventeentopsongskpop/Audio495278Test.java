@@ -95,16 +95,6 @@ public class Audio495278Test extends ScreenDriver<Audio495278> {
   }
 
   @Test
-  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
-    open();
-    recreateWhileTheManagerLoads();
-    assertEquals(4, list().getItemCount());
-    row(1).performClick();
-    Host.settle();
-    assertEquals("Evening Rain", text(R.id.track_title));
-  }
-
-  @Test
   public void playsARowAndFollowsTheControls() {
     open();
     ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0)
@@ -193,13 +183,6 @@ public class Audio495278Test extends ScreenDriver<Audio495278> {
     assertNull(screen.trackInfoTask);
     Host.settle();
     assertEquals("K-Pop Radio", field(R.id.title_text));
-  }
-
-  @Test
-  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
-    open();
-    rotateWhileFetchingTrackInfo(0);
-    assertEquals("Morning Light", info(R.id.title_text));
   }
 
   @Test

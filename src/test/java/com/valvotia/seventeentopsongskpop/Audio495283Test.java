@@ -119,16 +119,6 @@ public class Audio495283Test extends ScreenDriver<Audio495283> {
   }
 
   @Test
-  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
-    open();
-    recreateWhileTheManagerLoads();
-    assertEquals(4, list().getItemCount());
-    row(1).performClick();
-    Host.settle();
-    assertEquals("Evening Rain", text(R.id.track_title));
-  }
-
-  @Test
   public void aTappedTrackPlaysAndTheControlsFollowTheService() {
     open();
     row(1).performClick();
@@ -205,13 +195,6 @@ public class Audio495283Test extends ScreenDriver<Audio495283> {
     screen.showDialog(3); // with no track asked about
     Host.settle();
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-  }
-
-  @Test
-  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
-    open();
-    rotateWhileFetchingTrackInfo(0);
-    assertEquals("Morning Light", info(R.id.title_text));
   }
 
   @Test

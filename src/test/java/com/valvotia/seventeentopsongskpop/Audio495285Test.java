@@ -92,16 +92,6 @@ public class Audio495285Test extends ScreenDriver<Audio495285> {
   }
 
   @Test
-  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
-    open();
-    recreateWhileTheManagerLoads();
-    assertEquals(4, list().getItemCount());
-    row(1).performClick();
-    Host.settle();
-    assertEquals("Evening Rain", text(R.id.track_title));
-  }
-
-  @Test
   public void playsATrackAndFollowsTheControls() {
     open();
     screen.onItemClick(0);
@@ -182,13 +172,6 @@ public class Audio495285Test extends ScreenDriver<Audio495285> {
     action(Menu.FIRST + 5, 3);
     assertEquals("K-Pop Radio|Live stream", trackInfo());
     assertEquals(live, screen.failedAssetPath);
-  }
-
-  @Test
-  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
-    open();
-    rotateWhileFetchingTrackInfo(0);
-    assertEquals("Morning Light", info(R.id.title_text));
   }
 
   @Test

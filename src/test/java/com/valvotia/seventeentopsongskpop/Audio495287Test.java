@@ -85,16 +85,6 @@ public class Audio495287Test extends ScreenDriver<Audio495287> {
   }
 
   @Test
-  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
-    open();
-    recreateWhileTheManagerLoads();
-    assertEquals(4, list().getItemCount());
-    row(1).performClick();
-    Host.settle();
-    assertEquals("Evening Rain", text(R.id.track_title));
-  }
-
-  @Test
   public void playsATappedTrackAndTheControlsFollow() {
     open();
     click(row(0));
@@ -155,13 +145,6 @@ public class Audio495287Test extends ScreenDriver<Audio495287> {
     assertEquals("Evening Rain Band 2017 Another bundled song", info(R.id.title_text) + " "
         + info(R.id.artist_text) + " " + info(R.id.year_text) + " " + info(R.id.description_text));
     assertNull(info(R.id.album_text));
-  }
-
-  @Test
-  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
-    open();
-    rotateWhileFetchingTrackInfo(0);
-    assertEquals("Morning Light", info(R.id.title_text));
   }
 
   @Test

@@ -70,16 +70,6 @@ public class Audio495291Test extends ScreenDriver<Audio495291> {
   }
 
   @Test
-  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
-    open();
-    recreateWhileTheManagerLoads();
-    assertEquals(4, list().getItemCount());
-    row(1).performClick();
-    Host.settle();
-    assertEquals("Evening Rain", text(R.id.track_title));
-  }
-
-  @Test
   public void aTappedTrackPlaysAndTheControlsFollowTheService() {
     open();
     row(0).performClick();
@@ -152,13 +142,6 @@ public class Audio495291Test extends ScreenDriver<Audio495291> {
     assertEquals("K-Pop Radio", info(R.id.title_text));
     assertNull(info(R.id.shoutcast_text));
     assertEquals(item(3).uri, screen.lastBadHtml);
-  }
-
-  @Test
-  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
-    open();
-    rotateWhileFetchingTrackInfo(0);
-    assertEquals("Morning Light", info(R.id.title_text));
   }
 
   @Test

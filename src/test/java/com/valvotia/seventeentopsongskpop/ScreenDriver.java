@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -23,13 +24,16 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,8 +50,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Drives one screen of the app, started as its own activity with Host doing the device's part:
- * a screen test extends it with its activity as A. After each test the screen and the services
- * end, and the test's broadcast receivers are unregistered.
+ * a screen test extends it with its activity as A, and runs the tests below on that screen too.
+ * After each test the screen and the services end, and the test's broadcast receivers are
+ * unregistered.
  */
 abstract class ScreenDriver<A extends Activity> {
   /** The broadcasts heard by listen(), each as its name without the prefix. */
@@ -142,6 +147,29 @@ abstract class ScreenDriver<A extends Activity> {
     app().getSharedPreferences(Host.P + type.getSimpleName() + ".PlaylistManager", 0).edit()
         .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
     recreate();
+  }
+
+  /** Each screen test runs this: a rotation while the manager loads leaves the list in use. */
+  @Test
+  public void madeAnewWhileItsManagerLoadsTheScreenListsAndPlaysThePlaylistThatTheManagerHolds() {
+    open();
+    recreateWhileTheManagerLoads();
+    assertEquals(4, list().getItemCount());
+    row(1).performClick();
+    Host.settle();
+    assertEquals("Evening Rain", text(R.id.track_title));
+  }
+
+  /** Each screen test runs this: a track-info fetch outlives a rotation and shows the tags. */
+  @Test
+  public void trackInfoAskedForBeforeARotationIsShownAfterIt() {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset"); // whichever asset is read
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+    open();
+    rotateWhileFetchingTrackInfo(0);
+    assertEquals("Morning Light", info(R.id.title_text));
+    assertEquals("Band", info(R.id.artist_text));
   }
 
   /** A loopback port free at the time of asking, for a server started later. */
