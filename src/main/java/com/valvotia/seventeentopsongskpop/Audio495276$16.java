@@ -1,6 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class Audio495276$16 implements MetadataTask2.Listener {
+final class Audio495276$16 implements ShoutcastInfoTask.Listener {
     final Audio495276 outer;
     final AudioItem item;
 

@@ -2226,7 +2226,7 @@ public class Audio495276 extends AndromoActivity
               // pendingTrackItem stays set until a callback clears it, so onSaveInstanceState can
               // persist it and a recreated activity restarts the fetch.
               pendingTrackItem = item;
-              MetadataTask2.Listener listener = new MetadataTask2.Listener() {
+              ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                 @Override
                 public final void onShoutcastStatus(ShoutcastStatus status) {
                   describeAndPrepare(item, status);
@@ -2238,7 +2238,7 @@ public class Audio495276 extends AndromoActivity
                 }
               };
               // Audio495276$16 also keeps an unreadable url in lastBadHtml.
-              MetadataTask2 metadataTask = new MetadataTask2(new Audio495276$16(this, item));
+              ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new Audio495276$16(this, item));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
             } else {

@@ -1410,7 +1410,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         // start a task to get the stream info from the server
                         pendingTrackInfoItem = item;
-                        final MetadataTask2.Listener listener = new MetadataTask2.Listener() {
+                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onShoutcastStatus(ShoutcastStatus status) {
                                 showTrackInfo(item, status);
@@ -1422,7 +1422,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         // AudioLoadListener also keeps an unreadable url in lastBadHtml.
-                        final MetadataTask2 task = new MetadataTask2(new AudioLoadListener(this, item));
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new AudioLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

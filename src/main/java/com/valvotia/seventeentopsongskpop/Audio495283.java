@@ -2563,7 +2563,7 @@ public class Audio495283 extends AndromoActivity
                         // again skips straight to the basic info.
                         if (isNewBadHtml(tempTrack.uri)) {
                             pendingTrack = tempTrack;
-                            MetadataTask2 streamTask = new MetadataTask2(new AudioLoadListenerAlt(this, tempTrack));
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new AudioLoadListenerAlt(this, tempTrack));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{tempTrack.uri});
                         } else {

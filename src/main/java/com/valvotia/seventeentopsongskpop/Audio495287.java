@@ -410,7 +410,7 @@ public class Audio495287 extends AndromoActivity
     }
 
     /**
-     * Called from the MetadataTask2 callback, which may run off the main thread, so all dialog
+     * Called from the ShoutcastInfoTask callback, which may run off the main thread, so all dialog
      * work is posted to the handler. The task reference and pending track are cleared first, so a
      * later cancel or state save sees no fetch in progress.
      */
@@ -2322,7 +2322,7 @@ public class Audio495287 extends AndromoActivity
                 if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTask2.Listener callback = new MetadataTask2.Listener() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
 
                             @Override
                             public final void onShoutcastStatus(ShoutcastStatus shoutcastStatus) {
@@ -2340,7 +2340,7 @@ public class Audio495287 extends AndromoActivity
                             }
                         };
                         // MetadataCallback keeps the url only for the codes that mark it unreadable.
-                        MetadataTask2 task = new MetadataTask2(new MetadataCallback(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataCallback(this, item));
                         trackInfoTaskRef = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -2569,7 +2569,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     // opens with an empty status instead.
                     if (isNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        MetadataTask2.Listener streamListener = new MetadataTask2.Listener() {
+                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onShoutcastStatus(ShoutcastStatus shoutcastStatus) {
                                 showTrackInfo(trackItem, shoutcastStatus);
@@ -2581,7 +2581,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         // PlayerActivityShoutcastCallback also keeps a bad url in lastBadHtml.
-                        MetadataTask2 streamTask = new MetadataTask2(new PlayerActivityShoutcastCallback(this, trackItem));
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new PlayerActivityShoutcastCallback(this, trackItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {

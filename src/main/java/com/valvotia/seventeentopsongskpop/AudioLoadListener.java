@@ -4,7 +4,7 @@ package com.valvotia.seventeentopsongskpop;
  * Forwards metadata results for one item to this activity. Only error results -3 and -1 record the
  * playlist URL.
  */
-final class AudioLoadListener implements MetadataTask2.Listener {
+final class AudioLoadListener implements ShoutcastInfoTask.Listener {
     final Audio495278 audio;
     final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.valvotia.seventeentopsongskpop;
  * Forwards metadata results for one item to this activity. Only error results -3 and -1 record the
  * playlist URL there.
  */
-final class AudioLoadListenerAlt implements MetadataTask2.Listener {
+final class AudioLoadListenerAlt implements ShoutcastInfoTask.Listener {
     final Audio495283 audio;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.valvotia.seventeentopsongskpop;
 /**
  * Passes metadata task results on to the Audio495287 instance it was built for.
  */
-final class MetadataCallback implements MetadataTask2.Listener {
+final class MetadataCallback implements ShoutcastInfoTask.Listener {
 
     final Audio495287 outer;
     final AudioItem item;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Base of the track-info tasks that run behind a screen's progress dialog: MetadataTask2 asks a
+ * Base of the track-info tasks that run behind a screen's progress dialog: ShoutcastInfoTask asks a
  * live stream's server for its status, AssetInfoTask and FileInfoTask read the tags of a track's
  * own file. The screen holds the running task to cancel it with the dialog; a cancelled task
  * delivers nothing. Results reach the task's listener on the main thread.

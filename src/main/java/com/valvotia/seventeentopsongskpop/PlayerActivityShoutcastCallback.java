@@ -3,7 +3,7 @@ package com.valvotia.seventeentopsongskpop;
 /**
  * Passes Shoutcast status to the activity's track info and keeps some raw responses for later use.
  */
-final class PlayerActivityShoutcastCallback implements MetadataTask2.Listener {
+final class PlayerActivityShoutcastCallback implements ShoutcastInfoTask.Listener {
     final Audio495291 activity;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class TrackInfoStatusListener implements MetadataTask2.Listener {
+final class TrackInfoStatusListener implements ShoutcastInfoTask.Listener {
     final Audio495285 audio;
     final AudioItem item;
     

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTasksTest {
 
   /** What a task delivered: errors as "url code", then the status or tags. */
-  static class Heard implements MetadataTask2.Listener, TrackInfoListener {
+  static class Heard implements ShoutcastInfoTask.Listener, TrackInfoListener {
     String errors = "";
     ShoutcastStatus status;
     TrackInfo trackInfo;
@@ -60,7 +60,7 @@ public class TrackInfoTasksTest {
 
   private static Heard askStatus(String url) throws Exception {
     Heard heard = new Heard();
-    finish(new MetadataTask2(heard).execute(url));
+    finish(new ShoutcastInfoTask(heard).execute(url));
     return heard;
   }
 
@@ -71,11 +71,11 @@ public class TrackInfoTasksTest {
 
   @Test
   public void parsesTheSevenFieldsOfAStatusPage() {
-    assertEquals("3 1 5 32 2 128 Band - Song, Live", figures(MetadataTask2.parse(
+    assertEquals("3 1 5 32 2 128 Band - Song, Live", figures(ShoutcastInfoTask.parse(
         "<HTML><meta><BODY>3,1,5,32,2,128,Band - Song, Live</BODY></HTML>")));
-    assertNull(MetadataTask2.parse("<html><body>3,1,5,32,2,128</body></html>"));
-    assertNull(MetadataTask2.parse("<html><body>3,1,five,32,2,128,Song</body></html>"));
-    assertNull(MetadataTask2.parse("3,1,5,32,2,128,Song"));
+    assertNull(ShoutcastInfoTask.parse("<html><body>3,1,5,32,2,128</body></html>"));
+    assertNull(ShoutcastInfoTask.parse("<html><body>3,1,five,32,2,128,Song</body></html>"));
+    assertNull(ShoutcastInfoTask.parse("3,1,5,32,2,128,Song"));
   }
 
   @Test

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * status can be read the listener first hears why (onError), then gets ShoutcastStatus.empty(),
  * so the screen still shows the track's own details.
  */
-public class MetadataTask2 extends MetadataTask<String, ShoutcastStatus> {
+public class ShoutcastInfoTask extends MetadataTask<String, ShoutcastStatus> {
 
   /** No answer: the server is down or the connection failed. */
   public static final int ERROR_NO_ANSWER = -1;
@@ -27,7 +27,7 @@ public class MetadataTask2 extends MetadataTask<String, ShoutcastStatus> {
   private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
       Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-  /** Hears, on the main thread, the status of the stream a MetadataTask2 asked about. */
+  /** Hears, on the main thread, the status of the stream a ShoutcastInfoTask asked about. */
   public interface Listener {
 
     /** The stream's status; ShoutcastStatus.empty() after onError. */
@@ -45,7 +45,7 @@ public class MetadataTask2 extends MetadataTask<String, ShoutcastStatus> {
   private String url;
   private int error;
 
-  public MetadataTask2(Listener listener) {
+  public ShoutcastInfoTask(Listener listener) {
     this.listener = listener;
   }
 
