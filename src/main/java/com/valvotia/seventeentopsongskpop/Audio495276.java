@@ -2237,8 +2237,8 @@ public class Audio495276 extends AndromoActivity
                   // ShoutcastStatus.empty() follows through onShoutcastStatus.
                 }
               };
-              // Audio495276$16 also keeps an unreadable url in lastBadHtml.
-              ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new Audio495276$16(this, item));
+              // Audio495276ShoutcastCallback also keeps an unreadable url in lastBadHtml.
+              ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new Audio495276ShoutcastCallback(this, item));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
             } else {
@@ -2285,7 +2285,7 @@ public class Audio495276 extends AndromoActivity
                       }
                     };
             if (item.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(new Audio495276$17(this, item));
+              AssetInfoTask assetTask = new AssetInfoTask(new Audio495276TrackInfoCallback(this, item));
               trackInfoTask = assetTask;
               try {
                 String path = item.uri;
@@ -2314,11 +2314,11 @@ public class Audio495276 extends AndromoActivity
                       describeAndPrepare(item, null);
                     }
                   };
-                  mainHandler.post(new Audio495276$18(this, item));
+                  mainHandler.post(new Audio495276ShowTrackInfoRunnable(this, item));
                 }
               }
             } else {
-              FileInfoTask fileTask = new FileInfoTask(new Audio495276$17(this, item));
+              FileInfoTask fileTask = new FileInfoTask(new Audio495276TrackInfoCallback(this, item));
               trackInfoTask = fileTask;
               fileTask.execute(new String[]{item.uri});
             }
@@ -2330,7 +2330,7 @@ public class Audio495276 extends AndromoActivity
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           };
-          mainHandler.post(new Audio495276$19(this));
+          mainHandler.post(new Audio495276TrackInfoErrorRunnable(this));
         }
         break;
     }

@@ -1421,8 +1421,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                 // ShoutcastStatus.empty() follows through onShoutcastStatus.
                             }
                         };
-                        // AudioLoadListener also keeps an unreadable url in lastBadHtml.
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new AudioLoadListener(this, item));
+                        // Audio495278ShoutcastCallback also keeps an unreadable url in lastBadHtml.
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio495278ShoutcastCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -2563,7 +2563,7 @@ public class Audio495283 extends AndromoActivity
                         // again skips straight to the basic info.
                         if (isNewBadHtml(tempTrack.uri)) {
                             pendingTrack = tempTrack;
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new AudioLoadListenerAlt(this, tempTrack));
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio495283ShoutcastCallback(this, tempTrack));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{tempTrack.uri});
                         } else {
@@ -2572,7 +2572,7 @@ public class Audio495283 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = tempTrack;
-                        TrackInfoCallbackAlt listener = new TrackInfoCallbackAlt(this, tempTrack);
+                        Audio495283TrackInfoCallback listener = new Audio495283TrackInfoCallback(this, tempTrack);
                         if (tempTrack.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2595,7 +2595,7 @@ public class Audio495283 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoDialogTaskAlt(this, tempTrack));
+                                    handler.post(new Audio495283TrackInfoDialogTask(this, tempTrack));
                                 }
                             }
                         } else {
@@ -2607,7 +2607,7 @@ public class Audio495283 extends AndromoActivity
                 } else {
                     // With no pending track, an error task is posted instead of a fetch.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorTaskAlt(this));
+                        handler.post(new Audio495283TrackInfoErrorTask(this));
                     }
                 }
                 break;

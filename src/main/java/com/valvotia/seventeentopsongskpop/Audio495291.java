@@ -2580,8 +2580,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                 // ShoutcastStatus.empty() follows through onShoutcastStatus.
                             }
                         };
-                        // PlayerActivityShoutcastCallback also keeps a bad url in lastBadHtml.
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new PlayerActivityShoutcastCallback(this, trackItem));
+                        // Audio495291ShoutcastCallback also keeps a bad url in lastBadHtml.
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio495291ShoutcastCallback(this, trackItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2603,7 +2603,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened through the asset manager. Other URIs go to FileInfoTask
                     // as plain strings.
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new PlayerActivityShowDialogCallback(this, trackItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio495291ShowDialogCallback(this, trackItem));
                         metadataTask = assetTask;
                         try {
                             String url = trackItem.uri;
@@ -2628,11 +2628,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                     }
                                 };
-                                handler.post(new PlayerActivityShowRunnable(this, trackItem));
+                                handler.post(new Audio495291ShowRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(new PlayerActivityShowDialogCallback(this, trackItem));
+                        FileInfoTask fileTask = new FileInfoTask(new Audio495291ShowDialogCallback(this, trackItem));
                         metadataTask = fileTask;
                         fileTask.execute(new String[]{trackItem.uri});
                     }
@@ -2647,7 +2647,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3);
                         }
                     };
-                    handler.post(new PlayerActivityToastRunnable(this));
+                    handler.post(new Audio495291ToastRunnable(this));
                 }
             }
         }

@@ -2,13 +2,13 @@ package com.valvotia.seventeentopsongskpop;
 
 /**
  * Forwards metadata results for one item to this activity. Only error results -3 and -1 record the
- * playlist URL there.
+ * playlist URL.
  */
-final class AudioLoadListenerAlt implements ShoutcastInfoTask.Listener {
-    final Audio495283 audio;
+final class Audio495278ShoutcastCallback implements ShoutcastInfoTask.Listener {
+    final Audio495278 audio;
     final AudioItem item;
 
-    AudioLoadListenerAlt(Audio495283 audio, AudioItem item) {
+    Audio495278ShoutcastCallback(Audio495278 audio, AudioItem item) {
 	super();
 	this.audio = audio;
 	this.item = item;

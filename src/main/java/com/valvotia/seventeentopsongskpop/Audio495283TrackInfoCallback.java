@@ -3,11 +3,11 @@ package com.valvotia.seventeentopsongskpop;
 /**
  * Fills the track-info fields from a lookup result and then shows dialog 2 for the item.
  */
-final class TrackInfoCallbackAlt implements TrackInfoListener {
+final class Audio495283TrackInfoCallback implements TrackInfoListener {
     final Audio495283 audio;
     final AudioItem item;
 
-    TrackInfoCallbackAlt(Audio495283 audio, AudioItem item) {
+    Audio495283TrackInfoCallback(Audio495283 audio, AudioItem item) {
 	super();
 	this.audio = audio;
 	this.item = item;

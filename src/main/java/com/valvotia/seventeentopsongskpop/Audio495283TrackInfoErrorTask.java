@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoErrorTaskAlt implements Runnable {
+final class Audio495283TrackInfoErrorTask implements Runnable {
     final Audio495283 audio;
 
-    TrackInfoErrorTaskAlt(Audio495283 audio) {
+    Audio495283TrackInfoErrorTask(Audio495283 audio) {
 	super();
 	this.audio = audio;
     }

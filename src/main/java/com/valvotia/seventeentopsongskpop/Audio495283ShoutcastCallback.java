@@ -2,13 +2,13 @@ package com.valvotia.seventeentopsongskpop;
 
 /**
  * Forwards metadata results for one item to this activity. Only error results -3 and -1 record the
- * playlist URL.
+ * playlist URL there.
  */
-final class AudioLoadListener implements ShoutcastInfoTask.Listener {
-    final Audio495278 audio;
+final class Audio495283ShoutcastCallback implements ShoutcastInfoTask.Listener {
+    final Audio495283 audio;
     final AudioItem item;
 
-    AudioLoadListener(Audio495278 audio, AudioItem item) {
+    Audio495283ShoutcastCallback(Audio495283 audio, AudioItem item) {
 	super();
 	this.audio = audio;
 	this.item = item;

@@ -4,11 +4,11 @@ package com.valvotia.seventeentopsongskpop;
  * Shows dialog 2 for an item with no lookup result. Artist, album and year are blanked so earlier
  * values do not remain.
  */
-final class TrackInfoDialogTaskAlt implements Runnable {
+final class Audio495283TrackInfoDialogTask implements Runnable {
     final Audio495283 audio;
     final AudioItem item;
 
-    TrackInfoDialogTaskAlt(Audio495283 audio, AudioItem item) {
+    Audio495283TrackInfoDialogTask(Audio495283 audio, AudioItem item) {
 	super();
 	this.audio = audio;
 	this.item = item;

@@ -2,10 +2,10 @@ package com.valvotia.seventeentopsongskpop;
 
 import android.widget.Toast;
 
-final class Audio495276$19 implements Runnable {
+final class Audio495276TrackInfoErrorRunnable implements Runnable {
 	final Audio495276 outer;
 
-	Audio495276$19(final Audio495276 activity) {
+	Audio495276TrackInfoErrorRunnable(final Audio495276 activity) {
 		this.outer = activity;
 	}
 

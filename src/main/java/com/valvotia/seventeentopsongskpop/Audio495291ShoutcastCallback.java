@@ -3,11 +3,11 @@ package com.valvotia.seventeentopsongskpop;
 /**
  * Passes Shoutcast status to the activity's track info and keeps some raw responses for later use.
  */
-final class PlayerActivityShoutcastCallback implements ShoutcastInfoTask.Listener {
+final class Audio495291ShoutcastCallback implements ShoutcastInfoTask.Listener {
     final Audio495291 activity;
     final AudioItem item;
 
-    /* package */ PlayerActivityShoutcastCallback(final Audio495291 activity, final AudioItem item) {
+    /* package */ Audio495291ShoutcastCallback(final Audio495291 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class Audio495276$17 implements TrackInfoListener {
+final class Audio495276TrackInfoCallback implements TrackInfoListener {
 	final Audio495276 outer;
 	final AudioItem item;
 
-	Audio495276$17(final Audio495276 activity, final AudioItem audioItem) {
+	Audio495276TrackInfoCallback(final Audio495276 activity, final AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class Audio495276$16 implements ShoutcastInfoTask.Listener {
+final class Audio495276ShoutcastCallback implements ShoutcastInfoTask.Listener {
     final Audio495276 outer;
     final AudioItem item;
 
-    Audio495276$16(final Audio495276 activity, final AudioItem audioItem) {
+    Audio495276ShoutcastCallback(final Audio495276 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports, as a long toast, that track info could not be fetched.
  */
-final class PlayerActivityToastRunnable implements Runnable {
+final class Audio495291ToastRunnable implements Runnable {
     final Audio495291 activity;
 
-    /* package */ PlayerActivityToastRunnable(final Audio495291 activity) {
+    /* package */ Audio495291ToastRunnable(final Audio495291 activity) {
     this.activity = activity;
     }
 

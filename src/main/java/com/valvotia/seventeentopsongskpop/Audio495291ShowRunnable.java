@@ -4,11 +4,11 @@ package com.valvotia.seventeentopsongskpop;
  * Shows dialog 2 in place of dialog 3 without metadata. Artist, album and year are always empty,
  * and the dialog is prepared before the fields are set.
  */
-final class PlayerActivityShowRunnable implements Runnable {
+final class Audio495291ShowRunnable implements Runnable {
     final Audio495291 activity;
     final AudioItem item;
 
-    /* package */ PlayerActivityShowRunnable(final Audio495291 activity, final AudioItem item) {
+    /* package */ Audio495291ShowRunnable(final Audio495291 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.valvotia.seventeentopsongskpop;
 
-final class Audio495276$18 implements Runnable {
+final class Audio495276ShowTrackInfoRunnable implements Runnable {
 	final Audio495276 outer;
 	final AudioItem item;
 
-	Audio495276$18(final Audio495276 activity, final AudioItem audioItem) {
+	Audio495276ShowTrackInfoRunnable(final Audio495276 activity, final AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.valvotia.seventeentopsongskpop;
 /**
  * Fills the track info from the fetched metadata, then replaces dialog 3 with dialog 2.
  */
-final class PlayerActivityShowDialogCallback implements TrackInfoListener {
+final class Audio495291ShowDialogCallback implements TrackInfoListener {
     final Audio495291 activity;
     final AudioItem item;
 
-    /* package */ PlayerActivityShowDialogCallback(final Audio495291 activity, final AudioItem item) {
+    /* package */ Audio495291ShowDialogCallback(final Audio495291 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
     }
