@@ -60,8 +60,8 @@ public class Audio495276 extends AndromoActivity
 {
 
   private static final int REQUEST_WRITE_SETTINGS = 50;
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final String TRACK_LIST_FILENAME = "Audio495276_playlist.json";
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static boolean debugEnabled = true;

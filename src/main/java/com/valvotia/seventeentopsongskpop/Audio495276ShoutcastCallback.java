@@ -15,9 +15,9 @@ final class Audio495276ShoutcastCallback implements ShoutcastInfoTask.Listener {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the text; every other error is dropped.
-        if (n != -3 && n != -1) return;
-        this.outer.lastBadHtml = s;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the url; every other error is dropped.
+        if (code != ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE && code != ShoutcastInfoTask.ERROR_NO_ANSWER) return;
+        this.outer.lastBadHtml = url;
     }
 }

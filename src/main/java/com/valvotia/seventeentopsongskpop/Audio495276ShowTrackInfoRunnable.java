@@ -13,7 +13,7 @@ final class Audio495276ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This path has no track info: artist, album and year are cleared. Here handleTrackChange
 		// runs before the fields are set.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio495276.DIALOG_GETTING_TRACK_INFO);
 		this.outer.stopBlinking();
 		this.outer.showRefreshSpinner();
 		this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio495276ShowTrackInfoRunnable implements Runnable {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.refreshPlaylistView();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio495276.DIALOG_TRACK_INFO);
 	}
 }

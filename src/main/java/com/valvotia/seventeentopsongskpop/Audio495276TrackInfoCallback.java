@@ -11,9 +11,9 @@ final class Audio495276TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
-		// fillInTrackInfoDialog reads them.
-		this.outer.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog is shown. The fields are set
+		// before fillInTrackInfoDialog reads them.
+		this.outer.removeDialog(Audio495276.DIALOG_GETTING_TRACK_INFO);
 		this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio495276TrackInfoCallback implements TrackInfoListener {
         this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.showRefreshSpinner();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio495276.DIALOG_TRACK_INFO);
 	}
 }

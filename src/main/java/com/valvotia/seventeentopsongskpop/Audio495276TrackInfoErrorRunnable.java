@@ -11,9 +11,7 @@ final class Audio495276TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
-		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-		final Toast unableToGetTrackInfo = Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1);
-		unableToGetTrackInfo.show();
+		this.outer.removeDialog(Audio495276.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

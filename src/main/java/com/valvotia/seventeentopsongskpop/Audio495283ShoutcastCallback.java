@@ -1,8 +1,8 @@
 package com.valvotia.seventeentopsongskpop;
 
 /**
- * Forwards metadata results for one item to this activity. Only error results -3 and -1 record the
- * playlist URL there.
+ * Forwards metadata results for one item to this activity. Only ERROR_NOT_STATUS_PAGE and
+ * ERROR_NO_ANSWER record the playlist URL there.
  */
 final class Audio495283ShoutcastCallback implements ShoutcastInfoTask.Listener {
     final Audio495283 audio;
@@ -23,8 +23,8 @@ final class Audio495283ShoutcastCallback implements ShoutcastInfoTask.Listener {
     public final void onError(String playlistUrl, int result) {
 	// Any other result code is ignored.
 	switch (result) {
-	case -3:
-	case -1:
+	case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+	case ShoutcastInfoTask.ERROR_NO_ANSWER:
 	    audio.lastBadHtml = playlistUrl;
 	    break;
 	default:

@@ -1,7 +1,7 @@
 package com.valvotia.seventeentopsongskpop;
 
 /**
- * Passes Shoutcast status to the activity's track info and keeps some raw responses for later use.
+ * Passes Shoutcast status to the activity's track info and keeps the url of some failures.
  */
 final class Audio495291ShoutcastCallback implements ShoutcastInfoTask.Listener {
     final Audio495291 activity;
@@ -18,10 +18,10 @@ final class Audio495291ShoutcastCallback implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String data, final int headerValue) {
-        // Only responses flagged -3 or -1 are kept, in lastBadHtml; all others are dropped.
-        if (headerValue == -3 || headerValue == -1) {
-            activity.lastBadHtml = data;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the url, in lastBadHtml; all others are dropped.
+        if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_NO_ANSWER) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -19,13 +19,13 @@ final class MetadataCallback implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String retrievedString, int error) {
+    public final void onError(String url, int error) {
 
-        // only these two result codes keep the retrieved html
-        if ((error == -3)
-                || (error == -1)) {
-            // Any other code leaves lastBadHtml unchanged, so it keeps the last matching response.
-            outer.lastBadHtml = retrievedString;
+        // only these two result codes keep the url
+        if ((error == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)
+                || (error == ShoutcastInfoTask.ERROR_NO_ANSWER)) {
+            // Any other code leaves lastBadHtml unchanged, so it keeps the last matching url.
+            outer.lastBadHtml = url;
         }
     }
 }

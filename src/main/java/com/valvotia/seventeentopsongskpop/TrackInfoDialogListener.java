@@ -10,18 +10,18 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     }
     
     /**
-     * Replaces dialog 3 with dialog 2. Missing metadata blanks artist, album and genre; title and
+     * Replaces the progress dialog with the track-info dialog. Missing metadata blanks artist, album and genre; title and
      * source always come from the item.
      */
-    @Override public final void onTrackInfo(TrackInfo dataCast) {
-        audio.removeDialog(3);
+    @Override public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(Audio495285.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlinking();
 
         audio.trackTitle = item.title;
-        if (dataCast != null) {
-            audio.trackArtist = dataCast.artist;
-            audio.trackAlbum = dataCast.album;
-            audio.trackGenre = dataCast.genre;
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackGenre = trackInfo.genre;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";
@@ -34,6 +34,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         audio.trackInfoLoaded = true;
         audio.showRefreshSpinner();
         
-        audio.showDialog(2);
+        audio.showDialog(Audio495285.DIALOG_TRACK_INFO);
     }
 }

@@ -10,10 +10,10 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
     
     /**
-     * Closes dialog 3 and shows a toast. No track fields are set.
+     * Closes the progress dialog and shows a toast. No track fields are set.
      */
     @Override public final void run() {
-        audio.removeDialog(3);            
+        audio.removeDialog(Audio495285.DIALOG_GETTING_TRACK_INFO);            
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();                
     }
 }

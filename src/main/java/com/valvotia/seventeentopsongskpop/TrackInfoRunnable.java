@@ -11,10 +11,10 @@ final class TrackInfoRunnable implements Runnable {
     
     /**
      * Same end state as a metadata callback with no metadata: only title and source are filled,
-     * then dialog 2 replaces dialog 3.
+     * then the track-info dialog replaces the progress dialog.
      */
     @Override public final void run() {
-        audio.removeDialog(3);             
+        audio.removeDialog(Audio495285.DIALOG_GETTING_TRACK_INFO);             
         audio.stopBlinking();                    
         audio.showRefreshSpinner();
 
@@ -28,6 +28,6 @@ final class TrackInfoRunnable implements Runnable {
         
         audio.trackInfoLoaded = true;
         
-        audio.showDialog(2);
+        audio.showDialog(Audio495285.DIALOG_TRACK_INFO);
     }
 }

@@ -9,20 +9,21 @@ final class TrackInfoStatusListener implements ShoutcastInfoTask.Listener {
         this.item = item;
     }
     
-    @Override public final void onShoutcastStatus(ShoutcastStatus ti) {
-        audio.describeAndPrepare(item, ti);
+    @Override public final void onShoutcastStatus(ShoutcastStatus status) {
+        audio.describeAndPrepare(item, status);
     }
     
     /**
-     * Codes -1 and -3 record the failing asset path on audio. Any other code is ignored.
+     * ERROR_NO_ANSWER and ERROR_NOT_STATUS_PAGE record the failing stream url on audio. Any other
+     * code is ignored.
      */
-    @Override public final void onError(String assetPath, int errorCode) {
+    @Override public final void onError(String url, int errorCode) {
         switch (errorCode) {
-        case -1:
-            audio.failedAssetPath = assetPath;
+        case ShoutcastInfoTask.ERROR_NO_ANSWER:
+            audio.lastBadHtml = url;
             break;
-        case -3:
-            audio.failedAssetPath = assetPath;
+        case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+            audio.lastBadHtml = url;
             break;
         }
     }

@@ -171,7 +171,7 @@ public class Audio495285Test extends ScreenDriver<Audio495285> {
     server.stop();
     action(Menu.FIRST + 5, 3);
     assertEquals("K-Pop Radio|Live stream", trackInfo());
-    assertEquals(live, screen.failedAssetPath);
+    assertEquals(live, screen.lastBadHtml);
   }
 
   @Test
