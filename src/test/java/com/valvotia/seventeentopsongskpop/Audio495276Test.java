@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The launcher screen's jobs, from its own start, with Host doing the device's part. */
+/** What the launcher screen does, from its own start, with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495276Test extends ScreenDriver<Audio495276> {
   private static final String MANAGER = Host.P + "Audio495276.PlaylistManager.broadcast.";

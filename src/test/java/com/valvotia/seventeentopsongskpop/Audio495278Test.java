@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of PLAN.md on Audio495278, started as its own activity. */
+/** What Audio495278 does, started as its own activity. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495278Test extends ScreenDriver<Audio495278> {
 

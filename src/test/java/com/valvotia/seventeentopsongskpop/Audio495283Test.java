@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The jobs of screen Audio495283, started as its own activity with Host doing the device's part. */
+/** What screen Audio495283 does, started as its own activity with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495283Test extends ScreenDriver<Audio495283> {
   @Before

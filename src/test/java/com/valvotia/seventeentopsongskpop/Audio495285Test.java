@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of PLAN.md on Audio495285, started as its own activity the way AppStart does. */
+/** What Audio495285 does, started as its own activity the way AppStart does. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495285Test extends ScreenDriver<Audio495285> {
 

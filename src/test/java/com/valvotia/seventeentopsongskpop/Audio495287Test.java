@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Audio495287's jobs, started as its own activity, with Host doing the device's part. */
+/** What Audio495287 does, started as its own activity, with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495287Test extends ScreenDriver<Audio495287> {
   private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

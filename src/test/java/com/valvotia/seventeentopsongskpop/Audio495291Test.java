@@ -41,7 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Audio495291's jobs, started as its own activity, with Host doing the device's part. */
+/** What Audio495291 does, started as its own activity, with Host doing the device's part. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio495291Test extends ScreenDriver<Audio495291> {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The cache jobs, with the song served over HTTP from this machine's loopback address. */
+/** What the cache does, with the song served over HTTP from this machine's loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
