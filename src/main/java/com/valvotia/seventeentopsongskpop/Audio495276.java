@@ -139,18 +139,18 @@ public class Audio495276 extends AndromoActivity
       }
       if (playlist != null) {
         if (audioService != null) {
-          Playlist similarList = audioService.getPlaylist();
-          if (similarList == null || similarList.size() == 0) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-          } else if (playlist.isSamePlaylist(similarList)) {
-            playlist = similarList;
+          } else if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(similarList);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
           // A pending AutoPlayTrack index from the launch intent takes precedence over
@@ -172,7 +172,7 @@ public class Audio495276 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -190,7 +190,7 @@ public class Audio495276 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       playlistRequest = null;
     }
@@ -479,15 +479,15 @@ public class Audio495276 extends AndromoActivity
         playlist.shuffle();
       }
     }
-    Playlist serPlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      serPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (serPlaylist != null) {
-      serPlaylist.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !serPlaylist.hasSameTracks(playlist)) {
-          serPlaylist.shuffle();
+        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -615,8 +615,8 @@ public class Audio495276 extends AndromoActivity
    * True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
    * non-null uri counts.
    */
-  private boolean isHtmlChanged(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isHtmlChanged(String uri) {
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   /**
@@ -662,33 +662,33 @@ public class Audio495276 extends AndromoActivity
    * equivalent playlist, its current track is carried into the new one. If it holds an unrelated
    * playlist, the method returns without touching the service.
    */
-  private void syncServicePlaylist(Playlist service) {
+  private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null) {
-      if (service != null) {
-        Playlist serPlaylist = audioService.getPlaylist();
-        if (serPlaylist != null) {
-          boolean serMatchesMine = serPlaylist.isSameInstance((Object) playlist);
+      if (newPlaylist != null) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+          boolean serMatchesMine = servicePlaylist.isSameInstance((Object) playlist);
           if (!serMatchesMine) {
-            boolean serMatchesNew = serPlaylist.isSamePlaylist(service);
+            boolean serMatchesNew = servicePlaylist.isSamePlaylist(newPlaylist);
             if (serMatchesNew) {
-              int currentIndex = serPlaylist.getCurrentIndex();
+              int currentIndex = servicePlaylist.getCurrentIndex();
               // The stored current index is used only when it still points at the item the service
               // reports as current. Otherwise the new playlist is searched by item, then by uri,
               // and -1 means no match.
-              if (currentIndex == -1 || !AudioItem.isSameTrack(serPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                 AudioItem item = audioService.getCurrentItem();
                 currentIndex = -1;
                 if (item != null) {
-                  currentIndex = service.indexOf(item);
+                  currentIndex = newPlaylist.indexOf(item);
                   if (currentIndex == -1) {
-                    currentIndex = service.indexOf(item.uri);
+                    currentIndex = newPlaylist.indexOf(item.uri);
                   }
                 }
               }
               // An index of -1 or one outside the new playlist leaves the new playlist's own
               // current index unchanged.
-              if (service.isValidIndex(currentIndex)) {
-                service.setCurrentIndex(currentIndex);
+              if (newPlaylist.isValidIndex(currentIndex)) {
+                newPlaylist.setCurrentIndex(currentIndex);
               }
             } else {
               return;
@@ -696,9 +696,9 @@ public class Audio495276 extends AndromoActivity
           }
           // Copied so the list shows the service's playing, paused or stopped state for the
           // carried-over track.
-          service.playerState = audioService.getState();
+          newPlaylist.playerState = audioService.getState();
         }
-        audioService.setPlaylist(service);
+        audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
       }
     }
@@ -1188,11 +1188,11 @@ public class Audio495276 extends AndromoActivity
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar arg0) {
+          public final void onStartTrackingTouch(SeekBar view) {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar arg0) {
+          public final void onStopTrackingTouch(SeekBar view) {
           }
         });
         updatePlayControls(audioService.isPlaying());
@@ -1543,18 +1543,18 @@ public class Audio495276 extends AndromoActivity
               Intent loadIntent = Audio495276_PlaylistManager.createLoadIntent(this, TRACK_LIST_FILENAME);
               playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
                       PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-              PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-              if (service != null) {
+              PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+              if (playPendingIntent != null) {
                 // With the cache service bound, it is called directly; otherwise the request is
                 // sent as a DOWNLOAD intent carrying the same play PendingIntent.
                 if (audioCacheService != null) {
-                  audioCacheService.download(selectedItem.uri, false, true, service);
+                  audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                 } else {
                   Intent downloadIntent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD",
                           null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", selectedItem.uri);
                   downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT", service);
+                  downloadIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(downloadIntent);
                 }
                 getAnalyticsEvent();
@@ -1640,26 +1640,26 @@ public class Audio495276 extends AndromoActivity
         // Rewinding seeks the player only for the current playlist. The cache's saved position is
         // reset whenever the cache service is bound. The list redraws only if either was done.
         case 18: {
-          boolean current = false;
+          boolean rewound = false;
           if (audioService != null) {
             if (playlist != null) {
-              boolean current2 = playlist.isSamePlaylist(audioService.getPlaylist());
-              current2 = current2 && playlist.isCurrentIndex(id);
-              if (current2) {
+              boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+              current = current && playlist.isCurrentIndex(id);
+              if (current) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                   audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                 }
-                current = true;
+                rewound = true;
               } else {
                 if (audioCacheService != null) {
                   audioCacheService.setProgress2(playlist.getItemUri(id), 0);
-                  current = true;
+                  rewound = true;
                 }
               }
-              if (current) {
+              if (rewound) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1749,7 +1749,7 @@ public class Audio495276 extends AndromoActivity
     if (accentColor == -1) {
       accentColor = ColorUtils.resolve(this);
     }
-    boolean updateProgress = false;
+    boolean gettingTrackInfo = false;
     // Keys must match those written in onSaveInstanceState. A restored pendingTrackItem means a
     // track-info fetch was in progress.
     if (savedInstanceState != null) {
@@ -1757,7 +1757,7 @@ public class Audio495276 extends AndromoActivity
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
-        updateProgress = true;
+        gettingTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1788,7 +1788,7 @@ public class Audio495276 extends AndromoActivity
         needRefreshAction = true;
         // 86400000 ms is 24 hours. A max age of 0 forces a fresh load when track info was open or
         // being fetched.
-        long maxAgeMillis = showingTrackInfo || updateProgress ? 0L : 86400000L;
+        long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
         requestPlaylistLoad(maxAgeMillis);
       } else {
         // Non-expandable playlists are built directly from the resource arrays. The key must match
@@ -2613,10 +2613,10 @@ public class Audio495276 extends AndromoActivity
       String action = intent.getAction();
       if ("com.valvotia.seventeentopsongskpop.Audio495276.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService != null) {
-          Playlist currentPlaylist = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // A service with no playlist also counts as matching. This is computed before the
           // playlist field is replaced, so it compares against the playlist shown before the load.
-          if (!(currentPlaylist != null && !currentPlaylist.isSamePlaylist(playlist))) {
+          if (!(servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))) {
             serviceMatches = true;
           }
         }
@@ -2652,8 +2652,8 @@ public class Audio495276 extends AndromoActivity
         expandPlaylist();
       } else if ("com.valvotia.seventeentopsongskpop.Audio495276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null) {
-          Playlist currentPlaylist = audioService.getPlaylist();
-          if (!(currentPlaylist != null && !currentPlaylist.isSamePlaylist(playlist))) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (!(servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))) {
             serviceMatches = true;
           }
         }
@@ -2818,9 +2818,9 @@ public class Audio495276 extends AndromoActivity
           if (activity.audioService != null) {
             isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-            int n = activity.playlist.size();
+            int count = activity.playlist.size();
             isCacheChanged = false;
-            for (int i = 0; i < n && !isCancelled(); i++) {
+            for (int i = 0; i < count && !isCancelled(); i++) {
               AudioItem item = activity.playlist.getItem(i);
               if (item != null) {
                 String uri = item.uri;
@@ -2881,8 +2881,8 @@ public class Audio495276 extends AndromoActivity
             }
           } else {
             isCacheChanged = false;
-            int n = activity.playlist.size();
-            for (int i = 0; i < n && !isCancelled(); i++) {
+            int count = activity.playlist.size();
+            for (int i = 0; i < count && !isCancelled(); i++) {
               AudioItem item = activity.playlist.getItem(i);
               if (item != null) {
                 String uri = item.uri;
