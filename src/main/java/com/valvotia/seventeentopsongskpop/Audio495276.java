@@ -667,7 +667,7 @@ public class Audio495276 extends AndromoActivity
       if (newPlaylist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-          boolean serMatchesMine = servicePlaylist.isSameInstance((Object) playlist);
+          boolean serMatchesMine = servicePlaylist.isSameInstance(playlist);
           if (!serMatchesMine) {
             boolean serMatchesNew = servicePlaylist.isSamePlaylist(newPlaylist);
             if (serMatchesNew) {
@@ -784,8 +784,7 @@ public class Audio495276 extends AndromoActivity
    * work is done by SetRingtoneService.
    */
   private void setRingtone(int index, int type) {
-    String state = Environment.getExternalStorageState();
-    if (Environment.MEDIA_MOUNTED.equals(state)) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       AudioItem item = null;
       if (playlist != null) {
         if (playlist.isValidIndex(index)) {
@@ -847,7 +846,7 @@ public class Audio495276 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(track);
+      item = adapter.getItem(track);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1380,20 +1379,17 @@ public class Audio495276 extends AndromoActivity
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         // When the service holds another playlist, prev and next only move our own cursor and
         // redraw the list.
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1405,8 +1401,7 @@ public class Audio495276 extends AndromoActivity
         }
       } else if (id == R.id.next) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1527,13 +1522,12 @@ public class Audio495276 extends AndromoActivity
             AudioItem selectedItem = playlist.getItem(id);
             if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
               int requestCode = RequestCodes.next();
-              Playlist currentPlaylist = playlist;
               String title = selectedItem.title;
               Intent playIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", id);
               playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
-              if (currentPlaylist != null) {
-                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
+              if (playlist != null) {
+                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio495276_PlaylistManager.getPrefix());
@@ -1612,8 +1606,7 @@ public class Audio495276 extends AndromoActivity
               if (current) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
               }
             }
@@ -1629,8 +1622,7 @@ public class Audio495276 extends AndromoActivity
               if (current) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
               }
             }
@@ -2066,7 +2058,6 @@ public class Audio495276 extends AndromoActivity
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     final AudioItem item;
-    boolean isLive;
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case DIALOG_TRACK_INFO:
@@ -2076,8 +2067,8 @@ public class Audio495276 extends AndromoActivity
             if (view != null) {
               view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View) trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             view = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
               if (heading != null) {
@@ -2101,8 +2092,8 @@ public class Audio495276 extends AndromoActivity
                 view.setVisibility(View.GONE);
               }
             }
-            heading = (View) trackInfoView.findViewById(R.id.album_heading);
-            line = (View) trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             view = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
               if (heading != null) {
@@ -2126,8 +2117,8 @@ public class Audio495276 extends AndromoActivity
                 view.setVisibility(View.GONE);
               }
             }
-            heading = (View) trackInfoView.findViewById(R.id.year_heading);
-            line = (View) trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             view = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
               if (heading != null) {
@@ -2151,8 +2142,8 @@ public class Audio495276 extends AndromoActivity
                 view.setVisibility(View.GONE);
               }
             }
-            heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
               if (heading != null) {
@@ -2176,8 +2167,8 @@ public class Audio495276 extends AndromoActivity
                 view.setVisibility(View.GONE);
               }
             }
-            heading = (View) trackInfoView.findViewById(R.id.description_heading);
-            line = (View) trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             view = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
               if (heading != null) {
@@ -2218,8 +2209,7 @@ public class Audio495276 extends AndromoActivity
       case DIALOG_GETTING_TRACK_INFO:
         item = pendingTrackItem;
         if (item != null) {
-          isLive = item.source.isLiveStream();
-          if (isLive) {
+          if (item.source.isLiveStream()) {
             // Live streams fetch Shoutcast metadata unless the uri equals lastBadHtml. In that
             // case the dialog opens at once with the basic item details.
             if (isHtmlChanged(item.uri)) {
@@ -2868,8 +2858,7 @@ public class Audio495276 extends AndromoActivity
                 if (isCurrentPlaylist && isCurrentTrack) {
                   if (activity.audioService.isPlaying()) {
                     isCacheChanged = true;
-                    boolean isLive = activity.audioService.isStreaming();
-                    activity.audioCacheService.setItemStatus(uri, isLive ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   } else {
                     if (activity.audioService.isPaused()) {
                       isCacheChanged = true;
