@@ -956,7 +956,7 @@ public class Audio495276 extends AndromoActivity
       }
     }
     syncCache();
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -991,7 +991,7 @@ public class Audio495276 extends AndromoActivity
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", 0);
+    return getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1050,7 +1050,7 @@ public class Audio495276 extends AndromoActivity
       if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
