@@ -1076,7 +1076,7 @@ public class Audio495276 extends AndromoActivity
    * Below API 23 writing system settings needs no runtime grant, so this is always true there.
    */
   private boolean canWriteSettings() {
-    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
             Settings.System.canWrite(this) :
             true;
   }
