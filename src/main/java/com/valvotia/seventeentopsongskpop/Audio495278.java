@@ -270,7 +270,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared here; audioService keeps its last value until
             // onDestroy.
             serviceBound = false;
@@ -289,7 +289,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A cache disconnect also drops serviceHolder.
             serviceHolder = null;
@@ -1921,39 +1921,39 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         // attempt to create a description of what we're listening to
         String desc = "";
         if (item != null) {
-            String cs = item.title;
-            if ((cs != null) && (cs.length() > 0)) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
                 boolean haveAlbum = (item.album != null) && (item.album.length() > 0);
                 boolean haveArtist = (item.artist != null) && (item.artist.length() > 0);
                 boolean haveYear = (item.year != null) && (item.year.length() > 0);
                 if (haveAlbum || haveArtist || haveYear) {
-                    cs += " (";
+                    title += " (";
                     if (haveAlbum) {
-                        cs += item.album;
+                        title += item.album;
                         if (haveArtist) {
-                            cs += ", " + item.artist;
+                            title += ", " + item.artist;
                         }
                         if (haveYear) {
-                            cs += ", " + item.year;
+                            title += ", " + item.year;
                         }
                     } else {
                         if (haveArtist) {
-                            cs += item.artist;
+                            title += item.artist;
                             if (haveYear) {
-                                cs += ", " + item.year;
+                                title += ", " + item.year;
                             }
                         } else {
                             if (haveYear) {
-                                cs += item.year;
+                                title += item.year;
                             }
                         }
                     }
-                    cs += ")";
+                    title += ")";
                 }
                 if (item.shouldShareUri()) {
-                    desc = ((cs.length() > 0)? cs + " ": cs) + item.uri;
+                    desc = ((title.length() > 0)? title + " ": title) + item.uri;
                 } else {
-                    desc = cs;
+                    desc = title;
                 }
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 desc = item.uri;
@@ -2066,9 +2066,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        if (tm != null) {
-            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -2164,8 +2164,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private boolean isNewBadHtml(String info) {
-        if ((info != null) && !info.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String url) {
+        if ((url != null) && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2311,22 +2311,22 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    String s;
-                    int i;
-                    i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        s = TimeFormatter.format(i);
+                    String timestamp;
+                    int time;
+                    time = audioService.getPosition();
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        timestamp = TimeFormatter.format(time);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timestamp = "0:00";
                     }
-                    setCurrentTime(s);
+                    setCurrentTime(timestamp);
 
-                    i = audioService.getDuration();
+                    time = audioService.getDuration();
                     // A duration of -1 shows as 0:00, the same as a position of -1.
-                    s = (i != -1)? TimeFormatter.format(i): "0:00";
-                    setTotalTime(s);
+                    timestamp = (time != -1)? TimeFormatter.format(time): "0:00";
+                    setTotalTime(timestamp);
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressTicker, 1000L);
@@ -2476,11 +2476,11 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands the track to SetRingtoneService. External storage must be mounted and the index valid.
-     * Live streams are refused, and so is a ringtone on a device without telephony. which must be
+     * Live streams are refused, and so is a ringtone on a device without telephony. type must be
      * a RingtoneManager TYPE_ value, because getTypeLabel throws for anything else whenever a
      * toast text is built.
      */
-    private void setAudioAs(int index, int which) {
+    private void setAudioAs(int index, int type) {
         if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // we can read the External storage...
             if (playlist != null) {
@@ -2488,18 +2488,18 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     if (track.source.isLiveStream()) {
                         // can't set a live stream
-                        String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(which));
+                        String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
                         // can only set ringtone on telephony enabled device
-                        if (!hasTelephony() && (which == RingtoneManager.TYPE_RINGTONE)) {
+                        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             // can set to ringtone, notification or alarm
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", track);
                             intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", which);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -2510,7 +2510,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String text = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(which));
+            String text = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
     }
@@ -3039,10 +3039,10 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean completed = (Boolean)result;
+            Boolean dataChanged = (Boolean)result;
 
             // The list is redrawn only when the pass was not cancelled and changed something.
-            if (!isCancelled() && completed && (activity.recyclerView != null)) {
+            if (!isCancelled() && dataChanged && (activity.recyclerView != null)) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
