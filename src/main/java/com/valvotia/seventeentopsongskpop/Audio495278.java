@@ -636,21 +636,19 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             // unchanged. A shared code would therefore let a later download reuse
                             // an earlier track's extras.
                             final int requestCode = RequestCodes.next();
-                            final Playlist currentPlaylist = playlist;
-                            final String title = track.title;
                             final Intent playIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY",
                                                                  null,
                                                                  this,
                                                                  AudioService.class);
                             playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio495278_PlaylistManager.getPrefix());
-                            if ((title != null) && !title.isEmpty()) {
-                                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TITLE", title);
+                            if ((track.title != null) && !track.title.isEmpty()) {
+                                playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TITLE", track.title);
                             }
                             final Intent loadIntent = Audio495278_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYLIST_LOAD_INTENT",
@@ -1481,15 +1479,14 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         // The asset path is folder/uri, or the bare uri when the playlist folder
                         // is null or empty. For example, folder "music" and uri "a.mp3" open
                         // "music/a.mp3".
-                        String fileName = item.uri;
                         // A dialog restored before the playlist is loaded again takes the folder
                         // that this screen gives its playlist.
                         String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
                         String fullAssetPath;
                         if ((folder != null) && !"".equals(folder)) {
-                            fullAssetPath = folder + "/" + fileName;
+                            fullAssetPath = folder + "/" + item.uri;
                         } else {
-                            fullAssetPath = fileName;
+                            fullAssetPath = item.uri;
                         }
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullAssetPath)});
                         return;
@@ -1893,13 +1890,13 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                                      Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
+                                      status.currentListeners, status.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                                      Integer.valueOf(status.peakListeners))).append(separator)
+                                      status.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                                      Integer.valueOf(status.maxListeners))).append(separator)
+                                      status.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                                      Integer.valueOf(status.bitrate))).toString();
+                                      status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2154,9 +2151,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String audioUri) {
         if (audioCacheService != null) {
             if ((audioUri != null) && (audioUri.length() > 0)) {
-                String cachePath = audioCacheService.getCachedPath(audioUri);
-                File cacheFile = new File(cachePath);
-                if (cacheFile.exists()) {
+                if (new File(audioCacheService.getCachedPath(audioUri)).exists()) {
                     return true;
                 }
             }
@@ -2177,9 +2172,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         // same playlist, playing or paused ?
-        boolean samePlaylist = (audioService != null) && (playlist != null) &&
-                               playlist.isSamePlaylist(audioService.getPlaylist());
-        return samePlaylist;
+        return (audioService != null) && (playlist != null) &&
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2208,7 +2202,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem track = (adapter != null)? (AudioItem)adapter.getItem(index): null;
+        final AudioItem track = (adapter != null)? adapter.getItem(index): null;
         if ((track != null) && (audioService != null)) {
             // set new playlist in the service just before issuing play command
             audioService.setPlaylist(playlist);
@@ -2488,8 +2482,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 if (track != null) {
                     if (track.source.isLiveStream()) {
                         // can't set a live stream
-                        String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
-                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // can only set ringtone on telephony enabled device
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2510,8 +2503,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String text = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type));
-            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3030,7 +3022,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -3144,8 +3136,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 // save errors change nothing.
                 String status = intent.getStringExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
                         break;
@@ -3184,8 +3175,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlayerState; valueOf throws for a null or
                 // unknown name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
-                switch (state) {
+                switch (AudioService.PlayerState.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
