@@ -606,9 +606,9 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                     // nothing playing
                                     sharedText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1176,7 +1176,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
+            intent.putExtra(Intent.EXTRA_TEXT, sharedText);
             startActivity(intent);
 
             handled = true;
@@ -2475,7 +2475,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
      * toast text is built.
      */
     private void setAudioAs(int index, int type) {
-        if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // we can read the External storage...
             if (playlist != null) {
                 final AudioItem track = playlist.isValidIndex(index)?playlist.getItem(index):null;
