@@ -734,7 +734,7 @@ public class Audio495283 extends AndromoActivity
                         case DialogInterface.BUTTON_POSITIVE:
                             // OK. Request the permission.
                             Intent intent =
-                                    new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                    new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.valvotia.seventeentopsongskpop"));
                             startActivityForResult(intent, PERMISSION_REQUEST_CODE);
                             break;
@@ -1266,7 +1266,7 @@ public class Audio495283 extends AndromoActivity
         // Below API 23 the write-settings permission is granted at install time, so true is
         // returned without a check.
         if (Build.VERSION.SDK_INT >= 23) {
-            result = android.provider.Settings.System.canWrite(this);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
@@ -1793,7 +1793,7 @@ public class Audio495283 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
@@ -2408,7 +2408,7 @@ public class Audio495283 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
