@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1122,7 +1123,7 @@ public class Audio495283 extends AndromoActivity
         }
         syncCache();
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The value comes from savePlaylistState. Position 0 is used when nothing was saved.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1163,7 +1164,7 @@ public class Audio495283 extends AndromoActivity
      * @return the preferences.
      */
     private SharedPreferences getPrefs() {
-        // Modes live in this named file. The scroll index and track state go to getPreferences(0),
+        // Modes live in this named file. The scroll index and track state go to getPreferences(MODE_PRIVATE),
         // a separate file for this activity.
         SharedPreferences prefs =
                 getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", MODE_PRIVATE);
@@ -1229,7 +1230,7 @@ public class Audio495283 extends AndromoActivity
             if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1265,7 +1266,7 @@ public class Audio495283 extends AndromoActivity
         boolean result = true;
         // Below API 23 the write-settings permission is granted at install time, so true is
         // returned without a check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2114,14 +2115,13 @@ public class Audio495283 extends AndromoActivity
             // the running load delivers the list.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio495283_track_types, R.array.Audio495283_track_files);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is used when the info
-            // dialog or a pending fetch is being restored.
+            // A max age of 0 is used when the info dialog or a pending fetch is being restored.
             if (playlistExpandable) {
                 // Show a refresh item.
                 needRefresh = true;
 
                 // Load the saved list, allowing a day-old list unless restoring the track info dialog.
-                loadPlaylist((!showingTrackInfo && !restored) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !restored) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Open a new list using the tracks provided in the resources.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2726,7 +2726,7 @@ public class Audio495283 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // Load the saved list, allowing a day-old list.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
