@@ -252,8 +252,8 @@ public class Audio495283 extends AndromoActivity
     /** Code for a pending Ringtone permission request. */
     private int pendingPermissionCode = -1;
 
-    /** Type for a pending Ringtone permission request (-1 if none). */
-    private int pendingPermissionType = -1;
+    /** Playlist position of the track for a pending Ringtone permission request (-1 if none). */
+    private int pendingPermissionTrack = -1;
 
     /**
      * Current playback mode.
@@ -268,7 +268,7 @@ public class Audio495283 extends AndromoActivity
     private int defaultIconColor = 0xDFFFFFFF;
 
     /** Tint color for inactive shuffle and repeat icons. */
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     /** True if service is bound. */
     private boolean serviceBound = false;
@@ -374,14 +374,13 @@ public class Audio495283 extends AndromoActivity
     /**
      * Requests the permission needed to set the ringtone or sound.
      * @param code the permission request code (for an alarm, notification, or ringtone).
-     * @param type the sound/ringtone type.
+     * @param position the playlist position of the track.
      */
-    private void requestRingtonePermission(int code, int type) {
-        // The code and type are stored before any dialog or system prompt, because the result
-        // arrives later in onRequestPermissionsResult or in the dialog callbacks. Callers pass the
-        // playlist position as type.
+    private void requestRingtonePermission(int code, int position) {
+        // The code and position are stored before any dialog or system prompt, because the result
+        // arrives later in onRequestPermissionsResult or in the dialog callbacks.
         pendingPermissionCode = code;
-        pendingPermissionType = type;
+        pendingPermissionTrack = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted.
@@ -402,12 +401,12 @@ public class Audio495283 extends AndromoActivity
                                 default:
                                     // Cancel or another selection.
                                     pendingPermissionCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingPermissionTrack = -1;
                             }
                         },
                         (DialogInterface dialog) -> {
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionTrack = -1;
                         });
             } else {
                 // The request code is the sound kind (1 to 3). onRequestPermissionsResult uses it
@@ -423,19 +422,19 @@ public class Audio495283 extends AndromoActivity
         // sets nothing but still clears the pending state.
         switch (code) {
             case RINGTONE_PERMISSION_REQUEST:
-                setAsRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case NOTIFICATION_PERMISSION_REQUEST:
-                setAsRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case ALARM_PERMISSION_REQUEST:
-                setAsRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /** Loads the playlist. */
@@ -520,14 +519,14 @@ public class Audio495283 extends AndromoActivity
             }
         }
 
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not hold the same tracks as the
                 // activity list, or when there is no activity list.
-                if (playlist1 != null ? !playlist2.hasSameTracks(playlist1) : true) {
-                    playlist2.shuffle();
+                if (playlist1 != null ? !servicePlaylist.hasSameTracks(playlist1) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -564,7 +563,7 @@ public class Audio495283 extends AndromoActivity
                 case SEQUENTIAL:    // shuffle is off
                     // Show the icon with the disabled look.
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:   // shuffle is on
@@ -575,7 +574,7 @@ public class Audio495283 extends AndromoActivity
                 default:
                     // Enable, but don't highlight, any invalid value.
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -594,7 +593,7 @@ public class Audio495283 extends AndromoActivity
                 case OFF:
                     // Show the icon with the disabled look.
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -613,7 +612,7 @@ public class Audio495283 extends AndromoActivity
                 default:
                     // Enable, but don't highlight, any invalid value.
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -724,11 +723,11 @@ public class Audio495283 extends AndromoActivity
     /**
      * Asks the user for the permission to write settings.
      * @param code the permission request code (for an alarm, notification, or ringtone).
-     * @param type the sound/ringtone type.
+     * @param position the playlist position of the track.
      */
-    private void requestWriteSettingsPermission(int code, int type) {
+    private void requestWriteSettingsPermission(int code, int position) {
         pendingPermissionCode = code;
-        pendingPermissionType = type;
+        pendingPermissionTrack = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 (DialogInterface dialog, int which) -> {
                     switch (which) {
@@ -742,12 +741,12 @@ public class Audio495283 extends AndromoActivity
                         default:
                             // Cancel or another selection.
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionTrack = -1;
                     }
                 },
                 (DialogInterface dialog) -> {
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionTrack = -1;
                 }
         );
     }
@@ -839,14 +838,14 @@ public class Audio495283 extends AndromoActivity
             defaultIconColor = themeColor;
         }
 
-        // The active icon color matches the icon color by default, but can be otherwise
+        // The inactive icon color matches the icon color by default, but can be otherwise
         // specified in the theme.
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         // The shuffle and repeat icons get the theme's tint of the icon color. They keep the plain
         // icon color when the theme reference is 0.
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(
+            inactiveIconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getTheme(this, themeResId), defaultIconColor);
         }
 
@@ -883,11 +882,11 @@ public class Audio495283 extends AndromoActivity
         // Color the shuffle and repeat status icons.
         view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Color the time text.
@@ -1592,13 +1591,13 @@ public class Audio495283 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The pending pair survives the trip to the system write-settings screen. Once
                     // writing is allowed, the storage-permission step runs next.
-                    if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-                        requestRingtonePermission(pendingPermissionCode, pendingPermissionType);
+                    if (pendingPermissionCode != -1 && pendingPermissionTrack != -1) {
+                        requestRingtonePermission(pendingPermissionCode, pendingPermissionTrack);
                     }
                 } else {
                     // Write permission was not provided.
                     pendingPermissionCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionTrack = -1;
                 }
                 break;
         }
@@ -1749,7 +1748,6 @@ public class Audio495283 extends AndromoActivity
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
                         // The order is write-settings permission first, then storage permission.
-                        // The position travels as the type argument.
                         requestRingtonePermission(RINGTONE_PERMISSION_REQUEST, position);
                     } else {
                         requestWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, position);
@@ -2393,14 +2391,14 @@ public class Audio495283 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Radio items get their URL appended. Example: "Listening to X" becomes
                     // "Listening to X" followed by a space and the URL.
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -2675,9 +2673,9 @@ public class Audio495283 extends AndromoActivity
             case RINGTONE_PERMISSION_REQUEST: {
                 // If request is cancelled, grantResults is empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the playlist position that was long-pressed, not
+                    // pendingPermissionTrack holds the playlist position that was long-pressed, not
                     // a RingtoneManager type.
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2685,7 +2683,7 @@ public class Audio495283 extends AndromoActivity
             case NOTIFICATION_PERMISSION_REQUEST: {
                 // If request is cancelled, grantResults is empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2693,7 +2691,7 @@ public class Audio495283 extends AndromoActivity
             case ALARM_PERMISSION_REQUEST: {
                 // If request is cancelled, grantResults is empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2705,7 +2703,7 @@ public class Audio495283 extends AndromoActivity
         // The pending pair is cleared after every result, including denials, empty results from a
         // cancelled request, and codes passed to super.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
