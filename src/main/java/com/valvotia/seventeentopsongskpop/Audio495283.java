@@ -511,9 +511,8 @@ public class Audio495283 extends AndromoActivity
      * @param message optional toast message (null if none).
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String message) {
-        Playlist playlist1 = playlist;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -525,7 +524,7 @@ public class Audio495283 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not hold the same tracks as the
                 // activity list, or when there is no activity list.
-                if (playlist1 != null ? !servicePlaylist.hasSameTracks(playlist1) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -976,7 +975,7 @@ public class Audio495283 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Abort if the item is not valid.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -1165,9 +1164,7 @@ public class Audio495283 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Modes live in this named file. The scroll index and track state go to getPreferences(MODE_PRIVATE),
         // a separate file for this activity.
-        SharedPreferences prefs =
-                getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1279,8 +1276,7 @@ public class Audio495283 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE reports its
         // absence.
-        boolean flag = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return flag;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /** Shows the refresh progress on the refresh action item, or remembers to do so later. */
@@ -1366,8 +1362,7 @@ public class Audio495283 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String text = TimeFormatter.format(progress);
-                            setCurrentTime(text);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1379,8 +1374,7 @@ public class Audio495283 extends AndromoActivity
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1422,8 +1416,7 @@ public class Audio495283 extends AndromoActivity
                     // 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String text = TimeFormatter.format(pos);
-                        setCurrentTime(text);
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         // The service is temporarily returning an invalid value.
                         seekBar.setProgress(pos);
@@ -2012,7 +2005,7 @@ public class Audio495283 extends AndromoActivity
         setToolbarTitle(R.string.Audio495283_activity_title);
 
         // Show content controls.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The controls live in the stub's layout, so the stub must be inflated before the button
         // lookups below.
         if (stub != null) {
@@ -2165,9 +2158,8 @@ public class Audio495283 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad view.
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // The ad is loaded here. onDelayedAdLoad loads it into the same layout again.
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         // Remember the initial display orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2283,8 +2275,7 @@ public class Audio495283 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3049,10 +3040,9 @@ public class Audio495283 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             // This runs on a background thread and reads the activity's fields directly. activity
             // must be assigned before execute, because it is dereferenced without a check.
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -3177,7 +3167,6 @@ public class Audio495283 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // Return whether a change in the displayed list is warranted.
@@ -3457,8 +3446,7 @@ public class Audio495283 extends AndromoActivity
                     // A missing position extra reads as 0.
                     int progress = intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String valueString = TimeFormatter.format(progress);
-                    setCurrentTime(valueString);
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             } else if ("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Show the new now playing message.
