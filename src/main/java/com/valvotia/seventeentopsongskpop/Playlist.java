@@ -236,9 +236,9 @@ public class Playlist {
     }
 
     void addTrack(final String[] files, final String[] titles, final String[] descriptions,
-        final String[] trackTypes, final int i) {
-      this.items.add(new AudioItem(files[i], i < titles.length ? titles[i] : null,
-          i < descriptions.length ? descriptions[i] : null, AudioItem.TrackType.valueOf(trackTypes[i])));
+        final String[] trackTypes, final int index) {
+      this.items.add(new AudioItem(files[index], index < titles.length ? titles[index] : null,
+          index < descriptions.length ? descriptions[index] : null, AudioItem.TrackType.valueOf(trackTypes[index])));
     }
 
     public Playlist build() {
