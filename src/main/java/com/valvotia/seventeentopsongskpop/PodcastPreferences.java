@@ -12,7 +12,7 @@ public final class PodcastPreferences {
 
   /** The saved PLAYBACK_MODE, STREAM when none is saved. */
   public static PlaybackMode getPlaybackMode(Context context) {
-    String mode = context.getSharedPreferences(PREFERENCES, 0)
+    String mode = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         .getString("PLAYBACK_MODE", PlaybackMode.STREAM.name());
     return PlaybackMode.valueOf(mode);
   }
