@@ -279,61 +279,61 @@ public class Audio495287 extends AndromoActivity
      * neither an empty string. The result is always wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
-        String s;
+        String description;
         if (item != null) {
-            String property = item.title;
-            if (property == null || property.length() <= 0) {
-                s = item.uri;
-                if (s == null || s.length() <= 0) {
-                    s = "";
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
+                description = item.uri;
+                if (description == null || description.length() <= 0) {
+                    description = "";
                 } else {
-                    s = item.uri;
+                    description = item.uri;
                 }
             } else {
-                property = item.title;
-                s = item.album;
-                String property3 = item.year;
-                String property4 = item.artist;
-                boolean hasAlbum = s != null && s.length() > 0;
-                boolean hasYear = property3 != null && property3.length() > 0;
-                boolean hasArtist = property4 != null && property4.length() > 0;
+                title = item.title;
+                String album = item.album;
+                String year = item.year;
+                String artist = item.artist;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 if (hasAlbum || hasYear || hasArtist) {
-                    property = property + " (";
+                    title = title + " (";
                     if (hasAlbum) {
-                        property = property + s;
+                        title = title + album;
                         if (hasYear) {
-                            property = property + ", " + property3;
+                            title = title + ", " + year;
                         }
                         if (hasArtist) {
-                            property = property + ", " + property4;
+                            title = title + ", " + artist;
                         }
                     } else if (hasYear) {
-                        property = property + property3;
+                        title = title + year;
                         if (hasArtist) {
-                            property = property + ", " + property4;
+                            title = title + ", " + artist;
                         }
                     } else if (hasArtist) {
-                        property = property + property4;
+                        title = title + artist;
                     }
-                    property = property + ")";
+                    title = title + ")";
                 }
                 // Items that share their URI get it appended after a space, as in "T (A) "
                 // followed by the URI.
                 if (item.shouldShareUri()) {
-                    String str2;
-                    if (property.length() > 0) {
-                        str2 = property + " ";
+                    String prefix;
+                    if (title.length() > 0) {
+                        prefix = title + " ";
                     } else {
-                        str2 = property;
+                        prefix = title;
                     }
-                    property = str2 + item.uri;
+                    title = prefix + item.uri;
                 }
-                s = property;
+                description = title;
             }
         } else {
-            s = "";
+            description = "";
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -342,9 +342,9 @@ public class Audio495287 extends AndromoActivity
      * code and track index are kept in fields because the answer arrives later, in the dialog
      * callback or in onRequestPermissionsResult.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. When access is already granted, the work is done
         // at once below.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -354,8 +354,8 @@ public class Audio495287 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public final void onClick(DialogInterface dlgInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dlgInterface, int which) {
+                        switch (which) {
                             case -2:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -378,19 +378,19 @@ public class Audio495287 extends AndromoActivity
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                 return;
             }
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtoneOrSound(i2, 1);
+                setRingtoneOrSound(trackIndex, 1);
                 break;
             case 2:
-                setRingtoneOrSound(i2, 2);
+                setRingtoneOrSound(trackIndex, 2);
                 break;
             case 3:
-                setRingtoneOrSound(i2, 4);
+                setRingtoneOrSound(trackIndex, 4);
                 break;
         }
         // Cleared once handled, so a set pending pair always means a request is still waiting.
@@ -402,10 +402,10 @@ public class Audio495287 extends AndromoActivity
      * Asks the playlist manager to read Audio495287_playlist.json, passing the max age in
      * milliseconds unchanged. Callers use 86400000 (24 × 60 × 60 × 1000, one day) or 0.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valvotia.seventeentopsongskpop.Audio495287.PlaylistManager.action.LOAD", null, this, Audio495287_PlaylistManager.class);
         intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.FILENAME", "Audio495287_playlist.json");
-        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -675,22 +675,22 @@ public class Audio495287 extends AndromoActivity
                     // being played. Otherwise the item is looked up in the loaded list, first by
                     // equality and then by URI, because a reload can produce new objects for the
                     // same track.
-                    int j = servicePlaylist.getCurrentIndex();
-                    if (j == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(j), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            j = loadedPlaylist.indexOf(currentItem);
-                            if (j == -1) {
-                                j = loadedPlaylist.indexOf(currentItem.uri);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
-                            j = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index of -1, or one outside the loaded list, leaves the loaded list's own
                     // current index alone.
-                    if (loadedPlaylist.isValidIndex(j)) {
-                        loadedPlaylist.setCurrentIndex(j);
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copies the player state so the list shows the same play or pause state the
@@ -730,8 +730,8 @@ public class Audio495287 extends AndromoActivity
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public final void onClick(DialogInterface dlgInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dlgInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -775,8 +775,7 @@ public class Audio495287 extends AndromoActivity
      * activeColor and becomes the theme's secondary color when a theme is found.
      */
     private void applyToolbarColor(int backgroundColor) {
-        int i = -1;
-        if (backgroundColor == i) {
+        if (backgroundColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
@@ -786,9 +785,9 @@ public class Audio495287 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, i), activeColor);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), activeColor);
         }
 
         // Playback controls and time labels take activeColor. Shuffle and repeat start with
@@ -1008,19 +1007,19 @@ public class Audio495287 extends AndromoActivity
     }
 
     /**
-     * Moves this playlist's cursor to i before anything else, so the cursor changes even when a
-     * later check returns early. Nothing plays when the adapter has no item at i or the service is
-     * not bound.
+     * Moves this playlist's cursor to track before anything else, so the cursor changes even
+     * when a later check returns early. Nothing plays when the adapter has no item at track or
+     * the service is not bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int track) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(track);
         }
 
         // recyclerView must already be set; onCreate assigns it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem curItem;
-        curItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        curItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
 
         if (curItem == null || audioService == null) {
             return;
@@ -1033,7 +1032,7 @@ public class Audio495287 extends AndromoActivity
         // startService keeps playback running beyond this screen. Binding happens only if not
         // bound yet, and serviceBinding stops onStart from binding a second time.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", i);
+        intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", track);
 
         startService(intent);
         // Dropping the cached title view makes updateControls look it up again and set the new
@@ -2950,76 +2949,76 @@ public class Audio495287 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] paramsObj) {
-            boolean v0 = false;
+            boolean isCacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean v2 = CacheSettings.isCacheEnabled();
-                boolean v4 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean v6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem a2 = v6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i5 = activity.playlist.size();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
 
-                    for (int i = 0; i < i5 && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String audioUri = item.uri;
-                        boolean v15 = item.isSameTrack(a2);
+                        boolean isCurrentTrack = item.isSameTrack(current);
                         if (activity.audioCacheService.isDownloaded(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                             if (cacheItem.pinned) {
                                 // A record marked cached is marked not cached when caching is off
                                 // or its file is gone.
-                                if (!(v2 && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(audioUri, false);
-                                    v0 = true;
+                                    isCacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (v2 && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
-                                v0 = true;
+                                isCacheChanged = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
                             // With auto-download on, queued items are queued again on the cache
                             // service. Live streams and items that are not downloadable are
                             // skipped.
-                            if (v4 && state == CacheItem.CacheState.QUEUED) {
+                            if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.downloadIfNeeded(item.uri);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!v6 || !v15)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
-                                v0 = true;
+                                isCacheChanged = true;
                             }
                         }
 
                         // The service's current item gets PLAYING, STREAMING or PAUSED to match
                         // the service. A stopped service leaves the record as it is.
-                        if (v6 && v15) {
+                        if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                 }
-                                v0 = true;
+                                isCacheChanged = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
-                                v0 = true;
+                                isCacheChanged = true;
                             }
                         }
                     }
                 } else {
                     // Without the audio service only the file checks run, and play states are left
                     // unchanged.
-                    int i6 = activity.playlist.size();
+                    int count = activity.playlist.size();
 
-                    for (int i = 0; i < i6 && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
@@ -3028,7 +3027,7 @@ public class Audio495287 extends AndromoActivity
                         if (activity.audioCacheService.isDownloaded(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                             if (cacheItem.pinned) {
-                                if (v2 && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(audioUri, false);
@@ -3036,13 +3035,13 @@ public class Audio495287 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (v2 && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(audioUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            v0 = true;
+                            isCacheChanged = true;
                         }
                     }
                 }
@@ -3050,7 +3049,7 @@ public class Audio495287 extends AndromoActivity
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(v0);
+            return Boolean.valueOf(isCacheChanged);
         }
 
         @Override
@@ -3061,8 +3060,8 @@ public class Audio495287 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result) {
             // The list is redrawn only when a record changed and the task was not cancelled.
-            boolean v0 = ((Boolean) result).booleanValue();
-            if (!isCancelled() && v0 && activity.recyclerView != null) {
+            boolean isCacheChanged = ((Boolean) result).booleanValue();
+            if (!isCancelled() && isCacheChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter recyclerAdapter = activity.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.notifyDataSetChanged();
