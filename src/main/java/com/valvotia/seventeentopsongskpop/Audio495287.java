@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -345,22 +346,20 @@ public class Audio495287 extends AndromoActivity
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When access is already granted, the work is done
-        // at once below.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // The rationale dialog appears only after an earlier denial. OK (-1, BUTTON_POSITIVE)
-            // asks again with the stored code. Cancel (-2) and any other result clear the pending
-            // request.
+        // When access is already granted, the work is done at once below.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // The rationale dialog appears only after an earlier denial. OK asks again with the
+            // stored code. Cancel and any other result clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio495287.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -384,13 +383,13 @@ public class Audio495287 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setRingtoneOrSound(trackIndex, 1);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(trackIndex, 2);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(trackIndex, 4);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared once handled, so a set pending pair always means a request is still waiting.
@@ -732,11 +731,11 @@ public class Audio495287 extends AndromoActivity
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dlgInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.valvotia.seventeentopsongskpop"));
                         startActivityForResult(intent, 50);
