@@ -220,7 +220,7 @@ public class Audio495287 extends AndromoActivity
         }
 
 
-        @Override // android.content.ServiceConnection
+        @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingConnection = null;
@@ -352,7 +352,7 @@ public class Audio495287 extends AndromoActivity
             // stored code. Cancel and any other result clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -728,7 +728,7 @@ public class Audio495287 extends AndromoActivity
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public final void onClick(DialogInterface dlgInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1949,7 +1949,7 @@ public class Audio495287 extends AndromoActivity
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         showingTrackInfo = false;
                     }
