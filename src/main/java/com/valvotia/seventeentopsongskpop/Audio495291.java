@@ -517,27 +517,27 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasDetails = (details != null && details.length() > 0);
-                if (hasAlbum || hasArtist || hasDetails) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying = title + " (";
                     if (hasAlbum) {
                         nowPlaying += album;
                         if (hasArtist) {
                             nowPlaying += ", " + artist;
                         }
-                        if (hasDetails) {
-                            nowPlaying += ", " + details;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
                     } else if (hasArtist) {
                         nowPlaying += artist;
-                        if (hasDetails) {
-                            nowPlaying += ", " + details;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (hasDetails) {
-                        nowPlaying += details;
+                    } else if (hasYear) {
+                        nowPlaying += year;
                     }
                     nowPlaying += ")";
                 } else {
@@ -932,11 +932,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 if (!item.source.isLiveStream()) {
                     // Set item
                     if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
-                        Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", soundType);
-                        startService(i);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.valvotia.seventeentopsongskpop.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1415,14 +1415,14 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", position);
-                startService(i);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", position);
+                startService(intent);
                 // Dropped so the next setTrackTitle looks the view up again.
                 titleView = null;
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshControls();
                 }
@@ -1741,29 +1741,29 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                i.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
-                startService(i);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.prev) {
             // When another playlist is playing, only this playlist's index moves; nothing starts
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1775,8 +1775,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1901,7 +1901,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     if ((cmItem != null) && cmItem.isCacheable() && !cmItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier one with an
                         // equal intent is not reused.
-                        final int msgId = RequestCodes.next();
+                        final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = cmItem.title;
                         Intent startIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY", null, this, AudioService.class);
@@ -1924,7 +1924,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, RequestCodes.next(),
                                 playlistLoadIntent, 0));
                         PendingIntent pendingIntent;
-                        pendingIntent = PendingIntent.getService(this, msgId, startIntent, 0);
+                        pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested through an intent with AUTOPLAY true.
@@ -1995,8 +1995,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 if (success) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             }
@@ -2006,8 +2006,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 if (success) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             }
@@ -2346,16 +2346,16 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         !playerText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, playerText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += String.valueOf(' ');
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = buildShareText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildShareText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
@@ -2374,8 +2374,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 retValue = true;
                 break;
@@ -2590,7 +2590,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Process local audio track
                     pendingItem = trackItem;
-                    TrackInfoListener cb = new TrackInfoListener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
                             onMetadataLoaded(null);
@@ -2821,13 +2821,13 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // Bind to audio playback service
-            Intent i = new Intent("com.valvotia.seventeentopsongskpop.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            Intent i = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
