@@ -567,8 +567,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        int permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system asks for a rationale; otherwise
             // the request goes straight out.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1000,8 +999,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                                            this.getApplicationContext(),
                                            Audio495291_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        String _starting_playlist_url = "Audio495291/playlist_929944_495624_495291";
-        builder.folder = _starting_playlist_url;
+        builder.folder = "Audio495291/playlist_929944_495624_495291";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1407,7 +1405,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             // Tell service to play track
@@ -1825,8 +1823,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        int groupId = item.getGroupId();
-        switch (groupId) {
+        switch (item.getGroupId()) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -2166,8 +2163,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create the playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
-                String _starting_playlist_url = "Audio495291/playlist_929944_495624_495291";
-                builder.folder = _starting_playlist_url;
+                builder.folder = "Audio495291/playlist_929944_495624_495291";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio495291_track_files, R.array.Audio495291_track_titles, R.array.Audio495291_track_descriptions, R.array.Audio495291_track_types);
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -2792,7 +2788,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(TRACK_INFO_SHOWING_KEY, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
-            final View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
