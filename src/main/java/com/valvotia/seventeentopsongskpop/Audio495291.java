@@ -1084,7 +1084,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences(
                 "com.valvotia.seventeentopsongskpop.AudioActivity",
-                0);
+                Activity.MODE_PRIVATE);
     }
 
     /**
@@ -2059,9 +2059,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            final int STUB_ID = -1;
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(STUB_ID);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
