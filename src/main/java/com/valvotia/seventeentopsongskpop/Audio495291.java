@@ -1884,23 +1884,23 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if ((playlist != null)) {
-                    final AudioItem cmItem = playlist.getItem(itemId);
-                    if (cmItem != null) {
-                        cmItem.source.isLiveStream();
-                        pendingItem = cmItem;
+                    final AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        selectedItem.source.isLiveStream();
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if ((playlist != null)) {
-                    final AudioItem cmItem = playlist.getItem(itemId);
-                    if ((cmItem != null) && cmItem.isCacheable() && !cmItem.source.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier one with an
                         // equal intent is not reused.
                         final int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = cmItem.title;
+                        String title = selectedItem.title;
                         Intent startIntent = new Intent("com.valvotia.seventeentopsongskpop.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TRACK_INDEX", itemId);
                         startIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.PLAYER_TYPE", 0);
@@ -1926,12 +1926,12 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested through an intent with AUTOPLAY true.
                             if (cacheService != null) {
-                                cacheService.download(cmItem.uri, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
                                                            this.getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
+                                intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", true);
                                 intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1946,15 +1946,15 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if ((playlist != null)) {
-                    final AudioItem cmItem = playlist.getItem(itemId);
-                    if ((cmItem != null) && cmItem.isCacheable() && !cmItem.source.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfNeeded(cmItem.uri);
+                            cacheService.downloadIfNeeded(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD", null,
                                                        this.getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1963,22 +1963,22 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem cmItem = playlist.getItem(itemId);
-                    if (cmItem != null) {
-                        cacheService.cancelDownload(cmItem.uri);
+                    final AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem cmItem = playlist.getItem(itemId);
-                    if (cmItem != null) {
+                    final AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(cmItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE", null,
                                                        this.getApplicationContext(),AudioCacheService.class);
-                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", cmItem.uri);
+                            intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
