@@ -99,8 +99,8 @@ public class Audio495276_PlaylistManager extends IntentService {
       }
     } catch (FileNotFoundException ex) {
       this.setStatus(PlaylistStatus.NOT_FOUND);
-    } catch (IOException ex2) {
-      ex2.printStackTrace();
+    } catch (IOException ex) {
+      ex.printStackTrace();
       this.setStatus(PlaylistStatus.ERROR_LOADING);
     }
 

@@ -263,7 +263,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 	    // Stored in the field so that onDestroy and a cancel request can stop the build.
 	    expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.folder);
 	    if (expander != null) {
-		final String[] previousFilepaths = resources.getStringArray(filesResId);
+		final String[] files = resources.getStringArray(filesResId);
 		final String[] titles = resources.getStringArray(titlesResId);
 		final String[] descriptions = resources.getStringArray(descriptionsResId);
 		final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
@@ -271,7 +271,7 @@ public class Audio495278_PlaylistManager extends IntentService {
 		expander.folder = previousPlaylist.folder;
 		expander.shuffleMode = previousPlaylist.shuffleMode;
 		expander.repeatMode = previousPlaylist.repeatMode;
-		playlist = expander.addTracks(previousFilepaths, titles, descriptions, trackTypesArray).build();
+		playlist = expander.addTracks(files, titles, descriptions, trackTypesArray).build();
 	    }
 	}
 	return playlist;
@@ -312,14 +312,14 @@ public class Audio495278_PlaylistManager extends IntentService {
 	return playlist;
     }
 
-    private void savePlaylist(final Playlist previousPlaylist, final String filename) {
-	if (previousPlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+	if (playlist == null || filename == null || "".equals(filename)) {
 	    setStatus(PlaylistStatus.ERROR_SAVING);
 	    broadcastError(null, filename);
 	} else {
 	    setStatus(PlaylistStatus.SAVING);
 	    // Replaces loader so that onDestroy sees the saving loader and leaves it running.
-	    loader = new Playlist.PlaylistLoader(previousPlaylist);
+	    loader = new Playlist.PlaylistLoader(playlist);
 	    if (loader != null) {
 		try {
 		    loader.save(this, filename);

@@ -196,8 +196,8 @@ public class Audio495283_PlaylistManager extends IntentService {
                     // resource id.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // An empty filename disables saving. A null one still lets the flag through,
@@ -222,13 +222,13 @@ public class Audio495283_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
-                                    String[] desc = resources.getStringArray(descriptions);
-                                    String[] tracks = resources.getStringArray(trackTypes);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.origin = base.origin;
                                     expander.shuffleMode = base.shuffleMode;
                                     expander.repeatMode = base.repeatMode;
                                     expander.currentIndex = base.currentIndex;
-                                    expanded = expander.addTracks(files, titles, desc, tracks).build();
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

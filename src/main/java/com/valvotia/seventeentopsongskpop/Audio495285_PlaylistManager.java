@@ -163,7 +163,7 @@ public class Audio495285_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist oldPlaylist = loadPlaylist(fileName, expiresIn);
+            Playlist playlist = loadPlaylist(fileName, expiresIn);
 
             // Checked after the read because a cancel can arrive at any point during it. Even if
             // loadPlaylist already set FRESH, the status becomes CANCELLED_LOADING and no LOADED
@@ -177,18 +177,18 @@ public class Audio495285_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (oldPlaylist != null) {
+            if (playlist != null) {
 
-                if (oldPlaylist != null) {
+                if (playlist != null) {
 
                     Intent resultBroadcast = new Intent();
                     resultBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                     resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast so receivers calling getCurrentPlaylist get
                     // this playlist.
-                    currentPlaylist = oldPlaylist;
+                    currentPlaylist = playlist;
                     resultBroadcast.putExtra(EXTRA_FILENAME, fileName);
-                    resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, oldPlaylist.id);
+                    resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(resultBroadcast);
                 }
             }
@@ -469,24 +469,24 @@ public class Audio495285_PlaylistManager extends IntentService {
 
     //---------- Utility ----------//
 
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
 
         // The field serves this instance; the preference serves getStatus callers elsewhere.
-        status = s;
+        status = newStatus;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                             Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
-            SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (ed != null) {
+            if (editor != null) {
 
-                ed.putString(PREF_STATUS, s.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 // commit writes synchronously, so a getStatus after this returns sees the new
                 // value.
-                ed.commit();
+                editor.commit();
             }
         }
     }

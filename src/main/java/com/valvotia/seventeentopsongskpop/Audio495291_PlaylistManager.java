@@ -173,13 +173,13 @@ public class Audio495291_PlaylistManager extends IntentService {
     return "com.valvotia.seventeentopsongskpop.Audio495291.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist values) {
-    currentPlaylist = values;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist values, String filename) {
+  private void savePlaylist(Playlist playlist, String filename) {
     // Null or empty input produces an error broadcast instead of a save attempt.
-    if (values == null || filename == null || "".equals(filename)) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
       return;
@@ -187,7 +187,7 @@ public class Audio495291_PlaylistManager extends IntentService {
 
     setStatus(PlaylistStatus.SAVING);
     // The save replaces the load reference, so a cancel arriving now targets this loader.
-    store = new Playlist.PlaylistLoader(values);
+    store = new Playlist.PlaylistLoader(playlist);
     if (store == null) {
       return;
     }
@@ -209,15 +209,15 @@ public class Audio495291_PlaylistManager extends IntentService {
     }
   }
 
-  private void setStatus(PlaylistStatus value) {
-    status = value; // Save state
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus; // Save state
     SharedPreferences savedValues = getSharedPreferences(
         PREFS_NAME,
         Context.MODE_PRIVATE);
     if (savedValues != null) {
       SharedPreferences.Editor valuesEditor = savedValues.edit();
       if (valuesEditor != null) {
-        valuesEditor.putString(PREF_STATUS, value.name());
+        valuesEditor.putString(PREF_STATUS, newStatus.name());
         // commit() writes synchronously, so a getStatus() call made right after sees the new
         // value. This runs on the worker thread, where blocking is acceptable.
         valuesEditor.commit();
@@ -359,7 +359,7 @@ public class Audio495291_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        String extraPLID = restoredPlaylist.id;
+        String restoredPlaylistId = restoredPlaylist.id;
 
         // A missing id defaults to 0, which is never a valid resource id, so getStringArray throws
         // Resources.NotFoundException. All four ids must be supplied.
@@ -383,7 +383,7 @@ public class Audio495291_PlaylistManager extends IntentService {
 
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, extraPLID);
+          broadcastError(null, restoredPlaylistId);
           return;
         } else {
           // Expand the current playlist with the track data from the given resources
@@ -420,7 +420,7 @@ public class Audio495291_PlaylistManager extends IntentService {
         // If the expanding was cancelled, report it
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, extraPLID);
+          broadcastError(null, restoredPlaylistId);
           return;
         }
 
@@ -453,7 +453,7 @@ public class Audio495291_PlaylistManager extends IntentService {
 
           // Broadcast the failed expand of the playlist
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, extraPLID);
+          broadcastError(null, restoredPlaylistId);
         }
       } else if (ACTION_SAVE.equals(action)) {
 
