@@ -809,45 +809,45 @@ public class AudioCacheService extends Service implements ConnectionTask {
     String action = intent.getAction();
     if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.START")) {
     } else {
-      String fileName2;
+      String fileName;
       if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.SAVE_CACHE")) {
-        fileName2 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
-        if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null
+        fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
+        if ((fileName == null || fileName.length() == 0) && this.currentFileName != null
             && this.currentFileName.length() > 0) {
-          fileName2 = this.currentFileName;
+          fileName = this.currentFileName;
         }
 
         // With ONLY_IF_CHANGED, the save is skipped unless a status change came after the last
         // successful save.
         if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.ONLY_IF_CHANGED", false)) {
           if (this.isChanged()) {
-            this.saveCache(fileName2);
+            this.saveCache(fileName);
           }
         } else {
-          this.saveCache(fileName2);
+          this.saveCache(fileName);
         }
       } else if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.LOAD_CACHE")) {
-        fileName2 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
-        if ((fileName2 == null || fileName2.length() == 0) && this.currentFileName != null
+        fileName = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME");
+        if ((fileName == null || fileName.length() == 0) && this.currentFileName != null
             && this.currentFileName.length() > 0) {
-          fileName2 = this.currentFileName;
+          fileName = this.currentFileName;
         }
 
-        this.loadFile(fileName2);
+        this.loadFile(fileName);
       } else {
         boolean overwrite;
-        String fileName3;
+        String fromUrl;
         boolean autoplay;
         if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.DOWNLOAD")) {
-          fileName3 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
+          fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
           overwrite = intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.OVERWRITE", false);
           autoplay = intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false);
           PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
-          this.download(fileName3, overwrite, autoplay, autoplayIntent);
+          this.download(fromUrl, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.valvotia.seventeentopsongskpop.AudioCache.action.DELETE")) {
-          fileName3 = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
-          this.deleteCached(fileName3);
+          fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI");
+          this.deleteCached(fromUrl);
         }
       }
     }
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       if ("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
         String fromUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.KEY");
         if (fromUrl != null && fromUrl.length() > 0) {
-          String toUrl = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.PATH");
+          String toPath = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.PATH");
           if (intent.getBooleanExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY", false)) {
             PendingIntent autoplayIntent = intent
                     .getParcelableExtra("com.valvotia.seventeentopsongskpop.extra.AUTOPLAY_INTENT");
@@ -892,10 +892,10 @@ public class AudioCacheService extends Service implements ConnectionTask {
 
           if (isPending(fromUrl)) {
             removePending(fromUrl);
-            broadcastDownloaded(fromUrl, toUrl);
+            broadcastDownloaded(fromUrl, toPath);
             finishDownload();
           } else {
-            broadcastDownloaded(fromUrl, toUrl);
+            broadcastDownloaded(fromUrl, toPath);
           }
         }
       } else if ("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -1006,17 +1006,17 @@ public class AudioCacheService extends Service implements ConnectionTask {
             long total =
                 intent.getLongExtra("com.valvotia.seventeentopsongskpop.extra.TOTAL_BYTES", 0L);
             String toPath = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH");
-            String fileName2;
+            String displayName;
             // The notification shows only the last segment of TO_PATH.
             if (toPath != null) {
-              fileName2 = getFileName(toPath);
+              displayName = getFileName(toPath);
             } else {
-              fileName2 = "";
+              displayName = "";
             }
 
             Notification notification =
                       getNotificationBuilder()
-                              .setContentText(fileName2)
+                              .setContentText(displayName)
                               .setProgress((int) total, (int) progress, false)
                               .build();
             notificationManager.notify(R.id.audio_download_notification, notification);
