@@ -26,21 +26,19 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    // Indices follow the styleable's attribute order (attrs.xml, sorted by name): 0 adjust flags,
-    // 1 heightRatio, 2 parentId, 3 widthRatio.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 holds the adjust flags: width = 1, height = 2.
-    this.adjustWidth =  (a.getInt(0, 0) & 1) == 1;
+    // The adjust flags: width = 1, height = 2.
+    this.adjustWidth =  (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 
-    this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+    this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
     // -1 means no bounding ancestor, which turns off the clamp in onMeasure.
-    this.parentId = a.getResourceId(2, -1);
+    this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-    this.widthRatio = a.getFloat(3, 1.0f);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-    this.heightRatio = a.getFloat(1, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     a.recycle();
   }
