@@ -26,21 +26,21 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // The adjust flags: width = 1, height = 2.
-    this.adjustWidth =  (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    this.adjustWidth =  (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 
-    this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    this.adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
     // -1 means no bounding ancestor, which turns off the clamp in onMeasure.
-    this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    this.parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
-    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+    this.heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
-    a.recycle();
+    styledAttributes.recycle();
   }
 
   @Override
@@ -130,12 +130,12 @@ public class AspectRatioImageView extends ImageView {
         double w = d.getIntrinsicWidth();
         double h = d.getIntrinsicHeight();
         if (w > 0 && h > 0) {
-          // The smaller scale fits both sides: a 200x100 drawable in 300x300 gives s = min(1.5, 3)
+          // The smaller scale fits both sides: a 200x100 drawable in 300x300 gives scale = min(1.5, 3)
           // = 1.5, so 300x150 plus padding.
-          double s = Math.min(Math.abs(width / w), Math.abs(height / h));
+          double scale = Math.min(Math.abs(width / w), Math.abs(height / h));
           // Adding 0.5 before the int cast rounds to the nearest pixel.
-          int newWidth = (int) (w * s + 0.5) + hPadding;
-          int newHeight = (int) (h * s + 0.5) + vPadding;
+          int newWidth = (int) (w * scale + 0.5) + hPadding;
+          int newHeight = (int) (h * scale + 0.5) + vPadding;
           super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                           MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         } else {
