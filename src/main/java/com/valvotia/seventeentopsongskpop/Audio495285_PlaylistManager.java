@@ -234,7 +234,7 @@ public class Audio495285_PlaylistManager extends IntentService {
                 if (cancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, rawPlaylist.id);
+                    broadcastError(null, rawPlaylist.id);
                     return;
                 }
                 else if (rawPlaylist != null) {
@@ -271,7 +271,7 @@ public class Audio495285_PlaylistManager extends IntentService {
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
                 else if (expandedPlaylist != null) {
 
@@ -297,12 +297,12 @@ public class Audio495285_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

@@ -987,8 +987,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
           // A download finished for a cache file that is no longer current is handed to
           // AudioCacheUpdater with that file's name, even if it was also handled above.
           if (!current) {
-            String x = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH");
-            sendDownloadedUpdate(fileName, fromUrl, x, intent);
+            sendDownloadedUpdate(fileName, fromUrl, intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH"), intent);
           }
         }
 
