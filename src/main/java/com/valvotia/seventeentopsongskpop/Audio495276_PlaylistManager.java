@@ -113,7 +113,7 @@ public class Audio495276_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(final ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = cw.getSharedPreferences(PREFIX, 0);
+    final SharedPreferences prefs = cw.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(STATUS_KEY)) {
       status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
@@ -167,7 +167,7 @@ public class Audio495276_PlaylistManager extends IntentService {
    */
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
-    final SharedPreferences prefs = this.getSharedPreferences(PREFIX, 0);
+    final SharedPreferences prefs = this.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
    */
   private static void markNotFound(Context context, String fileName) {
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
               .setContentTitle(this.getString(R.string.status_downloading))
-              .setCategory("service")
+              .setCategory(NotificationCompat.CATEGORY_SERVICE)
               .setSmallIcon(android.R.drawable.stat_sys_download)
               .setTicker("")
               .setOnlyAlertOnce(true)
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     if (fileName.length() > 0) {
       boolean previouslyNotFound = false;
       if (fileName.length() > 0) {
-        SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
           previouslyNotFound = prefs.getBoolean("notfound_" + fileName, false);
         }
@@ -679,11 +679,11 @@ public class AudioCacheService extends Service implements ConnectionTask {
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     // get the notification manager
-    notificationManager = ((NotificationManager)getSystemService("notification"));
+    notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
 
     // The channel id must match the builder's. IMPORTANCE_LOW posts without sound, and the channel
     // is kept off the lock screen and badges.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel notificationChannel =
                   new NotificationChannel(
                           "audio_cache",
