@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       lastChangeMillis = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.valvotia.seventeentopsongskpop.extra.STATUS", status.name());
       intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", fileName);
       localBroadcastManager.sendBroadcast(intent);
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
   final void broadcastError() {
     Intent intent = new Intent();
     intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", "");
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
   final void broadcastDownloaded(String fromUrl, String toPath) {
     Intent downloadedIntent = new Intent();
     downloadedIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.DOWNLOADED");
-    downloadedIntent.addCategory("android.intent.category.DEFAULT");
+    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     downloadedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fromUrl);
     downloadedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", toPath);
     localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             this.cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
             Intent foundIntent = new Intent();
             foundIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ALREADY_IN_CACHE");
-            foundIntent.addCategory("android.intent.category.DEFAULT");
+            foundIntent.addCategory(Intent.CATEGORY_DEFAULT);
             foundIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fileName);
             foundIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", path);
             this.localBroadcastManager.sendBroadcast(foundIntent);
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
   final void broadcastDeleted(String fromUrl, String toPath) {
     Intent deletedIntent = new Intent();
     deletedIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.DELETED");
-    deletedIntent.addCategory("android.intent.category.DEFAULT");
+    deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     deletedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fromUrl);
     deletedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", toPath);
     this.localBroadcastManager.sendBroadcast(deletedIntent);
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
   final void broadcastErrorMessage(String key, String message) {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE", message);
     errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", key);
     this.localBroadcastManager.sendBroadcast(errorIntent);
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
   final void broadcastLoaded(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
   final void broadcastCancelled(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(intent);
   }
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.valvotia.seventeentopsongskpop.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.fileDownloaderReceiver = new FileDownloaderReceiver();
       if (this.fileDownloaderReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheSaverReceiver = new AudioCacheSaverReceiver();
       if (this.audioCacheSaverReceiver != null) {
         this.localBroadcastManager.registerReceiver(audioCacheSaverReceiver, filter);
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
       if (this.audioCacheLoaderReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioCacheLoaderReceiver, filter);
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
       IntentFilter filter = new IntentFilter("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.valvotia.seventeentopsongskpop.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
       if (this.audioCacheUpdaterReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioCacheUpdaterReceiver, filter);
@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             addPending(fromUrl);
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.DOWNLOADING");
-            downloadingIntent.addCategory("android.intent.category.DEFAULT");
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FROM_URI", fromUrl);
             downloadingIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.TO_PATH", toPath);
             localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             if (errorMessage != null && errorMessage.length() > 0) {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory("android.intent.category.DEFAULT");
+              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.ERROR_MESSAGE", errorMessage);
               errorIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILE", fromUrl);
               localBroadcastManager.sendBroadcast(errorIntent);
@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
             lastSaveMillis = System.currentTimeMillis();
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.valvotia.seventeentopsongskpop.AudioCache.broadcast.SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.valvotia.seventeentopsongskpop.extra.FILENAME", fileName);
             localBroadcastManager.sendBroadcast(savedIntent);
             savingFileName = "";
