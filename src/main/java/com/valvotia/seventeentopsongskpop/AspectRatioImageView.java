@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
 
     this.adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-    // -1 means no bounding ancestor, which turns off the clamp in onMeasure.
-    this.parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    // View.NO_ID means no bounding ancestor, which turns off the clamp in onMeasure.
+    this.parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
     this.widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
     double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
     // If a parent id is set, compute the upper bounds for width/height of this ImageView from that parent.
-    if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+    if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 
       ViewParent parent = getParent();
 
