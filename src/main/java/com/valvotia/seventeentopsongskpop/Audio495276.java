@@ -67,9 +67,9 @@ public class Audio495276 extends AndromoActivity
   private static boolean debugEnabled = true;
   private int toolbarColor;
   /**
-   * -1 means not resolved yet; onCreate fills it from ColorUtils.
+   * -1 means not resolved yet; onCreate fills it from AppInfo.
    */
-  private int accentColor = -1;
+  private int appTitleId = -1;
   /**
    * -1 means no pending sound request, and pendingPermissionTrack follows the same rule.
    */
@@ -1485,7 +1485,7 @@ public class Audio495276 extends AndromoActivity
               if (selectedItem != null) {
                 String description = describeTrack(selectedItem);
                 if (description.length() == 0) {
-                  description = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                  description = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1738,8 +1738,8 @@ public class Audio495276 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = ColorUtils.resolve(this);
+    if (appTitleId == -1) {
+      appTitleId = AppInfo.getAppNameId(this);
     }
     boolean gettingTrackInfo = false;
     // Keys must match those written in onSaveInstanceState. A restored pendingTrackItem means a
@@ -1980,7 +1980,7 @@ public class Audio495276 extends AndromoActivity
           }
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+          description = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

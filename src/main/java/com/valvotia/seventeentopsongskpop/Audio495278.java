@@ -155,7 +155,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the accent color has not been resolved yet.
      */
-    int accentColor = -1;
+    int appTitleId = -1;
 
     /**
      * -1 means no pending sound request. pendingRingtoneType holds 1, 2 or 3 and is always cleared
@@ -604,7 +604,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                                 String sharedText = describeTrack(track);
                                 if (sharedText.length() == 0) {
                                     // nothing playing
-                                    sharedText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -889,8 +889,8 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.resolve(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1172,7 +1172,7 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
             }
             if (sharedText.length() == 0) {
                 // nothing playing
-                sharedText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

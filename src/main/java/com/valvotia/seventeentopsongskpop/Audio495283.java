@@ -247,7 +247,7 @@ public class Audio495283 extends AndromoActivity
     private ImageButton pauseButton;
 
     /** The default color value (-1 if not set). */
-    int defaultColor = -1;
+    int appTitleId = -1;
 
     /** Code for a pending Ringtone permission request. */
     private int pendingPermissionCode = -1;
@@ -1783,7 +1783,7 @@ public class Audio495283 extends AndromoActivity
                             // Share falls back to the color name only when describeTrack returns
                             // an empty string.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2058,9 +2058,9 @@ public class Audio495283 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // defaultColor is looked up only if it is unset (-1).
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.resolve(this);
+        // appTitleId is looked up only if it is unset (-1).
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppNameId(this);
         }
 
         // Restore the track info state.
@@ -2395,7 +2395,7 @@ public class Audio495283 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1591,7 +1591,7 @@ public class Audio495287 extends AndromoActivity
                         if (item != null) {
                             String trackText = describeTrack(item);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, appTitleId));
+                                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1822,7 +1822,7 @@ public class Audio495287 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = ColorUtils.resolve(this);
+            appTitleId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoLoading = false;
         // Restores the state written by onSaveInstanceState. The keys must match exactly,
@@ -2117,7 +2117,7 @@ public class Audio495287 extends AndromoActivity
                     shareMsg = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, ColorUtils.getLabel(this, appTitleId));
+                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -747,7 +747,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private MenuItem refreshItem;
     private ConnectionTask pendingRequest;
-    int accentColor = -1;
+    int appTitleId = -1;
     boolean trackInfoShowing;
     String trackInfoTitle;
     String trackInfoShoutcast;
@@ -1865,7 +1865,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                             shareText = buildShareText(shareItem);
                             // An empty share text falls back to the app share name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2099,8 +2099,8 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ColorUtils.resolve(this);
+        if (appTitleId == -1) {
+            appTitleId = AppInfo.getAppNameId(this);
         }
         final String REFRESH_SPIN_KEY = "StartProgressWhenActionReady";
         final String REFRESH_NEEDED_KEY = "NeedRefreshAction";
@@ -2353,7 +2353,7 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildShareText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
