@@ -1642,12 +1642,12 @@ public class Audio495276 extends AndromoActivity
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                 }
                 rewound = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                   rewound = true;
                 }
               }

@@ -761,11 +761,11 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {

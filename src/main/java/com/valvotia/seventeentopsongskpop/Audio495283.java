@@ -1946,12 +1946,12 @@ public class Audio495283 extends AndromoActivity
                         // The stored resume position is reset as well, so a cached or partially
                         // played copy restarts at 0.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // The track is not playing or paused, clear the stored progress.
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 

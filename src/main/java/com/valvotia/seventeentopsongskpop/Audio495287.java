@@ -1727,11 +1727,11 @@ public class Audio495287 extends AndromoActivity
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 controlsUpdated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 controlsUpdated = true;
                             }
                             if (controlsUpdated) {

@@ -2025,11 +2025,11 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         notify = true;
                     }
                     if (notify) {

@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements ConnectionTask {
     }
   }
 
-  public final void setProgress2(String fileName, int progress) {
+  public final void setItemProgress(String fileName, int progress) {
     if (this.cacheMap != null) {
       this.cacheMap.setProgress(fileName, progress);
     }
