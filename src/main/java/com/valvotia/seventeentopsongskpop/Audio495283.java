@@ -1434,9 +1434,9 @@ public class Audio495283 extends AndromoActivity
 
     /** Cancels the time view blinking. */
     void stopBlink() {
-        if (blinkHandler != null) {
+        if (blinkTimer != null) {
             if (timeCurrentView != null) {
-                blinkHandler.stop();
+                blinkTimer.stop();
                 // The time view is made visible again, so a blink stopped mid-cycle cannot leave
                 // it hidden.
                 timeCurrentView.setVisibility(View.VISIBLE);
@@ -1445,7 +1445,7 @@ public class Audio495283 extends AndromoActivity
     }
 
     /** Flashes the current time text. */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2290,8 +2290,8 @@ public class Audio495283 extends AndromoActivity
         }
         pendingTrack = null;
         // The blinking of a paused track ends with the screen.
-        if (blinkHandler != null) {
-            blinkHandler.stop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // The service reference is dropped only here. onStop leaves it, so onStart can show the
         // last known state until the service reconnects.
@@ -2954,8 +2954,8 @@ public class Audio495283 extends AndromoActivity
             // Start the blinking animation if paused.
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (blinkHandler != null) {
-                        blinkHandler.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -3255,8 +3255,8 @@ public class Audio495283 extends AndromoActivity
                     // Start the blinking animation if paused.
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
-                            if (blinkHandler != null) {
-                                blinkHandler.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3427,8 +3427,8 @@ public class Audio495283 extends AndromoActivity
                     case Paused:
                         // Update the indicators.
                         updatePlayPauseButtons(false);
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
 
