@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-  private static final String P = "com.valvotia.seventeentopsongskpop.";
+  private static final String APP = "com.valvotia.seventeentopsongskpop.";
 
   public AudioCacheLoader() {
     super("AudioCacheLoader");
@@ -22,17 +22,17 @@ public class AudioCacheLoader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent request) {
-    String fileName = request.getStringExtra(P + "extra.FILENAME");
+    String fileName = request.getStringExtra(APP + "extra.FILENAME");
     Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     File file = getFileStreamPath(fileName);
     if (!file.exists()) {
-      result.setAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      result.setAction(APP + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
     } else {
       try {
         AudioCacheService.putCacheMap(fileName, AudioCacheMap.read(file));
-        result.setAction(P + "AudioCacheLoader.broadcast.LOADED");
+        result.setAction(APP + "AudioCacheLoader.broadcast.LOADED");
       } catch (IOException e) {
-        result.setAction(P + "AudioCacheLoader.broadcast.ERROR");
+        result.setAction(APP + "AudioCacheLoader.broadcast.ERROR");
       }
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);

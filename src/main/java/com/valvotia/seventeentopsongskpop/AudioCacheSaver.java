@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-  private static final String P = "com.valvotia.seventeentopsongskpop.";
+  private static final String APP = "com.valvotia.seventeentopsongskpop.";
 
   public AudioCacheSaver() {
     super("AudioCacheSaver");
@@ -39,19 +39,19 @@ public class AudioCacheSaver extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent request) {
-    String fileName = request.getStringExtra(P + "extra.FILENAME");
+    String fileName = request.getStringExtra(APP + "extra.FILENAME");
     AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-    String action = P + "AudioCacheSaver.broadcast.CANCELLED";
+    String action = APP + "AudioCacheSaver.broadcast.CANCELLED";
     if (map != null) {
       try {
         map.write(getFileStreamPath(fileName));
-        action = P + "AudioCacheSaver.broadcast.SAVED";
+        action = APP + "AudioCacheSaver.broadcast.SAVED";
       } catch (IOException e) {
-        action = P + "AudioCacheSaver.broadcast.ERROR";
+        action = APP + "AudioCacheSaver.broadcast.ERROR";
       }
     }
     Intent result = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
-    result.putExtra(P + "extra.FILENAME", fileName);
+    result.putExtra(APP + "extra.FILENAME", fileName);
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }
 }

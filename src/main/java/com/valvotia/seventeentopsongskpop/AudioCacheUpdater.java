@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-  private static final String P = "com.valvotia.seventeentopsongskpop.";
+  private static final String APP = "com.valvotia.seventeentopsongskpop.";
 
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
@@ -29,13 +29,13 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent request) {
-    if (!(P + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(request.getAction())) {
+    if (!(APP + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(request.getAction())) {
       return;
     }
-    String fileName = request.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-    String key = request.getStringExtra(P + "extra.KEY");
-    String path = request.getStringExtra(P + "extra.PATH");
-    Intent result = new Intent(P + "AudioCacheUpdater.broadcast.SAVED")
+    String fileName = request.getStringExtra(APP + "extra.AUDIO_CACHE_FILENAME");
+    String key = request.getStringExtra(APP + "extra.KEY");
+    String path = request.getStringExtra(APP + "extra.PATH");
+    Intent result = new Intent(APP + "AudioCacheUpdater.broadcast.SAVED")
         .addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     try {
       File file = getFileStreamPath(fileName);
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
       map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
       map.write(file);
     } catch (IOException e) {
-      result.setAction(P + "AudioCacheUpdater.broadcast.ERROR");
+      result.setAction(APP + "AudioCacheUpdater.broadcast.ERROR");
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }

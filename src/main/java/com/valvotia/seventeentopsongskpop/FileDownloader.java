@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-  private static final String P = "com.valvotia.seventeentopsongskpop.";
-  private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
+  private static final String APP = "com.valvotia.seventeentopsongskpop.";
+  private static final String ACTION_CANCEL = APP + "FileDownloader.action.CANCEL";
 
   /**
    * URL to the TIMESTAMP of its latest CANCEL. onStartCommand records it on the main thread while
@@ -40,20 +40,20 @@ public class FileDownloader extends IntentService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-      cancelled.put(intent.getStringExtra(P + "extra.FROM_URI"),
-          intent.getLongExtra(P + "extra.TIMESTAMP", 0L));
+      cancelled.put(intent.getStringExtra(APP + "extra.FROM_URI"),
+          intent.getLongExtra(APP + "extra.TIMESTAMP", 0L));
     }
     // The CANCEL intent is still queued, so the service stops as usual; it does nothing there.
     return super.onStartCommand(intent, flags, startId);
   }
 
   private boolean isCancelled(Intent request) {
-    Long at = cancelled.get(request.getStringExtra(P + "extra.FROM_URI"));
-    return at != null && at >= request.getLongExtra(P + "extra.TIMESTAMP", 0L);
+    Long at = cancelled.get(request.getStringExtra(APP + "extra.FROM_URI"));
+    return at != null && at >= request.getLongExtra(APP + "extra.TIMESTAMP", 0L);
   }
 
   private void send(String result, Intent request, Intent extras) {
-    Intent intent = new Intent(P + "FileDownloader.broadcast." + result)
+    Intent intent = new Intent(APP + "FileDownloader.broadcast." + result)
         .addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     if (extras != null) {
       intent.putExtras(extras);
@@ -63,8 +63,8 @@ public class FileDownloader extends IntentService {
 
   private void sendProgress(Intent request, long bytes, long total) {
     Intent extras = new Intent();
-    extras.putExtra(P + "extra.PROGRESS_BYTES", bytes);
-    extras.putExtra(P + "extra.TOTAL_BYTES", total);
+    extras.putExtra(APP + "extra.PROGRESS_BYTES", bytes);
+    extras.putExtra(APP + "extra.TOTAL_BYTES", total);
     send("PROGRESS", request, extras);
   }
 
@@ -78,13 +78,13 @@ public class FileDownloader extends IntentService {
       return;
     }
     send("DOWNLOADING", request, null);
-    String toPath = request.getStringExtra(P + "extra.TO_PATH");
+    String toPath = request.getStringExtra(APP + "extra.TO_PATH");
     File part = new File(toPath + ".part");
     HttpURLConnection connection = null;
     try {
-      connection = (HttpURLConnection) new URL(request.getStringExtra(P + "extra.FROM_URI"))
+      connection = (HttpURLConnection) new URL(request.getStringExtra(APP + "extra.FROM_URI"))
           .openConnection();
-      String accept = request.getStringExtra(P + "extra.ACCEPT_HEADER");
+      String accept = request.getStringExtra(APP + "extra.ACCEPT_HEADER");
       if (accept != null) {
         connection.setRequestProperty("Accept", accept);
       }
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
         throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
       }
       String type = connection.getContentType();
-      List<String> refused = request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+      List<String> refused = request.getStringArrayListExtra(APP + "extra.UNACCEPTABLE_MIME_TYPES");
       if (type != null && refused != null) {
         for (String mimeType : refused) {
           if (type.startsWith(mimeType)) {
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
     } catch (IOException e) {
       part.delete();
       Intent extras = new Intent();
-      extras.putExtra(P + "extra.ERROR_MESSAGE", e.getMessage());
+      extras.putExtra(APP + "extra.ERROR_MESSAGE", e.getMessage());
       send("ERROR", request, extras);
     } finally {
       if (connection != null) {
