@@ -118,10 +118,10 @@ public class Audio495283 extends AndromoActivity
     private final static int PERMISSION_REQUEST_CODE = 50;
 
     /** Dialog id for the track info dialog. */
-    private final static int DIALOG_SHOW_TRACK_INFO = 2;
+    final static int DIALOG_SHOW_TRACK_INFO = 2;
 
     /** Dialog id for the progress dialog shown while getting track info. */
-    private final static int DIALOG_GET_TRACK_INFO = 3;
+    final static int DIALOG_GET_TRACK_INFO = 3;
 
     /** Player type passed to the audio service. */
     private final static int PLAY_ALL = 0;

@@ -1,7 +1,8 @@
 package com.valvotia.seventeentopsongskpop;
 
 /**
- * Fills the track-info fields from a lookup result and then shows dialog 2 for the item.
+ * Fills the track-info fields from a lookup result and then shows the track-info dialog for the
+ * item.
  */
 final class Audio495283TrackInfoCallback implements TrackInfoListener {
     final Audio495283 audio;
@@ -15,7 +16,7 @@ final class Audio495283TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-	audio.removeDialog(3);
+	audio.removeDialog(Audio495283.DIALOG_GET_TRACK_INFO);
 	audio.stopBlink();
 	audio.trackInfoTitle = item.title;
 	if (trackInfo != null) {
@@ -32,6 +33,6 @@ final class Audio495283TrackInfoCallback implements TrackInfoListener {
 	audio.refreshAdapter();
 	audio.showingTrackInfo = true;
 	audio.showRefreshProgress();
-	audio.showDialog(2);
+	audio.showDialog(Audio495283.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.valvotia.seventeentopsongskpop;
 
 /**
- * Shows dialog 2 for an item with no lookup result. Artist, album and year are blanked so earlier
- * values do not remain.
+ * Shows the track-info dialog for an item with no lookup result. Artist, album and year are
+ * blanked so earlier values do not remain.
  */
 final class Audio495283TrackInfoDialogTask implements Runnable {
     final Audio495283 audio;
@@ -16,7 +16,7 @@ final class Audio495283TrackInfoDialogTask implements Runnable {
 
     @Override
     public final void run() {
-	audio.removeDialog(3);
+	audio.removeDialog(Audio495283.DIALOG_GET_TRACK_INFO);
 	audio.stopBlink();
 	audio.showRefreshProgress();
 	audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio495283TrackInfoDialogTask implements Runnable {
 	audio.trackInfoDescription = item.description;
 	audio.refreshAdapter();
 	audio.showingTrackInfo = true;
-	audio.showDialog(2);
+	audio.showDialog(Audio495283.DIALOG_SHOW_TRACK_INFO);
     }
 }

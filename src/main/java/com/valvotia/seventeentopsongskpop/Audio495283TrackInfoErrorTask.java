@@ -3,7 +3,7 @@ package com.valvotia.seventeentopsongskpop;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched.
+ * Closes the progress dialog and tells the user that track info could not be fetched.
  */
 final class Audio495283TrackInfoErrorTask implements Runnable {
     final Audio495283 audio;
@@ -15,7 +15,7 @@ final class Audio495283TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-	audio.removeDialog(3);
+	audio.removeDialog(Audio495283.DIALOG_GET_TRACK_INFO);
 	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
