@@ -3018,8 +3018,6 @@ public class Audio495278 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return dataChanged;

@@ -3166,7 +3166,6 @@ public class Audio495283 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             // Return whether a change in the displayed list is warranted.

@@ -3044,8 +3044,6 @@ public class Audio495287 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return Boolean.valueOf(isCacheChanged);

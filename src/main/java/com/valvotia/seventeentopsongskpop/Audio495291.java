@@ -202,10 +202,6 @@ public class Audio495291 extends AndromoActivity implements View.OnClickListener
                         ++trackIndex;
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
             }
             // Boxed because the task's result type is Object; onPostExecute unboxes it.
             return new Boolean(changed);
