@@ -121,21 +121,21 @@ public class AspectRatioImageView extends ImageView {
       }
     }
 
-    Drawable d = getDrawable();
+    Drawable drawable = getDrawable();
 
-    if (d != null) {
+    if (drawable != null) {
 
       // Ensure we respect padding by adding it to computed sizes.
       if (this.adjustWidth && this.adjustHeight) {
-        double w = d.getIntrinsicWidth();
-        double h = d.getIntrinsicHeight();
-        if (w > 0 && h > 0) {
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        double intrinsicHeight = drawable.getIntrinsicHeight();
+        if (intrinsicWidth > 0 && intrinsicHeight > 0) {
           // The smaller scale fits both sides: a 200x100 drawable in 300x300 gives scale = min(1.5, 3)
           // = 1.5, so 300x150 plus padding.
-          double scale = Math.min(Math.abs(width / w), Math.abs(height / h));
+          double scale = Math.min(Math.abs(width / intrinsicWidth), Math.abs(height / intrinsicHeight));
           // Adding 0.5 before the int cast rounds to the nearest pixel.
-          int newWidth = (int) (w * scale + 0.5) + hPadding;
-          int newHeight = (int) (h * scale + 0.5) + vPadding;
+          int newWidth = (int) (intrinsicWidth * scale + 0.5) + hPadding;
+          int newHeight = (int) (intrinsicHeight * scale + 0.5) + vPadding;
           super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                           MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         } else {
@@ -143,20 +143,20 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (this.adjustWidth) {
-        double w = d.getIntrinsicWidth();
-        if (w > 0) {
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        if (intrinsicWidth > 0) {
           // Height follows width at the drawable's ratio: width 300 with a 200x100 drawable gives
           // 150. The width is the bounded one, not the spec's.
-          int newHeight = (int) (0.5 + width * d.getIntrinsicHeight() / w) + vPadding;
+          int newHeight = (int) (0.5 + width * drawable.getIntrinsicHeight() / intrinsicWidth) + vPadding;
           super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + hPadding, MeasureSpec.EXACTLY),
                           MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (this.adjustHeight) {
-        double h = d.getIntrinsicHeight();
-        if (h > 0) {
-          int newWidth = (int) (0.5 + height * d.getIntrinsicWidth() / h) + hPadding;
+        double intrinsicHeight = drawable.getIntrinsicHeight();
+        if (intrinsicHeight > 0) {
+          int newWidth = (int) (0.5 + height * drawable.getIntrinsicWidth() / intrinsicHeight) + hPadding;
           super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
                           MeasureSpec.makeMeasureSpec((int) (height + 0.5) + vPadding, MeasureSpec.EXACTLY));
         } else {
