@@ -1000,22 +1000,22 @@ public class Audio495276 extends AndromoActivity
    * getPrefs returns null.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode playlistMode = null;
+    Playlist.RepeatMode repeatMode = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
-      String definition = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-      playlistMode = Playlist.RepeatMode.valueOf(definition);
+      String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+      repeatMode = Playlist.RepeatMode.valueOf(modeName);
     }
-    if (playlistMode == null) {
+    if (repeatMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.repeatMode;
+        repeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        playlistMode = audioService.getRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       } else {
-        playlistMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
       }
     }
-    return playlistMode;
+    return repeatMode;
   }
 
   /**
@@ -1025,8 +1025,8 @@ public class Audio495276 extends AndromoActivity
     Playlist.ShuffleMode playlistMode = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
-      String definition = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-      playlistMode = Playlist.ShuffleMode.valueOf(definition);
+      String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+      playlistMode = Playlist.ShuffleMode.valueOf(modeName);
     }
     if (playlistMode == null) {
       if (playlist != null) {
