@@ -20,12 +20,12 @@ final class Audio495283ShoutcastCallback implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String playlistUrl, int result) {
+    public final void onError(String url, int code) {
 	// Any other result code is ignored.
-	switch (result) {
+	switch (code) {
 	case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
 	case ShoutcastInfoTask.ERROR_NO_ANSWER:
-	    audio.lastBadHtml = playlistUrl;
+	    audio.lastBadHtml = url;
 	    break;
 	default:
 	    break;
