@@ -161,14 +161,14 @@ public class Audio495287 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty copy of this same playlist, the
                 // service's object is adopted so both share one current index and state. Otherwise
                 // the service gets this activity's list. In both cases startIndex is reset and
                 // auto-play is turned off.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -197,10 +197,10 @@ public class Audio495287 extends AndromoActivity
 
             // Indicators come from the stored preferences, not the playlist, so they show
             // correctly even before any playlist exists.
-            Playlist.ShuffleMode smode = getShuffleMode();
-            updateShuffleIndicator(smode);
-            Playlist.RepeatMode rmode = getRepeatMode();
-            updateRepeatIndicator(rmode);
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            updateShuffleIndicator(shuffleMode);
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            updateRepeatIndicator(repeatMode);
         }
 
         @Override
@@ -478,8 +478,8 @@ public class Audio495287 extends AndromoActivity
      * indicator. It stores the mode under PLAYLIST_MODE so getShuffleMode returns it later. A null
      * or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist playlist2 = null;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage) {
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -487,16 +487,16 @@ public class Audio495287 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list or its tracks
                 // differ. When they share the same tracks, the local list was already shuffled
                 // above.
-                if (playlist != null ? !playlist2.hasSameTracks(playlist) : true) {
-                    playlist2.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -511,8 +511,8 @@ public class Audio495287 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (statusMessage != null && statusMessage.length() > 0) {
+            showToast(statusMessage);
         }
     }
 
@@ -576,7 +576,7 @@ public class Audio495287 extends AndromoActivity
      * Same pattern as setShuffleMode, stored under REPEAT_MODE. The service gets the mode through
      * setRepeatMode instead of a field write.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -593,13 +593,13 @@ public class Audio495287 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (statusMessage != null && statusMessage.length() > 0) {
+            showToast(statusMessage);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -648,8 +648,8 @@ public class Audio495287 extends AndromoActivity
      * Takes a stream URI. It returns false for null and for the URI whose Shoutcast fetch failed
      * last, so onPrepareDialog shows that stream without fetching again.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -705,13 +705,13 @@ public class Audio495287 extends AndromoActivity
      * One Toast is created and reused, so a new message replaces the one on screen. Null or empty
      * text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -723,8 +723,8 @@ public class Audio495287 extends AndromoActivity
      * requestStoragePermission if access was granted. Cancel, back and any other button clear the
      * pending request.
      */
-    private void requestWriteSettingsPermission(final int rcode, final int trackIndex) {
-        pendingRequestCode = rcode;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -749,7 +749,7 @@ public class Audio495287 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface di) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -909,13 +909,13 @@ public class Audio495287 extends AndromoActivity
      * statusText keeps the last title even when the view is missing. updateControls and the
      * receivers compare it with R.string.no_track.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1171,13 +1171,13 @@ public class Audio495287 extends AndromoActivity
     // Starts the refresh animation now, or remembers to start it once the menu item exists.
     void updateRefreshMenu() {
         MenuItem menuItem = refreshMenuItem;
-        boolean z = false;
+        boolean needDelayedStart = false;
         if (menuItem == null) {
-            z = true;
+            needDelayedStart = true;
         } else {
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        refreshAnimating = z;
+        refreshAnimating = needDelayedStart;
     }
 
     /**
@@ -1227,13 +1227,13 @@ public class Audio495287 extends AndromoActivity
                     }
 
                     totalTime = audioService.getDuration();
-                    String totalTime2;
+                    String totalTimeText;
                     if (totalTime != -1) {
-                        totalTime2 = TimeFormatter.format(totalTime);
+                        totalTimeText = TimeFormatter.format(totalTime);
                     } else {
-                        totalTime2 = "0:00";
+                        totalTimeText = "0:00";
                     }
-                    setTotalTime(totalTime2);
+                    setTotalTime(totalTimeText);
 
                     // Starts the once-a-second progress loop.
                     if (audioService.isPlaying()) {
@@ -1246,7 +1246,7 @@ public class Audio495287 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar view, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. The setProgress calls
                         // elsewhere also fire this listener, but with fromUser false.
                         if (fromUser && audioService != null) {
@@ -1261,12 +1261,12 @@ public class Audio495287 extends AndromoActivity
 
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekBar2) {
+                    public final void onStartTrackingTouch(SeekBar view) {
                     }
 
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBar2) {
+                    public final void onStopTrackingTouch(SeekBar view) {
                     }
                 });
 
@@ -1735,10 +1735,10 @@ public class Audio495287 extends AndromoActivity
                                 controlsUpdated = true;
                             }
                             if (controlsUpdated) {
-                                RecyclerView.Adapter adapter2;
-                                adapter2 = recyclerView.getAdapter();
-                                if (adapter2 != null) {
-                                    adapter2.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter;
+                                adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
