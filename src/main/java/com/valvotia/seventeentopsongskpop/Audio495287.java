@@ -859,7 +859,7 @@ public class Audio495287 extends AndromoActivity
                         Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhone() && type == 1) {
+                    if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -894,11 +894,11 @@ public class Audio495287 extends AndromoActivity
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -969,7 +969,7 @@ public class Audio495287 extends AndromoActivity
             }
         }
         syncCache();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1047,10 +1047,10 @@ public class Audio495287 extends AndromoActivity
 
     /**
      * Shuffle and repeat modes live in this named file. List position and player state go to
-     * getPreferences(0), which is private to this activity.
+     * getPreferences(MODE_PRIVATE), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", 0);
+        return getSharedPreferences("com.valvotia.seventeentopsongskpop.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Audio495287 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -1145,7 +1145,7 @@ public class Audio495287 extends AndromoActivity
      * install, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1774,8 +1774,8 @@ public class Audio495287 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            musicControls.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id given in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1991,10 +1991,9 @@ public class Audio495287 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2504,17 +2503,17 @@ public class Audio495287 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
