@@ -413,9 +413,7 @@ public class Audio495287 extends AndromoActivity
      * work is posted to the handler. The task reference and pending track are cleared first, so a
      * later cancel or state save sees no fetch in progress.
      */
-    void showTrackInfo(AudioItem item, ShoutcastStatus status) {
-        final AudioItem metadataItem = item;
-        final ShoutcastStatus scStatus = status;
+    void showTrackInfo(AudioItem metadataItem, ShoutcastStatus scStatus) {
         trackInfoTaskRef = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1170,9 +1168,8 @@ public class Audio495287 extends AndromoActivity
 
     // Starts the refresh animation now, or remembers to start it once the menu item exists.
     void updateRefreshMenu() {
-        MenuItem menuItem = refreshMenuItem;
         boolean needDelayedStart = false;
-        if (menuItem == null) {
+        if (refreshMenuItem == null) {
             needDelayedStart = true;
         } else {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1185,8 +1182,7 @@ public class Audio495287 extends AndromoActivity
      * restart the animation.
      */
     private void hideRefreshAnimation() {
-        MenuItem menuItem = refreshMenuItem;
-        if (menuItem != null) {
+        if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
@@ -1202,8 +1198,7 @@ public class Audio495287 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean prepared = audioService.hasTrack();
-                if (prepared) {
+                if (audioService.hasTrack()) {
                     int totalTime = audioService.getDuration();
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit the service reports.
