@@ -2905,8 +2905,7 @@ public class Audio495287 extends AndromoActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.valvotia.seventeentopsongskpop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String posStr = TimeFormatter.format(pos);
-                    setCurrentTime(posStr);
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.valvotia.seventeentopsongskpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.valvotia.seventeentopsongskpop.extra.NOW_PLAYING_TEXT");
