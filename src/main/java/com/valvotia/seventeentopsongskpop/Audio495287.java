@@ -442,18 +442,13 @@ public class Audio495287 extends AndromoActivity
                         String listeners = scStatus.serverStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
-                        int scCurrentListeners = scStatus.currentListeners;
-                        int scUniqueListeners = scStatus.uniqueListeners;
-                        int scPeakListeners = scStatus.peakListeners;
-                        int scMaxListeners = scStatus.maxListeners;
-                        int scBitrate = scStatus.bitrate;
-                        shoutcastText = listeners + newline + getString(R.string.metadata_current_listeners, scCurrentListeners, scUniqueListeners)
+                        shoutcastText = listeners + newline + getString(R.string.metadata_current_listeners, scStatus.currentListeners, scStatus.uniqueListeners)
                                 + newline
-                                + getString(R.string.metadata_peak_listeners, scPeakListeners)
+                                + getString(R.string.metadata_peak_listeners, scStatus.peakListeners)
                                 + newline
-                                + getString(R.string.metadata_max_listeners, scMaxListeners)
+                                + getString(R.string.metadata_max_listeners, scStatus.maxListeners)
                                 + newline
-                                + getString(R.string.metadata_bitrate, scBitrate);
+                                + getString(R.string.metadata_bitrate, scStatus.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     // Live streams carry no artist, album or year here. Empty strings hide those
@@ -585,7 +580,7 @@ public class Audio495287 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
